@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.BitmapFont;
 import unnamed.SppSprites;
-import unnamed.TextBlock;
+import unnamed.WrappedText;
 
 /**
  * Manages all the gameplay, input and display routines.
@@ -246,7 +246,7 @@ final public class GameCanvas extends Canvas implements Runnable {
     private String backLabel;
 
     private boolean menuShown = false;
-    private TextBlock messageBlock;
+    private WrappedText messageBlock;
     private String leftButtonLabel;
     private String rightButtonLabel;
     private boolean leftButtonPressed;
@@ -365,7 +365,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 
         setFullScreenMode(true);
 
-        font.ensureBuffer(-1);
+        font.clearOtherSheets(-1);
 
         gridSize = 252;
         cellSize = JalnerixMidlet.jalnerixFrames[0].getWidth();
@@ -412,7 +412,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         maxX = boardWidth - cellSize / 2;
         swingOffset = 0;
 
-        bombWidth = JalnerixMidlet.antizillyTurnFrames[0].getWidth();
+        bombWidth = JalnerixMidlet.shotFrames[0].getWidth();
         // Bombs stay half their width inside the board; limits are in thousandths of a pixel, so
         // width * 500 is half the width.
         bombMinX = bombWidth * 500;
@@ -875,7 +875,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 
         Image ship = JalnerixMidlet.antizillyImage;
         int shipX = ufoX / 1000;
-        Image propeller = JalnerixMidlet.ufoFrames[ufoFrame];
+        Image propeller = JalnerixMidlet.wheelFrames[ufoFrame];
         int halfWidth = ufoImageWidth / 2;
         int halfHeight = ufoImageHeight / 2;
         int leftX = shipX - halfWidth / 2 - propeller.getWidth() / 2;
@@ -884,13 +884,13 @@ final public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(propeller, leftX, propellerY, 20);
         g.drawImage(propeller, rightX, propellerY, 20);
         g.drawImage(ship, shipX - ufoImageWidth / 2, 0 - ufoImageHeight / 2, 20);
-        Image cannon = JalnerixMidlet.cannonFrames[!autoFire && shotCooldown <= 0 ? 0 : 1];
+        Image cannon = JalnerixMidlet.antizillyTurnFrames[!autoFire && shotCooldown <= 0 ? 0 : 1];
         g.drawImage(cannon, shipX + halfWidth - cannon.getWidth() / 2, 0 - halfHeight, 20);
         byte slot;
         // Idle shots are drawn stacked under the ship, from the top of the free stack down to the
         // first -1.
         for (int i = 2; i >= 0 && (slot = freeShotSlots[i]) >= 0; i--) {
-            g.drawImage(JalnerixMidlet.antizillyTurnFrames[shotFrame[slot]], shipX - bombWidth / 2,
+            g.drawImage(JalnerixMidlet.shotFrames[shotFrame[slot]], shipX - bombWidth / 2,
                     0 - bombWidth / 2 + bombWidth * i, 20);
         }
 
@@ -906,7 +906,7 @@ final public class GameCanvas extends Canvas implements Runnable {
             if (shotState[i] != 0) {
                 int x = toPixels(shotX[i]);
                 int y = toPixels(shotY[i]);
-                g.drawImage(JalnerixMidlet.antizillyTurnFrames[shotFrame[i]], x - bombWidth / 2, y - bombWidth / 2, 20);
+                g.drawImage(JalnerixMidlet.shotFrames[shotFrame[i]], x - bombWidth / 2, y - bombWidth / 2, 20);
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -971,7 +971,7 @@ final public class GameCanvas extends Canvas implements Runnable {
             if (messageBlock != null) {
                 int lineHeight = font.getImageHeight();
                 fillRoundPanel(g, dialogX, dialogY, dialogWidth, dialogHeight, 9552355, 3355443, 26);
-                messageBlock.paint(g, dialogX, dialogY + 4, 2, 0, 0);
+                messageBlock.draw(g, dialogX, dialogY + 4, 2, 0, 0);
                 g.setColor(3355443);
                 g.drawLine(dialogX + 4, dialogY + listOffsetY - 4, dialogX + dialogWidth - 4, dialogY + listOffsetY - 4);
                 int listX = dialogX + listOffsetX;
@@ -1105,7 +1105,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                         written++;
                         frameIndex--;
                     }
-                    GameSettings.hasReplay = true;
+                    GameSettings.soundEnabled = true;
                     while (enumeration.hasNextElement()) {
                         store.deleteRecord(enumeration.nextRecordId());
                     }
@@ -1143,15 +1143,15 @@ final public class GameCanvas extends Canvas implements Runnable {
         // While a menu is shown the game state does not advance; only the scroll arrows blink.
         if (!menuShown) {
             if (gameMode == 1) {
-                JalnerixMidlet.updateSound();
+                JalnerixMidlet.playPendingSound();
                 // The propeller frames step forward or back with the swing direction, one step
                 // every frameDelay / 8 frames.
                 if (Math.abs(swingVelocity) > 0) {
                     if (ufoFrameDelay <= 0) {
                         if (swingVelocity > 0) {
-                            ufoFrame = (ufoFrame + 1) % JalnerixMidlet.ufoFrames.length;
+                            ufoFrame = (ufoFrame + 1) % JalnerixMidlet.wheelFrames.length;
                         } else if (--ufoFrame < 0) {
-                            ufoFrame = JalnerixMidlet.ufoFrames.length - 1;
+                            ufoFrame = JalnerixMidlet.wheelFrames.length - 1;
                         }
                         ufoFrameDelay = frameDelay / 8;
                     } else {
@@ -1252,7 +1252,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                         }
                         int nextX = ufoX + swingVelocity;
                         if (ufoX / 1000 > maxX && nextX / 1000 <= maxX) {
-                            JalnerixMidlet.playSound(1);
+                            JalnerixMidlet.requestSound(1);
                         }
                         ufoX = nextX;
                     } else {
@@ -1315,7 +1315,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                             // cell.
                             if (left <= x && x < right && top <= y && y < bottom) {
                                 addExplosion(shipCol, shipRow);
-                                JalnerixMidlet.playSound(2);
+                                JalnerixMidlet.requestSound(2);
                                 shipFlashTimer = -1;
                                 if (shotState[i] == 1) {
                                     shotPhase[i] = 2;
@@ -1330,7 +1330,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                     shotState[i] = 3;
                                     shotTimer[i] = 60;
                                     showCenterPopup(bombLabelIndex, shipCol, shipRow, 15);
-                                    JalnerixMidlet.playSound(5);
+                                    JalnerixMidlet.requestSound(5);
                                     break;
                                 }
                                 // Spread all the shots from the hit point
@@ -1368,7 +1368,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 activeShotCount = 3;
                                 showCenterPopup(armLabelIndex, col, row, 15);
-                                JalnerixMidlet.playSound(6);
+                                JalnerixMidlet.requestSound(6);
                                 break;
                             }
                         }
@@ -1540,7 +1540,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                             score += 20;
                                             scoreGained += 20;
                                             highestCombo++;
-                                            GameSettings.destroyedCount += 1L;
+                                            GameSettings.pendingKills += 1L;
                                             showPopup(pointsLabelIndex, col, row, 10);
                                         } else {
                                             // Find the zillies above the hit cell, they start falling
@@ -1629,7 +1629,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                         ufoPosY += ufoVelY * 30 / frameDelay;
                         ufoVelY += 1590 / frameDelay;
                     } else {
-                        JalnerixMidlet.playSound(5);
+                        JalnerixMidlet.requestSound(5);
                         gamePhase = 1;
                         ufoVelY = 0;
                         int y;
@@ -1774,8 +1774,8 @@ final public class GameCanvas extends Canvas implements Runnable {
                                 if ((upRow = row - 1) < 0) {
                                     // The column reached the top
                                     if (row >= 0 && !gameLost) {
-                                        JalnerixMidlet.playSound(8);
-                                        JalnerixMidlet.updateSound();
+                                        JalnerixMidlet.requestSound(8);
+                                        JalnerixMidlet.playPendingSound();
                                         // In the bonus level, reaching the top ends the level as
                                         // cleared; otherwise the game is lost, and gameLost keeps
                                         // this from firing again.
@@ -1869,7 +1869,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                             shipRow = (byte) (row >= 18 ? 17 : row);
                                             shipOffsetY = 0;
                                             shipFlashTimer = 100;
-                                            JalnerixMidlet.playSound(3);
+                                            JalnerixMidlet.requestSound(3);
                                         }
                                         showPopup(combo, col, landRow[col], 10);
                                     }
@@ -1892,7 +1892,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                                 // shows the centered zillion popup.
                                                 if (JalnerixMidlet.scoreSteps[combo] >= 1000000) {
                                                     showCenterPopup(zillionLabelIndex, -1, -1, 15);
-                                                    JalnerixMidlet.playSound(7);
+                                                    JalnerixMidlet.requestSound(7);
                                                 }
                                                 showPopup(combo, col, landRow[col], 10);
                                                 scoreColumn(col);
@@ -1991,7 +1991,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                     // Starts play once scanTimer runs out, whether or not the ship has reached its
                     // target.
                     if (gamePhase == 2 && scanTimer-- < 0) {
-                        JalnerixMidlet.playSound(1);
+                        JalnerixMidlet.requestSound(1);
                         gamePhase = 3;
                     }
                     // endDelay and resultDelay are -1 when idle, and reaching 0 fires their
@@ -2041,7 +2041,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                             bufferDirty = false;
                                         } else if (type == 5 && laserColumn < 0) {
                                             // A ripe ziller fires the laser along its column
-                                            JalnerixMidlet.playSound(4);
+                                            JalnerixMidlet.requestSound(4);
                                             showCenterPopup(zillerLabelIndex, col, row, 15);
                                             int delay = levelDelays[4];
                                             // Every type 5 in the column restarts its timer at
@@ -2337,8 +2337,8 @@ final public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Soft keys, 1, 3 and back open the pause menu, during a replay too.
-            if (GameSettings.isSoftLeft(keyCode) || keyCode == KEY_NUM1 || GameSettings.isSoftRight(keyCode)
-                    || keyCode == KEY_NUM3 || GameSettings.isBackKey(keyCode)) {
+            if (GameSettings.isLeftSoftKey(keyCode) || keyCode == KEY_NUM1 || GameSettings.isRightSoftKey(keyCode)
+                    || keyCode == KEY_NUM3 || GameSettings.isAltKey(keyCode)) {
                 showPause();
                 return;
             }
@@ -2359,7 +2359,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (GameSettings.isSoftLeft(keyCode) || keyCode == KEY_NUM1 || GameSettings.isFireKey(keyCode)) {
+                if (GameSettings.isLeftSoftKey(keyCode) || keyCode == KEY_NUM1 || GameSettings.isFireKey(keyCode)) {
                     if (!levelCleared && !gameLost) {
                         leftButtonPressed = true;
                         repaint();
@@ -2371,7 +2371,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (!GameSettings.isSoftRight(keyCode) && keyCode != KEY_NUM3 && !GameSettings.isBackKey(keyCode)) {
+                if (!GameSettings.isRightSoftKey(keyCode) && keyCode != KEY_NUM3 && !GameSettings.isAltKey(keyCode)) {
                     return;
                 }
                 if (!levelCleared && !gameLost) {
@@ -2384,12 +2384,12 @@ final public class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // In a replay the list does not scroll.
-                if (GameSettings.isSoftLeft(keyCode) || keyCode == KEY_NUM1 || GameSettings.isFireKey(keyCode)) {
+                if (GameSettings.isLeftSoftKey(keyCode) || keyCode == KEY_NUM1 || GameSettings.isFireKey(keyCode)) {
                     leftButtonPressed = true;
                     repaint();
                     return;
                 }
-                if (!GameSettings.isSoftRight(keyCode) && keyCode != KEY_NUM3 && !GameSettings.isBackKey(keyCode)) {
+                if (!GameSettings.isRightSoftKey(keyCode) && keyCode != KEY_NUM3 && !GameSettings.isAltKey(keyCode)) {
                     return;
                 }
             }
@@ -2443,8 +2443,8 @@ final public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void levelComplete() {
-        JalnerixMidlet.playSound(9);
-        JalnerixMidlet.updateSound();
+        JalnerixMidlet.requestSound(9);
+        JalnerixMidlet.playPendingSound();
         levelCleared = true;
         // The result menu opens 10 slow ticks later.
         endDelay = 10;
@@ -2506,7 +2506,7 @@ final public class GameCanvas extends Canvas implements Runnable {
             bufferGraphics = null;
         }
         if (gameMode != 2) {
-            GameSettings.hasSavedGame = false;
+            GameSettings.musicEnabled = false;
             if (save && !gameLost) {
                 saveGame();
             } else {
@@ -2516,7 +2516,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (difficulty == 1) {
-                if (GameSettings.highScore <= score && difficulty == 1) {
+                if (GameSettings.score <= score && difficulty == 1) {
                     int comboIndex = -1;
                     for (int i = 0; i < typeCounts.length; i++) {
                         int slot = i;
@@ -2526,20 +2526,20 @@ final public class GameCanvas extends Canvas implements Runnable {
                                 comboIndex = i;
                             }
                         }
-                        GameSettings.highScoreCounts[slot] = typeCounts[i];
+                        GameSettings.topScores[slot] = typeCounts[i];
                     }
                     if (comboIndex < 0) {
                         comboIndex = typeCounts.length;
                     }
-                    GameSettings.highScoreCounts[comboIndex] = highestCombo;
-                    GameSettings.highScore = score;
-                    GameSettings.save();
+                    GameSettings.topScores[comboIndex] = highestCombo;
+                    GameSettings.score = score;
+                    GameSettings.saveSettings();
                 }
             }
-            midlet.gameFinished(difficulty == 1 ? score : -1);
+            midlet.showGameOverMenu(difficulty == 1 ? score : -1);
             return;
         }
-        midlet.gameFinished(-1);
+        midlet.showGameOverMenu(-1);
     }
 
     private static boolean chance(int percent) {
@@ -2569,7 +2569,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         if (message != null) {
             dialogWidth = 4 * boardWidth / 5;
             dialogHeight = 3 * bufferHeight / 5;
-            messageBlock = new TextBlock(message, 4);
+            messageBlock = new WrappedText(message, 4);
             messageBlock.layout(dialogWidth, font, true);
             int headerHeight;
             int totalHeight;
@@ -2662,14 +2662,14 @@ final public class GameCanvas extends Canvas implements Runnable {
         // clears the pending combo to -1. A combo of 0 still counts one destroyed jalnerix.
         byte combo;
         if ((combo = fallType[col]) == 0) {
-            GameSettings.destroyedCount += 1L;
+            GameSettings.pendingKills += 1L;
         } else {
-            GameSettings.destroyedCount += (long) combo;
+            GameSettings.pendingKills += (long) combo;
         }
         int points = JalnerixMidlet.scoreSteps[fallType[col]];
-        if (combo >= GameSettings.bestCombo && !bonusLevel) {
+        if (combo >= GameSettings.gridSize && !bonusLevel) {
             bestComboValue = "X" + points;
-            GameSettings.bestCombo = combo;
+            GameSettings.gridSize = combo;
             resultDelay = 10;
         }
         typeCounts[fallType[col]]++;
@@ -2812,7 +2812,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                 dos.writeInt(scoreGained);
                 dos.writeBoolean(shotLost);
                 dos.writeByte(endDelay);
-                GameSettings.hasSavedGame = true;
+                GameSettings.musicEnabled = true;
                 dos.flush();
                 byte[] bytes = baos.toByteArray();
                 RecordEnumeration enumeration = store.enumerateRecords(null, null, false);

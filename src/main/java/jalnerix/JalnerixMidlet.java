@@ -423,7 +423,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 	
 	protected void pauseApp() {
 		if (currentScreen != null) {
-			currentScreen.showPauseMenu();
+			currentScreen.showPause();
 		}
 	}
 

@@ -422,8 +422,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		BitmapFont f = JalnerixMidlet.getFont();
 
 		// mark selected item
-		GameCanvas.drawPanel(video, listX, 
-				firstItemY + itemHeight*selectedIndex - textBaseline + GameCanvas.roundToCell(scrollOffset),
+		GameCanvas.fillRoundPanel(video, listX, 
+				firstItemY + itemHeight*selectedIndex - textBaseline + GameCanvas.toPixels(scrollOffset),
 				itemWidth,
 				itemHeight,
 				0xccff99,

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import jalnerix.FrameDrawer;
-import jalnerix.KeyFeedback;
-import jalnerix.KeyMap;
+import jalnerix.GameCanvas;
+import jalnerix.MenuCanvas;
+import jalnerix.GameSettings;
 import jalnerix.JalnerixMidlet;
 
 /**
@@ -32,7 +32,7 @@ public final class DialogCanvas extends Canvas implements Runnable {
 	/** The MIDLet that receives the command actions. */
 	private JalnerixMidlet jalnerixMidlet;
 	/** The current font. */
-	private PixelFont font = JalnerixMidlet.getFont();
+	private BitmapFont font = JalnerixMidlet.getFont();
 	/** The reference ids for the command buttons. */
 	private int leftCommand, rightCommand;
 	/** The number of tiles used to cover the screen. */
@@ -165,8 +165,8 @@ public final class DialogCanvas extends Canvas implements Runnable {
 		super();
 		// The frame rate measured by an earlier dialog is reused. Zero or negative stored values
 		// are ignored because run() divides by scrollRate.
-		if (KeyMap.scrollRate > 0)
-			scrollRate = KeyMap.scrollRate;
+		if (GameSettings.speed > 0)
+			scrollRate = GameSettings.speed;
 		this.jalnerixMidlet = jalnerixMidlet;
 		this.isError = isError;
 		if (isError) {
@@ -232,8 +232,8 @@ public final class DialogCanvas extends Canvas implements Runnable {
 		
 		// size the dialog in tiles
 		final int dialogMargin = 6;
-		final int dialogWidth = textView.getTextWidth() + dialogMargin;
-		final int dialogHeight = textView.getTextHeight() + dialogMargin;
+		final int dialogWidth = textView.getMaxLineWidth() + dialogMargin;
+		final int dialogHeight = textView.getHeight() + dialogMargin;
 		int w = dialogWidth / tileWidth, h = dialogHeight / tileHeight;
 		if (dialogWidth % tileWidth != 0)
 			w++;
@@ -253,7 +253,7 @@ public final class DialogCanvas extends Canvas implements Runnable {
 		if (!needsScroll) {
 			// centre the text vertically within the dialog
 			textY = dialogTileY * tileHeight + 
-			 (h * tileHeight - textView.getTextHeight()) / 2 + offsetY;
+			 (h * tileHeight - textView.getHeight()) / 2 + offsetY;
 			 if (useOffscreenDialog && boxing) {
 			 	try {
 			 		dialogImage = Image.createImage(w * tileWidth, h * tileHeight);
@@ -318,7 +318,7 @@ public final class DialogCanvas extends Canvas implements Runnable {
 			int titleWidth = font.stringWidth(title);
 			titleX = (width - titleWidth) / 2;
 		}
-		font.setMode(0);
+		font.clearOtherSheets(0);
 		// set the current display
 		paint(Image.createImage(1, 1).getGraphics());
 		Display.getDisplay(midlet).setCurrent(this);
@@ -340,7 +340,7 @@ public final class DialogCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < bufferTileColumns; j++) {
 					for (int k = 0; k < bufferTileRows; k++) {
 						bufferGraphics.drawImage(image, j * tileWidth,
-							k * tileHeight, TOP | LEFT);	
+							k * tileHeight, Graphics.TOP | Graphics.LEFT);	
 					}
 				}
 				bufferFilled = true;
@@ -349,7 +349,7 @@ public final class DialogCanvas extends Canvas implements Runnable {
 			for (int j = 0; j < bufferScale; j++) {
 				for (int k = 0; k < bufferScale; k++) {
 					g.drawImage(buffer,	j * bufferWidth,
-						k * bufferHeight, TOP | LEFT);	
+						k * bufferHeight, Graphics.TOP | Graphics.LEFT);	
 				}
 			}
 		} else {
@@ -357,7 +357,7 @@ public final class DialogCanvas extends Canvas implements Runnable {
 			for (int j = 0; j < tileColumns; j++) {
 				for (int k = 0; k < tileRows; k++) {
 					g.drawImage(image, j * tileWidth,
-						k * tileHeight, TOP | LEFT);	
+						k * tileHeight, Graphics.TOP | Graphics.LEFT);	
 				}
 			}
 		}
@@ -371,19 +371,19 @@ public final class DialogCanvas extends Canvas implements Runnable {
 					for (int j = 0; j < dialogTilesW; j++) {
 						for (int k = 0; k < dialogTilesH; k++) {
 							dialogGraphics.drawImage(activeBg, j * tileWidth,
-							k * tileHeight, TOP | LEFT);    
+							k * tileHeight, Graphics.TOP | Graphics.LEFT);    
 						}	
 					}
 					dialogBgDrawn = true;
 				}
 				// draw the buffered dialog image
 				g.drawImage(dialogImage, dialogTileX * tileWidth,
-					dialogTileY * tileHeight, TOP | LEFT);
+					dialogTileY * tileHeight, Graphics.TOP | Graphics.LEFT);
 			} else {
 			 	for (int j = 0; j < dialogTilesW; j++) {
 			 		for (int k = 0; k < dialogTilesH; k++) {
 			 			g.drawImage(activeBg, (dialogTileX + j) * tileWidth,
-			 			(dialogTileY + k) * tileHeight, TOP | LEFT);    
+			 			(dialogTileY + k) * tileHeight, Graphics.TOP | Graphics.LEFT);    
 			 		}	
 			 	}
 			}
@@ -409,13 +409,13 @@ public final class DialogCanvas extends Canvas implements Runnable {
 		** draw the text / options
 		 */
 		int drawY = textY;
-		textView.draw(g, dialogX, drawY, 2, 0, textColumns, topLine, linesPerPage);
+		textView.drawLines(g, dialogX, drawY, 2, 0, textColumns, topLine, linesPerPage);
 		/*
 		** draw the command buttons / labels
 		 */
 		if (leftLabel != null || rightLabel != null) {
 			// draw command buttons
-			FrameDrawer.draw(g, leftButtonX, buttonY, rightButtonX,
+			GameCanvas.fillRoundPanel(g, leftButtonX, buttonY, rightButtonX,
 				buttonBoxHeight, backgroundColor, 0x333333, 16);
 			// left
 			if (leftLabel != null) {			
@@ -426,7 +426,7 @@ public final class DialogCanvas extends Canvas implements Runnable {
 					// Clearing the held flag here means run() fires the command only after the
 					// pressed look has been painted at least once.
 					leftHeld = false;
-					FrameDrawer.draw(g, leftButtonX, buttonY,
+					GameCanvas.fillRoundPanel(g, leftButtonX, buttonY,
 						buttonBoxWidth, buttonBoxHeight, activeColor,
 						0x444444, 16);
 				}
@@ -442,7 +442,7 @@ public final class DialogCanvas extends Canvas implements Runnable {
 					rightHeld = false;
 					// The box's right edge lands at leftButtonX + rightButtonX, the same span
 					// given to the bar above.
-					FrameDrawer.draw(g, leftButtonX + rightButtonX - buttonBoxWidth, buttonY,
+					GameCanvas.fillRoundPanel(g, leftButtonX + rightButtonX - buttonBoxWidth, buttonY,
 						buttonBoxWidth, buttonBoxHeight, activeColor,
 						0x444444, 16);
 				}
@@ -465,9 +465,9 @@ public final class DialogCanvas extends Canvas implements Runnable {
 			int centerX = (getWidth() / 2);
 			int centerY = buttonY + (buttonBoxHeight / 2);
 			g.drawImage(upArrow, centerX - upArrow.getWidth() - 1, 
-				centerY - upArrow.getHeight() / 2, TOP | LEFT);
+				centerY - upArrow.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(downArrow, centerX + 1, 
-				centerY - downArrow.getHeight() / 2, TOP | LEFT);
+				centerY - downArrow.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		// This schedules run() after the current paint, one call per frame. frameCount in run()
 		// counts these frames.
@@ -476,22 +476,22 @@ public final class DialogCanvas extends Canvas implements Runnable {
 
 	protected final void keyPressed(int keyCode) {		
 		boolean scroll = false;
-		if (needsScroll && (KeyMap.isUp(keyCode) || keyCode == Canvas.KEY_NUM2)) {
+		if (needsScroll && (GameSettings.isUpKey(keyCode) || keyCode == Canvas.KEY_NUM2)) {
 			// The first press scrolls immediately. Repeats while the key is held come from the
 			// timer in run().
 			if (!upHeld)
 				scroll = true;
 			upHeld = true;
-		} else if (needsScroll && (KeyMap.isDown(keyCode) || keyCode == Canvas.KEY_NUM8)) {
+		} else if (needsScroll && (GameSettings.isDownKey(keyCode) || keyCode == Canvas.KEY_NUM8)) {
 			if (!downHeld)
 				scroll = true;
 			downHeld = true;
 		}
-		else if (!rightPressed && !leftPressed && (KeyMap.isLeftCommand(keyCode) || keyCode == Canvas.KEY_NUM1
-			|| KeyMap.isFire(keyCode) || ((rightLabel == null || isError) && KeyMap.isSelect(keyCode)))) {
+		else if (!rightPressed && !leftPressed && (GameSettings.isLeftSoftKey(keyCode) || keyCode == Canvas.KEY_NUM1
+			|| GameSettings.isFireKey(keyCode) || ((rightLabel == null || isError) && GameSettings.isAltKey(keyCode)))) {
 			leftHeld = true;
 			leftPressed = true;
-		} else if (!leftPressed && !rightPressed && (KeyMap.isRightCommand(keyCode) || keyCode == Canvas.KEY_NUM3) || KeyMap.isSelect(keyCode)) {
+		} else if (!leftPressed && !rightPressed && (GameSettings.isRightSoftKey(keyCode) || keyCode == Canvas.KEY_NUM3) || GameSettings.isAltKey(keyCode)) {
 			rightHeld = true;
 			rightPressed = true;
 		}
@@ -503,9 +503,9 @@ public final class DialogCanvas extends Canvas implements Runnable {
 	 * Only scroll keys are tracked on release. Command presses are cleared by paint() and run().
 	 */
 	protected final void keyReleased(int keyCode) {
-		if (KeyMap.isUp(keyCode) || keyCode == Canvas.KEY_NUM2)
+		if (GameSettings.isUpKey(keyCode) || keyCode == Canvas.KEY_NUM2)
 			upHeld = false;
-		else if (KeyMap.isDown(keyCode) || keyCode == Canvas.KEY_NUM8)
+		else if (GameSettings.isDownKey(keyCode) || keyCode == Canvas.KEY_NUM8)
 			downHeld = false;
 	}
 
@@ -526,9 +526,9 @@ public final class DialogCanvas extends Canvas implements Runnable {
 				scrollRate += (difference) / 2;
 			}
 			
-			// The value is stored before the clamp below, so KeyMap may hold 0. The constructor
+			// The value is stored before the clamp below, so GameSettings.speed may hold 0. The constructor
 			// accepts only positive values.
-			KeyMap.scrollRate = scrollRate;
+			GameSettings.speed = scrollRate;
 			frameCount = 0;
 			// The clamp keeps the division by scrollRate below from dividing by zero.
 			if (scrollRate == 0)
@@ -551,13 +551,13 @@ public final class DialogCanvas extends Canvas implements Runnable {
 		// A command fires once per press, after paint() has shown it pressed.
 		if (leftPressed && !leftHeld) {
 			leftPressed = false;
-			KeyFeedback.pulse();
+			MenuCanvas.pause();
 			if (jalnerixMidlet != null)
 				jalnerixMidlet.actionPerformed(leftCommand, this, leftLabel);
 		}
 		if (rightPressed && !rightHeld) {
 			rightPressed = false;
-			KeyFeedback.pulse();
+			MenuCanvas.pause();
 			if (jalnerixMidlet != null)
 				jalnerixMidlet.actionPerformed(rightCommand, this, rightLabel);
 		}

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import jalnerix.FrameDrawer;
-import jalnerix.KeyFeedback;
-import jalnerix.KeyMap;
+import jalnerix.GameCanvas;
+import jalnerix.MenuCanvas;
+import jalnerix.GameSettings;
 import jalnerix.JalnerixMidlet;
 
 /**
@@ -25,7 +25,7 @@ public final class TextEntryScreen extends Canvas implements Runnable {
    private String rightLabel;
    private String clearKeyHint;
    private WrappedText text;
-   private PixelFont font = JalnerixMidlet.getFont();
+   private BitmapFont font = JalnerixMidlet.getFont();
    private int okActionId;
    private int cancelActionId;
    private int tileCols;
@@ -36,7 +36,7 @@ public final class TextEntryScreen extends Canvas implements Runnable {
    private int offsetY;
    /**
     * Meant to track frames per second, with run() steering it toward the measured rate. It is
-    * shared through KeyMap.repeatDelay so the next screen starts from the learned value.
+    * shared through GameSettings.speed so the next screen starts from the learned value.
     */
    private int repeatDelay = 100;
    private int frameCount = 0;
@@ -105,8 +105,8 @@ public final class TextEntryScreen extends Canvas implements Runnable {
    public TextEntryScreen(MIDlet app, String title, String introText, String leftLabel, String rightLabel,
                           JalnerixMidlet jalnerixMidlet, int okActionId, int cancelActionId, String initialValue,
                           int minLength, int maxLength) {
-      if (KeyMap.repeatDelay > 0) {
-         this.repeatDelay = KeyMap.repeatDelay;
+      if (GameSettings.speed > 0) {
+         this.repeatDelay = GameSettings.speed;
       }
 
       this.jalnerixMidlet = jalnerixMidlet;
@@ -114,7 +114,7 @@ public final class TextEntryScreen extends Canvas implements Runnable {
       this.title = title;
       this.leftLabel = leftLabel;
       this.rightLabel = rightLabel;
-      this.clearKeyHint = KeyMap.lookup("menu.inp-clearkey");
+      this.clearKeyHint = GameSettings.localize("menu.inp-clearkey");
       this.setFullScreenMode(true);
       // The buffer length must match maxLength, because keyPressed and appendSelectedChar index
       // inputBuffer up to maxLength.
@@ -155,7 +155,7 @@ public final class TextEntryScreen extends Canvas implements Runnable {
       }
 
       this.textX = (screenWidth - lineWidth) / 2 + 1;
-      this.text.wrap(lineWidth, this.font, false);
+      this.text.layout(lineWidth, this.font, false);
       this.textLineCount = this.text.lines.length;
       // Rounds the tile counts up so the grid covers the whole screen, then up to even numbers.
       // For example, 176 / 16 = 11 becomes 12, and offsetX = (176 - 192) / 2 = -8 centres the
@@ -180,20 +180,20 @@ public final class TextEntryScreen extends Canvas implements Runnable {
 
       this.offsetX = (screenWidth - this.tileWidth * this.tileCols) / 2;
       this.offsetY = (screenHeight - this.tileHeight * this.tileRows) / 2;
-      this.softKeyBarHeight = this.titleBarHeight = 4 + this.font.height();
+      this.softKeyBarHeight = this.titleBarHeight = 4 + this.font.getImageHeight();
       if (title == null) {
          this.titleBarHeight = 0;
       }
 
-      this.lineHeight = this.font.height();
-      this.inputBoxHeight = 2 * this.font.height() + 4;
+      this.lineHeight = this.font.getImageHeight();
+      this.inputBoxHeight = 2 * this.font.getImageHeight() + 4;
       // The box is at least ten characters wide, so short intro text still leaves room for the
       // input line.
-      this.textAreaWidth = Math.max(this.text.width() + 4, this.font.charWidth() * 10);
+      this.textAreaWidth = Math.max(this.text.getMaxLineWidth() + 4, this.font.getMaxAdvance() * 10);
       // The +1 rounds up. An even column count keeps (tileCols - boxCols) / 2 exact, since
       // tileCols is even too.
       int boxCols = this.textAreaWidth / this.tileWidth + 1;
-      int boxRows = (this.text.height() + 4 + this.inputBoxHeight) / this.tileHeight + 1;
+      int boxRows = (this.text.getHeight() + 4 + this.inputBoxHeight) / this.tileHeight + 1;
       if (boxCols % 2 != 0) {
          ++boxCols;
       }
@@ -203,10 +203,10 @@ public final class TextEntryScreen extends Canvas implements Runnable {
       this.boxX = (this.tileCols - boxCols) / 2;
       this.boxY = (this.tileRows - boxRows) / 2;
       this.textAreaY =
-          this.boxY * this.tileHeight + (this.boxHeightTiles * this.tileHeight - this.text.height() - 4 - this.inputBoxHeight) / 2
+          this.boxY * this.tileHeight + (this.boxHeightTiles * this.tileHeight - this.text.getHeight() - 4 - this.inputBoxHeight) / 2
               + this.offsetY;
       this.getWidth();
-      this.textBottom = this.textAreaY + this.text.height() + 2;
+      this.textBottom = this.textAreaY + this.text.getHeight() + 2;
       if (this.useBoxBuffer) {
          try {
             this.boxBufferImage = Image.createImage(this.boxWidthTiles * this.tileWidth, this.boxHeightTiles * this.tileHeight);
@@ -248,21 +248,21 @@ public final class TextEntryScreen extends Canvas implements Runnable {
          this.softKeyHeight = this.softKeyBarHeight;
          this.softKeyX = 2;
          this.softKeyY = screenHeight - this.softKeyHeight - 1 - 1;
-         int leftWidth = leftLabel != null ? this.font.textWidth(leftLabel) : 0;
-         int rightWidth = rightLabel != null ? this.font.textWidth(rightLabel) : 0;
+         int leftWidth = leftLabel != null ? this.font.stringWidth(leftLabel) : 0;
+         int rightWidth = rightLabel != null ? this.font.stringWidth(rightLabel) : 0;
          this.softLabelWidth = Math.max(leftWidth, rightWidth) + 6;
          this.leftLabelX = 2 + (this.softLabelWidth - leftWidth) / 2;
          this.rightLabelX = screenWidth - 2 - this.softLabelWidth + (this.softLabelWidth - rightWidth) / 2;
       }
 
       if (title != null) {
-         this.titleX = (screenWidth - this.font.textWidth(title)) / 2;
+         this.titleX = (screenWidth - this.font.stringWidth(title)) / 2;
       }
 
       // Uses softKeyY, which is set only when a soft label exists.
-      this.clearKeyHintX = (this.getWidth() - this.font.textWidth(this.clearKeyHint)) / 2;
-      this.clearKeyHintY = this.softKeyY - this.font.height() - 4;
-      this.font.setStyle(0);
+      this.clearKeyHintX = (this.getWidth() - this.font.stringWidth(this.clearKeyHint)) / 2;
+      this.clearKeyHintY = this.softKeyY - this.font.getImageHeight() - 4;
+      this.font.clearOtherSheets(0);
       // A throwaway paint fills both offscreen buffers before the canvas is shown. Because paint()
       // ends with callSerially, this also starts the run() loop.
       this.paint(Image.createImage(1, 1).getGraphics());
@@ -368,10 +368,10 @@ public final class TextEntryScreen extends Canvas implements Runnable {
          g.fillRect(0, 0, this.getWidth(), this.titleBarHeight);
          g.setColor(3355443);
          g.drawLine(0, this.titleBarHeight - 1, this.getWidth(), this.titleBarHeight - 1);
-         this.font.drawText(g, this.title, this.titleX, 1, 0);
+         this.font.drawString(g, this.title, this.titleX, 1, 0);
       }
 
-      this.text.draw(g, this.textX, this.textAreaY, 2, 0, 0, 0, this.textLineCount);
+      this.text.drawLines(g, this.textX, this.textAreaY, 2, 0, 0, 0, this.textLineCount);
       // rx is reused from here on as the y of the input line, one line below the intro text.
       rx = this.textBottom + 2 + this.lineHeight;
       int inputWidth = this.font.charsWidth(this.inputBuffer, 0, this.inputLength);
@@ -401,7 +401,7 @@ public final class TextEntryScreen extends Canvas implements Runnable {
             int selOffset = this.font.charsWidth(kc, 0, this.selectedCharIndex);
             int selWidth = this.font.charsWidth(kc, this.selectedCharIndex, 1);
             g.setColor(9552355);
-            g.fillRect(krx + selOffset + 1 + this.font.letterSpacing(), kry, selWidth + 1, kcHeight);
+            g.fillRect(krx + selOffset + 1 + this.font.getLetterSpacing(), kry, selWidth + 1, kcHeight);
             if (this.cursorVisible) {
                g.setColor(9552355);
                // While a character is being cycled, the cursor shows it highlighted after the
@@ -422,11 +422,11 @@ public final class TextEntryScreen extends Canvas implements Runnable {
       }
 
       if (this.inputLength > 0) {
-         this.font.drawText(g, this.clearKeyHint, this.clearKeyHintX, this.clearKeyHintY, 0);
+         this.font.drawString(g, this.clearKeyHint, this.clearKeyHintX, this.clearKeyHintY, 0);
       }
 
       if (this.leftLabel != null || this.rightLabel != null) {
-         FrameDrawer.drawFrame(g, this.softKeyX, this.softKeyY, this.softKeyWidth, this.softKeyHeight, 9552355,
+         GameCanvas.fillRoundPanel(g, this.softKeyX, this.softKeyY, this.softKeyWidth, this.softKeyHeight, 9552355,
                                3355443, 16);
          if (this.leftLabel != null && this.hasMinLength) {
             ry = 0;
@@ -438,11 +438,11 @@ public final class TextEntryScreen extends Canvas implements Runnable {
                // fire the action on its next tick. This way the pressed look is shown at least
                // once.
                this.leftSoftHeld = false;
-               FrameDrawer.drawFrame(g, this.softKeyX, this.softKeyY, this.softLabelWidth, this.softKeyHeight,
+               GameCanvas.fillRoundPanel(g, this.softKeyX, this.softKeyY, this.softLabelWidth, this.softKeyHeight,
                                      14017535, 4473924, 16);
             }
 
-            this.font.drawText(g, this.leftLabel, this.leftLabelX + ry, this.softKeyY + 2 + kcWidth, 0);
+            this.font.drawString(g, this.leftLabel, this.leftLabelX + ry, this.softKeyY + 2 + kcWidth, 0);
          }
 
          if (this.rightLabel != null) {
@@ -452,12 +452,12 @@ public final class TextEntryScreen extends Canvas implements Runnable {
                ry = 1;
                kcWidth = 1;
                this.rightSoftHeld = false;
-               FrameDrawer.drawFrame(
+               GameCanvas.fillRoundPanel(
                    g, this.softKeyX + this.softKeyWidth - this.softLabelWidth, this.softKeyY, this.softLabelWidth,
                    this.softKeyHeight, 14017535, 4473924, 16);
             }
 
-            this.font.drawText(g, this.rightLabel, this.rightLabelX + ry, this.softKeyY + 2 + kcWidth, 0);
+            this.font.drawString(g, this.rightLabel, this.rightLabelX + ry, this.softKeyY + 2 + kcWidth, 0);
          }
       }
 
@@ -502,9 +502,9 @@ public final class TextEntryScreen extends Canvas implements Runnable {
          }
 
          this.repeatTimeout = 10;
-      } else if (!KeyMap.isClear(keyCode) && !KeyMap.isBack(keyCode)) {
+      } else if (!GameSettings.isNoneKey(keyCode) && !GameSettings.isLeftKey(keyCode)) {
          if (!this.rightPending && !this.leftPending
-             && (KeyMap.isLeftSoft(keyCode) || KeyMap.isLeftSoftAlt(keyCode)) && this.hasMinLength) {
+             && (GameSettings.isLeftSoftKey(keyCode) || GameSettings.isFireKey(keyCode)) && this.hasMinLength) {
             // Commits the character being cycled so the submitted text includes it.
             if (this.selectedKeyGroup >= 0) {
                this.appendSelectedChar();
@@ -514,7 +514,7 @@ public final class TextEntryScreen extends Canvas implements Runnable {
             this.leftSoftHeld = true;
             this.leftPending = true;
          } else if (!this.leftPending && !this.rightPending
-                    && (KeyMap.isRightSoft(keyCode) || KeyMap.isRightSoftAlt(keyCode))) {
+                    && (GameSettings.isRightSoftKey(keyCode) || GameSettings.isAltKey(keyCode))) {
             if (this.selectedKeyGroup >= 0) {
                this.appendSelectedChar();
                this.selectedKeyGroup = -1;
@@ -552,7 +552,7 @@ public final class TextEntryScreen extends Canvas implements Runnable {
             this.repeatDelay += d / 2;
          }
 
-         KeyMap.repeatDelay = this.repeatDelay;
+         GameSettings.speed = this.repeatDelay;
          this.frameCount = 0;
          // Kept at 1 or above, since it is the divisor of 9000 below.
          if (this.repeatDelay == 0) {
@@ -581,7 +581,7 @@ public final class TextEntryScreen extends Canvas implements Runnable {
 
       if (this.leftPending && !this.leftSoftHeld) {
          this.leftPending = false;
-         KeyFeedback.reset();
+         MenuCanvas.pause();
          if (this.jalnerixMidlet != null) {
             this.jalnerixMidlet.actionPerformed(this.okActionId, this,
                                              this.inputLength > 0 ? new String(this.inputBuffer, 0, this.inputLength) : "");
@@ -590,7 +590,7 @@ public final class TextEntryScreen extends Canvas implements Runnable {
 
       if (this.rightPending && !this.rightSoftHeld) {
          this.rightPending = false;
-         KeyFeedback.reset();
+         MenuCanvas.pause();
          if (this.jalnerixMidlet != null) {
             this.jalnerixMidlet.actionPerformed(this.cancelActionId, this, null);
          }

@@ -303,7 +303,7 @@ String value, int min, int max)
  int promptH = font.getImageHeight();
  promptY = boxY - promptH - 8;
 
- font.ensureBuffer (0);
+ font.clearOtherSheets (0);
 
  // Paints once offscreen before showing, which fills the tile buffers and starts the callSerially
  // loop.
@@ -505,7 +505,7 @@ protected final void paint (Graphics g)
  	              
  if (leftLabel != null || rightLabel != null)
  {
- 	GameCanvas.drawPanel (g, boxX, boxY, boxWidth, boxHeight, 0x91C1E3,
+ 	GameCanvas.fillRoundPanel (g, boxX, boxY, boxWidth, boxHeight, 0x91C1E3,
 		0x333333, 26);
    			
   int loffX = 0;
@@ -524,7 +524,7 @@ protected final void paint (Graphics g)
       loffY = 1;
       leftHighlighted = false;
       
-      GameCanvas.drawPanel (g, boxX, boxY, labelBoxWidth, boxHeight,
+      GameCanvas.fillRoundPanel (g, boxX, boxY, labelBoxWidth, boxHeight,
 		0xD5E3FF, 0x444444, 26);
      }
      
@@ -544,7 +544,7 @@ protected final void paint (Graphics g)
      loffY = 1;
      rightHighlighted = false;
      
-      GameCanvas.drawPanel (g, boxX + boxWidth - labelBoxWidth, boxY,
+      GameCanvas.fillRoundPanel (g, boxX + boxWidth - labelBoxWidth, boxY,
 		labelBoxWidth, boxHeight, 0xD5E3FF, 0x444444, 26);
       
      		            }
