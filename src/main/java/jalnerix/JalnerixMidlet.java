@@ -782,7 +782,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 				currentPlayer = null;
 			}
 			if ((data = soundData[index]) == null) {
-				final InputStream soundStream = file.getClass()
+				final InputStream soundStream = JalnerixMidlet.class
 						.getResourceAsStream(file);
 
 				if (soundStream == null) {
