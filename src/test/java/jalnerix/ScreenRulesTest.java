@@ -1,0 +1,160 @@
+package jalnerix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.BitmapFont;
+import unnamed.SppSprites;
+import unnamed.WrappedText;
+
+/** The rules the first screens rest on: font widths, wrapping, tinting, texts and settings. */
+public class ScreenRulesTest {
+
+	private static BitmapFont font;
+
+	@BeforeClass
+	public static void startTheHost() {
+		Emulator.start();
+		font = JalnerixMidlet.getFont();
+	}
+
+	@Test
+	public void fontWidthsCoverTheRangeSkipUnknownCharactersAndAddLetterSpacing() {
+		int a = font.charWidth('A'), b = font.charWidth('B'), space = font.charWidth(' ');
+		assertEquals(1, font.getLetterSpacing());
+		assertEquals(a, font.stringWidth("A"));
+		assertEquals(a + 1 + b, font.stringWidth("AB"));
+		assertEquals(a + 1 + space + 1 + b, font.stringWidth("A B"));
+		assertEquals(0, font.stringWidth(""));
+
+		assertTrue(font.stringWidth("!") > 0);
+		assertTrue(font.stringWidth("~") > 0);
+		assertEquals(0, font.stringWidth("\u007f"));
+		assertEquals(font.stringWidth("AB"), font.stringWidth("A\u0416B"));
+		assertEquals(space, font.charWidth('\u0416'));
+		assertEquals(font.stringWidth("B A"), font.charsWidth("AB A".toCharArray(), 1, 3));
+	}
+
+	@Test
+	public void wrappedTextBreaksAtSpacesAndLineBreaks() {
+		WrappedText text = new WrappedText("AAA BBB I \n DDD", 2);
+		text.layout(font.stringWidth("AAA BBB") + 4, font, false);
+		assertArrayEquals(new String[] { "AAA", "BBB I", "DDD" }, lines(text));
+		assertEquals(3 * font.getLineHeight(), text.getHeight());
+		assertEquals(font.stringWidth("BBB I"), text.getMaxLineWidth());
+	}
+
+	@Test
+	public void wrappedTextHyphenatesAWordLongerThanTheLine() {
+		String word = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+		WrappedText text = new WrappedText(word, 2);
+		text.layout(64, font, false);
+		String[] lines = lines(text);
+		assertTrue(lines.length > 2);
+		String joined = "";
+		for (int i = 0; i < lines.length; i++) {
+			assertTrue(lines[i], font.stringWidth(lines[i]) <= 60);
+			assertEquals(i < lines.length - 1, lines[i].endsWith("-"));
+			joined += i < lines.length - 1 ? lines[i].substring(0, lines[i].length() - 1) : lines[i];
+		}
+		assertEquals(word, joined);
+	}
+
+	@Test
+	public void wrappedTextHighlightsTheLinesBetweenTheMarkers() {
+		WrappedText text = new WrappedText("plain \n #HL# one \n two #/HL# \n after", 2);
+		text.layout(200, font, true);
+		assertArrayEquals(new String[] { "plain", "one", "two", "after" }, lines(text));
+		assertArrayEquals(new boolean[] { false, true, true, false }, (boolean[]) Emulator.get(text, "highlighted"));
+
+		text = new WrappedText("#HL# one #/HL#", 2);
+		text.layout(200, font, false);
+		assertArrayEquals(new String[] { "#HL# one #/HL#" }, lines(text));
+	}
+
+	@Test
+	public void tintingYieldsAPngInTheTintColour() {
+		SppSprites sprites = new SppSprites("/imgs/jalnerix.spp");
+		assertEquals(0xFF00FF00, centre(sprites.getImage(0, 0x00FF00, true)));
+		// with an alpha byte the magenta entry takes the colour by its saturation
+		assertEquals(0xFF1BFE1B, centre(sprites.getImage(0, 0x641CFF1C, true)));
+		assertEquals(0xFFFF00FF, centre(sprites.getImage(0, 0, false)));
+		// the comic fade scales the transparency
+		assertEquals(127, centre(new SppSprites("/comics/00.spp", true).getTintedImage(0, 0, false, 500)) >>> 24);
+	}
+
+	@Test
+	public void localizeSwitchesFilesByPrefixAndBreaksLines() {
+		assertEquals("OK", GameSettings.localize("menu.ok"));
+		assertEquals("Pause", GameSettings.localize("game.pause"));
+		assertEquals("OK", GameSettings.localize("menu.ok"));
+		String text = GameSettings.localize("menu.best-res");
+		assertTrue(text, text.indexOf('\n') > 0);
+		assertFalse(text, text.contains("\\n"));
+		assertNull(GameSettings.localize("menu.no-such-key"));
+		assertEquals("Skip", GameSettings.localize("comics.break"));
+	}
+
+	@Test
+	public void savedSettingsLoadBackEveryField() {
+		GameSettings.speed = 77;
+		GameSettings.gridSize = 9;
+		GameSettings.soundEnabled = true;
+		GameSettings.musicEnabled = true;
+		GameSettings.score = 1234;
+		GameSettings.playerName = "ANNA";
+		GameSettings.clientId = "CLIENT";
+		GameSettings.rankIds = new int[] { 50, 40 };
+		GameSettings.rankNames = new String[] { "BOB", "ANNA" };
+		GameSettings.playerRank = 1;
+		GameSettings.rank = 2;
+		GameSettings.topScores[19] = 3;
+		GameSettings.pendingKills = 1L << 40;
+		GameSettings.uploadEnabled = false;
+		GameSettings.saveSettings();
+
+		GameSettings.gridSize = GameSettings.score = GameSettings.playerRank = GameSettings.rank = 0;
+		GameSettings.soundEnabled = GameSettings.musicEnabled = false;
+		GameSettings.playerName = GameSettings.clientId = "";
+		GameSettings.rankIds = new int[0];
+		GameSettings.rankNames = new String[0];
+		GameSettings.topScores[19] = 0;
+		GameSettings.pendingKills = 0;
+		GameSettings.uploadEnabled = true;
+		GameSettings.speed = 1;
+		GameSettings.loadSettings();
+		int speed = GameSettings.speed;
+
+		assertEquals(77, speed);
+		assertEquals(9, GameSettings.gridSize);
+		assertTrue(GameSettings.soundEnabled && GameSettings.musicEnabled);
+		assertEquals(1234, GameSettings.score);
+		assertEquals("ANNA", GameSettings.playerName);
+		assertEquals("CLIENT", GameSettings.clientId);
+		assertArrayEquals(new int[] { 50, 40 }, GameSettings.rankIds);
+		assertArrayEquals(new String[] { "BOB", "ANNA" }, GameSettings.rankNames);
+		assertEquals(1, GameSettings.playerRank);
+		assertEquals(2, GameSettings.rank);
+		assertEquals(3, GameSettings.topScores[19]);
+		assertEquals(1L << 40, GameSettings.pendingKills);
+		assertFalse(GameSettings.uploadEnabled);
+	}
+
+	private static String[] lines(WrappedText text) {
+		return (String[]) Emulator.get(text, "lines");
+	}
+
+	private static int centre(Image image) {
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
+		return pixel[0];
+	}
+}
