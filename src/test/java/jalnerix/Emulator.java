@@ -1,11 +1,16 @@
 package jalnerix;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -15,6 +20,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.EventDispatcher;
 import org.microemu.log.Logger;
+
+import unnamed.DialogCanvas;
 
 /**
  * Starts the MIDlet in the headless emulator, once per JVM (surefire forks a JVM per test class),
@@ -59,11 +66,15 @@ final class Emulator {
 		return Display.getDisplay(midlet()).getCurrent();
 	}
 
-	/** Waits until a screen of the type is shown, and returns it. */
+	/**
+	 * Waits until a screen of the type is shown, and stays: a screen that sets the next one from
+	 * its frame loop may set it twice (setCurrent takes effect after the frame), so a first one
+	 * can be replaced at once.
+	 */
 	static <T> T waitFor(Class<T> type) {
 		long end = System.currentTimeMillis() + 20000;
 		Displayable shown;
-		while (!type.isInstance(shown = current())) {
+		while (!type.isInstance(shown = current()) || !stays(shown)) {
 			if (System.currentTimeMillis() > end) {
 				fail("expected " + type.getSimpleName() + ", shown: " + shown);
 			}
@@ -72,16 +83,88 @@ final class Emulator {
 		return type.cast(shown);
 	}
 
-	/** Waits until the screen shown is another object than the one given. */
+	private static boolean stays(Displayable shown) {
+		sleep(150);
+		return current() == shown;
+	}
+
+	/** Waits until another screen than the one given is shown, and stays. */
 	static Displayable waitForOther(Displayable old) {
 		long end = System.currentTimeMillis() + 20000;
-		while (current() == old) {
+		Displayable shown;
+		while ((shown = current()) == old || !stays(shown)) {
 			if (System.currentTimeMillis() > end) {
 				fail("still shown: " + old);
 			}
 			sleep(10);
 		}
-		return current();
+		return shown;
+	}
+
+	/** From the start to the main menu: answers the sound prompt and skips the comic. */
+	static MenuCanvas toMainMenu(boolean sound) {
+		start();
+		waitFor(DialogCanvas.class);
+		key(sound ? LEFT_SOFT : RIGHT_SOFT);
+		waitFor(ComicsScreen.class);
+		key(FIRE);
+		return waitFor(MenuCanvas.class);
+	}
+
+	/** Moves the bar of the menu shown to the item, a tap at a time, chooses it and returns the next screen. */
+	static Displayable choose(String label) {
+		MenuCanvas menu = waitFor(MenuCanvas.class);
+		int index = Arrays.asList((String[]) get(menu, "labels")).indexOf(label);
+		assertTrue(label + " in " + Arrays.asList((String[]) get(menu, "labels")), index >= 0);
+		long end = System.currentTimeMillis() + 20000;
+		int selected;
+		while ((selected = (Integer) get(menu, "selectedIndex")) != index || (Boolean) get(menu, "scrolling")) {
+			if (System.currentTimeMillis() > end) {
+				fail("menu bar stuck at " + selected);
+			}
+			if ((Boolean) get(menu, "scrolling")) {
+				sleep(10);
+			} else {
+				key(selected < index ? DOWN : UP);
+			}
+		}
+		key(FIRE);
+		return waitForOther(menu);
+	}
+
+	/** Runs the code on the event thread, between two frames of the screen shown, and waits for it. */
+	static void onEventThread(Runnable code) {
+		final Throwable[] thrown = new Throwable[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet()).callSerially(() -> {
+			try {
+				code.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+			done.countDown();
+		});
+		try {
+			assertTrue("event thread busy", done.await(20, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		if (thrown[0] instanceof Error) {
+			throw (Error) thrown[0];
+		} else if (thrown[0] != null) {
+			throw new RuntimeException(thrown[0]);
+		}
+	}
+
+	/** Waits, with a bound, until the condition holds. */
+	static void until(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("waited in vain for " + what);
+			}
+			sleep(10);
+		}
 	}
 
 	/** Presses and releases a key as a player taps it: held for a few frames, shorter than a repeat. */

@@ -69,8 +69,7 @@ public class FirstScreensTest {
 
 	@Test
 	public void c_comicFadesThroughElevenPagesWithCaptionsThenOpensTheMainMenu() {
-		Emulator.set(ComicsScreen.class, "frameDelay", 300);
-		ComicsScreen comic = waitFor(ComicsScreen.class);
+		ComicsScreen comic = (ComicsScreen) current();
 		List<Integer> pages = new ArrayList<Integer>();
 		List<String> captions = new ArrayList<String>();
 		boolean faded = false;
@@ -85,6 +84,8 @@ public class FirstScreensTest {
 			}
 			int alpha = (Integer) get(comic, "fadeAlpha");
 			faded |= alpha > 1 && alpha < 1000;
+			// pages of 300 ms instead of 6.5 s, once the first page is seen
+			Emulator.set(ComicsScreen.class, "frameDelay", 300);
 			Emulator.sleep(2);
 		}
 		waitFor(MenuCanvas.class);
