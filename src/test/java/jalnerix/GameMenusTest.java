@@ -11,6 +11,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -88,6 +90,21 @@ public class GameMenusTest {
 		assertEquals(777, get(restored, "score"));
 		assertEquals(2, get(restored, "difficulty"));
 		assertTrue("the board as it was", Arrays.equals(board[0], Board.bytes(restored, "cells")));
+	}
+
+	@Test
+	public void e_endingTheMidletMidGameSavesTheGame() throws Exception {
+		GameCanvas running = waitFor(GameCanvas.class);
+		JalnerixMidlet midlet = Emulator.midlet();
+		onEventThread(() -> {
+			midlet.pauseApp();
+			set(running, "score", 888);
+		});
+		midlet.destroyApp(true);
+		RecordStore store = RecordStore.openRecordStore("zily_save", false);
+		byte[] saved = store.enumerateRecords(null, null, false).nextRecord();
+		store.closeRecordStore();
+		assertEquals(888, new DataInputStream(new ByteArrayInputStream(saved)).readInt());
 	}
 
 	private static String[] labels(Object menu) {
