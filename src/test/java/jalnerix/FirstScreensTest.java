@@ -90,9 +90,14 @@ public class FirstScreensTest {
 		}
 		waitFor(MenuCanvas.class);
 		assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10]", pages.toString());
-		for (int i = 0; i <= 10; i++) {
-			assertTrue("caption " + i, captions.contains(GameSettings.localize("comics.msg" + i)));
-		}
+		// the texts are read between two frames: the menu reads its own meanwhile
+		List<String> expected = new ArrayList<String>();
+		Emulator.onEventThread(() -> {
+			for (int i = 0; i <= 10; i++) {
+				expected.add(GameSettings.localize("comics.msg" + i));
+			}
+		});
+		assertTrue(captions + " " + expected, captions.containsAll(expected));
 		assertTrue("pages fade in", faded);
 	}
 

@@ -69,7 +69,7 @@ public class HighscoresTest {
 	}
 
 	@Test
-	public void a_uploadAsksANameRefusesOneTakenThenShowsTheTableWithThePlayersRow() {
+	public void a_uploadAsksANameCancelsOrRefusesOneTakenThenShowsTheTableWithThePlayersRow() {
 		Emulator.toMainMenu(false);
 		GameSettings.score = 500;
 		onEventThread(() -> Emulator.midlet().showGameOverMenu(500));
@@ -79,6 +79,13 @@ public class HighscoresTest {
 		key(Emulator.LEFT_SOFT);
 		Emulator.sleep(300);
 		assertSame("OK needs a character", entry, Emulator.current());
+		key(Emulator.RIGHT_SOFT);
+		assertEquals("New game", ((String[]) get(waitFor(MenuCanvas.class), "labels"))[0]);
+
+		onEventThread(() -> Emulator.midlet().showGameOverMenu(500));
+		waitFor(DialogCanvas.class);
+		key(Emulator.LEFT_SOFT);
+		entry = waitFor(TextInputCanvas.class);
 
 		type(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6,
 				Canvas.KEY_NUM2, Canvas.KEY_NUM2);
@@ -89,6 +96,7 @@ public class HighscoresTest {
 
 		key(Emulator.LEFT);
 		type(Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM9);
+		until("a pause takes the letter", () -> (Integer) get(again, "inputLength") == 3);
 		key(Emulator.LEFT_SOFT);
 		DialogCanvas table = waitFor(DialogCanvas.class);
 		assertEquals("BOZ", GameSettings.playerName);

@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.BitmapFont;
+import unnamed.DialogCanvas;
 import unnamed.SppSprites;
 import unnamed.WrappedText;
 
@@ -23,6 +24,8 @@ public class ScreenRulesTest {
 	@BeforeClass
 	public static void startTheHost() {
 		Emulator.start();
+		// the loader has read the settings and the texts, and the prompt reads none
+		Emulator.waitFor(DialogCanvas.class);
 		font = JalnerixMidlet.getFont();
 	}
 
