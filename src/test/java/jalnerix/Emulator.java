@@ -52,13 +52,7 @@ final class Emulator {
 
 	/** The running game, waited for while the emulator's launcher is the current MIDlet. */
 	static JalnerixMidlet midlet() {
-		long end = System.currentTimeMillis() + 20000;
-		while (!(MIDletBridge.getCurrentMIDlet() instanceof JalnerixMidlet)) {
-			if (System.currentTimeMillis() > end) {
-				fail("no game running: " + MIDletBridge.getCurrentMIDlet());
-			}
-			sleep(10);
-		}
+		within(20000, "a game running", () -> MIDletBridge.getCurrentMIDlet() instanceof JalnerixMidlet);
 		return (JalnerixMidlet) MIDletBridge.getCurrentMIDlet();
 	}
 
@@ -72,15 +66,9 @@ final class Emulator {
 	 * can be replaced at once.
 	 */
 	static <T> T waitFor(Class<T> type) {
-		long end = System.currentTimeMillis() + 20000;
-		Displayable shown;
-		while (!type.isInstance(shown = current()) || !stays(shown)) {
-			if (System.currentTimeMillis() > end) {
-				fail("expected " + type.getSimpleName() + ", shown: " + shown);
-			}
-			sleep(10);
-		}
-		return type.cast(shown);
+		Displayable[] shown = new Displayable[1];
+		within(20000, type.getSimpleName(), () -> type.isInstance(shown[0] = current()) && stays(shown[0]));
+		return type.cast(shown[0]);
 	}
 
 	private static boolean stays(Displayable shown) {
@@ -90,15 +78,9 @@ final class Emulator {
 
 	/** Waits until another screen than the one given is shown, and stays. */
 	static Displayable waitForOther(Displayable old) {
-		long end = System.currentTimeMillis() + 20000;
-		Displayable shown;
-		while ((shown = current()) == old || !stays(shown)) {
-			if (System.currentTimeMillis() > end) {
-				fail("still shown: " + old);
-			}
-			sleep(10);
-		}
-		return shown;
+		Displayable[] shown = new Displayable[1];
+		within(20000, "another screen than " + old, () -> (shown[0] = current()) != old && stays(shown[0]));
+		return shown[0];
 	}
 
 	/** From the start to the main menu: answers the sound prompt and skips the comic. */
@@ -158,7 +140,11 @@ final class Emulator {
 
 	/** Waits, with a bound, until the condition holds. */
 	static void until(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
+		within(30000, what, condition);
+	}
+
+	static void within(long ms, String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + ms;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("waited in vain for " + what);

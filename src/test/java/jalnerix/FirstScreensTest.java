@@ -158,11 +158,8 @@ public class FirstScreensTest {
 		assertEquals(0, get(help, "topLine"));
 
 		key(Emulator.RIGHT_SOFT);
-		long end = System.currentTimeMillis() + 5000;
 		String request = "MIDlet requests that the device handle the following URL: http://127.0.0.1/games";
-		while (!Emulator.log.toString().contains(request) && System.currentTimeMillis() < end) {
-			Emulator.sleep(20);
-		}
+		Emulator.within(5000, "the request to the host", () -> Emulator.log.toString().contains(request));
 		assertTrue(Emulator.log.toString(), Emulator.log.toString().contains(request));
 
 		key(Emulator.LEFT_SOFT);
@@ -184,19 +181,13 @@ public class FirstScreensTest {
 	/** Taps the key and waits until the bar rests on the item. */
 	static void moveTo(MenuCanvas menu, int keyCode, int index) {
 		key(keyCode);
-		long end = System.currentTimeMillis() + 5000;
-		while (((Integer) get(menu, "selectedIndex") != index || (Boolean) get(menu, "scrolling"))
-				&& System.currentTimeMillis() < end) {
-			Emulator.sleep(10);
-		}
+		Emulator.within(5000, "the bar at rest on " + index,
+				() -> (Integer) get(menu, "selectedIndex") == index && !(Boolean) get(menu, "scrolling"));
 		assertEquals(index, get(menu, "selectedIndex"));
 	}
 
 	private static void waitUntilLabel(MenuCanvas menu, String label) {
-		long end = System.currentTimeMillis() + 5000;
-		while (!label.equals(((String[]) get(menu, "labels"))[1]) && System.currentTimeMillis() < end) {
-			Emulator.sleep(10);
-		}
+		Emulator.within(5000, label, () -> label.equals(((String[]) get(menu, "labels"))[1]));
 		assertEquals(label, ((String[]) get(menu, "labels"))[1]);
 	}
 }

@@ -88,27 +88,18 @@ public class PlayTest {
 
 	@Test
 	public void d_theBonusItemMakesTheNextShotABombAndABombABouncingArm() {
-		onEventThread(() -> {
-			Board.clear(game);
-			bonusItemAt(3, 10);
-			Board.shoot(game, 3, 10, 1);
-		});
+		onEventThread(() -> Board.clear(game));
+		shootTheBonusItem(1);
 		until("the slot's next shot a bomb", () -> Board.bytes(game, "shotPhase")[2] == 2);
 		sound(2);
 		assertEquals(22, Board.bytes(game, "popupTextIndex")[0]);
 
-		onEventThread(() -> {
-			bonusItemAt(3, 10);
-			Board.shoot(game, 3, 10, 2);
-		});
+		shootTheBonusItem(2);
 		until("a bouncing bomb", () -> Board.bytes(game, "shotState")[2] == 3);
 		sound(5);
 		assertEquals(18, Board.bytes(game, "popupTextIndex")[0]);
 
-		onEventThread(() -> {
-			bonusItemAt(3, 10);
-			Board.shoot(game, 3, 10, 3);
-		});
+		shootTheBonusItem(3);
 		until("the arm", () -> (Integer) get(game, "activeShotCount") == 3);
 		sound(6);
 		assertEquals(19, Board.bytes(game, "popupTextIndex")[0]);
@@ -138,11 +129,15 @@ public class PlayTest {
 		}
 	}
 
-	private static void bonusItemAt(int col, int row) {
-		set(game, "shipCol", (byte) col);
-		set(game, "shipRow", (byte) row);
-		set(game, "shipOffsetY", 0);
-		set(game, "shipFlashTimer", 100);
+	/** A bonus item at column 3, row 10, and a shot of the state falling into it. */
+	private static void shootTheBonusItem(int state) {
+		onEventThread(() -> {
+			set(game, "shipCol", (byte) 3);
+			set(game, "shipRow", (byte) 10);
+			set(game, "shipOffsetY", 0);
+			set(game, "shipFlashTimer", 100);
+			Board.shoot(game, 3, 10, state);
+		});
 	}
 
 	/** Taps the key and waits until the ship rests on the column centre x (in thousandths). */

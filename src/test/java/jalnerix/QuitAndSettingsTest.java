@@ -50,10 +50,7 @@ public class QuitAndSettingsTest {
 		GameSettings.playerRank = 0;
 
 		key(Emulator.BACK);
-		long end = System.currentTimeMillis() + 10000;
-		while (MIDletBridge.getCurrentMIDlet() == first && System.currentTimeMillis() < end) {
-			Emulator.sleep(10);
-		}
+		Emulator.within(10000, "the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != first);
 		MIDlet after = MIDletBridge.getCurrentMIDlet();
 		assertFalse("the MIDlet has ended", after instanceof JalnerixMidlet);
 
