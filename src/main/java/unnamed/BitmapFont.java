@@ -120,7 +120,7 @@ public final class BitmapFont extends SppSprites {
     }
 
     // Per-sheet glyph image cache; evicts the least recently used slot when full.
-    private Image getCachedImage(int idx, int sheetIdx) {
+    private synchronized Image getCachedImage(int idx, int sheetIdx) {
         byte slotIdx = slotByGlyph[sheetIdx][idx];
         // A slot of -1 means this glyph is not cached on this sheet. Slot numbers stay below
         // CACHE_SIZE (64), so they fit in a byte.

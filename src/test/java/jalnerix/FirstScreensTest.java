@@ -42,6 +42,16 @@ public class FirstScreensTest {
 		assertTrue("first screen: " + shown, shown.get(0) instanceof TitleCanvas);
 		waitFor(DialogCanvas.class);
 
+		// the loading text and the prompt drew at once on two threads: each cached glyph keeps its own slot
+		byte[][] slotByGlyph = (byte[][]) get(JalnerixMidlet.getFont(), "slotByGlyph");
+		short[][] cachedGlyphIds = (short[][]) get(JalnerixMidlet.getFont(), "cachedGlyphIds");
+		for (int sheet = 0; sheet < slotByGlyph.length; sheet++) {
+			for (int glyph = 0; glyph < slotByGlyph[sheet].length; glyph++) {
+				int slot = slotByGlyph[sheet][glyph];
+				assertTrue("sheet " + sheet + " glyph " + glyph, slot == -1 || cachedGlyphIds[sheet][slot] == glyph);
+			}
+		}
+
 		// the loader has read the graphics and the settings
 		assertNotNull(JalnerixMidlet.antizillyTurnFrames[1]);
 		assertEquals(4, JalnerixMidlet.explodeFrames.length);
