@@ -116,14 +116,13 @@ public class GameEndTest {
 		GameCanvas replay = (GameCanvas) choose("Replay");
 		assertEquals(2, get(replay, "gameMode"));
 		assertEquals(samples, get(replay, "replayCount"));
-		until("the end of the replay", () -> (Boolean) get(replay, "menuShown"));
-		assertEquals("Restart", get(replay, "leftButtonLabel"));
-		assertEquals("Back", get(replay, "rightButtonLabel"));
+		// the labels are set after menuShown, on the event thread: wait for them, not for the flag
+		until("the end of the replay: Restart and Back",
+				() -> "Restart".equals(get(replay, "leftButtonLabel")) && "Back".equals(get(replay, "rightButtonLabel")));
 		key(Emulator.FIRE);
 		until("playing again", () -> (Integer) get(replay, "replayWriteIndex") > 1);
 		key(Emulator.LEFT_SOFT);
-		until("the pause menu", () -> (Boolean) get(replay, "menuShown"));
-		assertEquals("Continue", get(replay, "leftButtonLabel"));
+		until("the pause menu with Continue", () -> "Continue".equals(get(replay, "leftButtonLabel")));
 		key(Emulator.RIGHT_SOFT);
 		assertEquals("Continue", ((String[]) get(waitFor(MenuCanvas.class), "labels"))[0]);
 	}
@@ -147,8 +146,8 @@ public class GameEndTest {
 
 	/** Waits for the result menu over the board and returns the lines of its message. */
 	private static String[] resultMessage() {
-		until("the result menu", () -> (Boolean) get(game, "menuShown") && get(game, "messageBlock") != null);
-		assertEquals("Continue", get(game, "leftButtonLabel"));
+		// the left label is the last that showMenu sets
+		until("the result menu with Continue", () -> get(game, "messageBlock") != null && "Continue".equals(get(game, "leftButtonLabel")));
 		return (String[]) get(get(game, "messageBlock"), "lines");
 	}
 

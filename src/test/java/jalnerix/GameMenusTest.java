@@ -62,9 +62,9 @@ public class GameMenusTest {
 			} else {
 				key(keyCode);
 			}
-			until("the pause menu", () -> (Boolean) get(game, "menuShown"));
-			assertEquals("Continue", get(game, "leftButtonLabel"));
-			assertEquals("Break", get(game, "rightButtonLabel"));
+			// the labels are set after menuShown: wait for them, not for the flag
+			until("the pause menu: Continue and Break",
+					() -> "Continue".equals(get(game, "leftButtonLabel")) && "Break".equals(get(game, "rightButtonLabel")));
 			key(Emulator.FIRE);
 			until("play again", () -> !(Boolean) get(game, "menuShown"));
 		}
