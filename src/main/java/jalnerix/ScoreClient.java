@@ -70,7 +70,7 @@ public final class ScoreClient
     {
         String url = nameUrlTemplate;
         url = JalnerixMidlet.replaceParam(url, "${ID}", GameSettings.clientId);
-        url = JalnerixMidlet.replaceParam(url, "${NAME}", playerName);
+        url = JalnerixMidlet.replaceParam(url, "${NAME}", encode(playerName));
         url = JalnerixMidlet.replaceParam(url, " ", "%20");
         try {
             connection = (StreamConnection) Connector.open(url, Connector.READ);
@@ -86,11 +86,12 @@ public final class ScoreClient
             }
             String response = null;
             try {
-                if (!(response = readLine(input)).equals(""))
-                {
-                    throw new IOException(response);
-                }
+                response = readLine(input);
             } catch (IOException ioe) {
+            }
+            if (response != null && !response.equals(""))
+            {
+                throw new IOException(response);
             }
         } catch (Throwable x) {
             String errName = x.getClass().getName();
@@ -226,6 +227,8 @@ public final class ScoreClient
     private boolean parseRanking(DataInputStream input) throws IOException
     {
         int count = (int) readNumber(input);
+        myIndex = -1;
+        myRank = -1;
         if (count > 0)
         {
             // parsed count OK, load it
@@ -277,9 +280,9 @@ public final class ScoreClient
 
     /**
      * Reads a line of text from an input stream, decoding data as UTF-8 if needed.
-     * Stops reading on LF, which is silently discarded, or when the buffer is full
-     * or no more data is available. Empty lines are skipped and reading continues
-     * until some data was read.
+     * Stops reading on LF, which is silently discarded, or when the buffer is full;
+     * waits for data that has not arrived and throws EOFException at the end of the
+     * stream. Empty lines are skipped and reading continues until some data was read.
      */
     private static String readLine(DataInputStream is) throws IOException
     {
@@ -288,7 +291,7 @@ public final class ScoreClient
         boolean utf8 = false;
         while (true)
         {
-            while (index < lineBuffer.length && is.available() > 0 &&
+            while (index < lineBuffer.length &&
                    ((c = is.readUnsignedByte()) != 0x0A))
             {
                 if (c > 127)
@@ -318,6 +321,30 @@ public final class ScoreClient
             }
         }
     }
+
+    /**
+     * Percent-encodes all but letters, digits and "-_.*" as UTF-8 bytes, for a URL parameter.
+     */
+    private static String encode(String text) throws IOException
+    {
+        byte[] bytes = text.getBytes("UTF-8");
+        StringBuffer encoded = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++)
+        {
+            int c = bytes[i] & 0xFF;
+            if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.*".indexOf(c) != -1)
+            {
+                encoded.append((char) c);
+            }
+            else
+            {
+                encoded.append('%').append(HEX.charAt(c >> 4)).append(HEX.charAt(c & 0x0F));
+            }
+        }
+        return encoded.toString();
+    }
+
+    private static final String HEX = "0123456789ABCDEF";
 
     private static long readNumber(DataInputStream input) throws IOException
     {

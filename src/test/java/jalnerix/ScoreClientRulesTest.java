@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -39,9 +40,17 @@ public class ScoreClientRulesTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			asked = exchange.getRequestURI().toString();
-			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+			byte[] body = answer.replace("|", "").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
+			// a '|' splits the answer into parts sent apart, as packets that come late
+			String[] parts = answer.split("\\|");
+			for (int i = 0; i < parts.length; i++) {
+				if (i > 0) {
+					LockSupport.parkNanos(300_000_000L);
+				}
+				exchange.getResponseBody().write(parts[i].getBytes(StandardCharsets.UTF_8));
+				exchange.getResponseBody().flush();
+			}
 			exchange.close();
 		});
 		server.start();
@@ -54,16 +63,23 @@ public class ScoreClientRulesTest {
 		server.stop(0);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void registerTakesTheNameOnAPositiveCodeOnly() throws IOException {
-		ScoreClient client = new ScoreClient("ANN B", 100, new int[20], null);
+		ScoreClient client = new ScoreClient("ANN&B C+", 100, new int[20], null);
 		answer = "-1\n";
 		assertFalse(client.register());
-		assertTrue(asked, asked.endsWith("?clientid=" + GameSettings.clientId + "&name=ANN%20B"));
+		assertTrue(asked, asked.endsWith("?clientid=" + GameSettings.clientId + "&name=ANN%26B%20C%2B"));
 		answer = "5\n";
 		assertTrue(client.register());
+		answer = "0\n";
+		assertFalse("a code 0 that the server ends the answer after", client.register());
 		answer = "0\nNAME REFUSED\n";
-		assertFalse(client.register());
+		try {
+			client.register();
+			fail("a code 0 with a text is an error");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("NAME REFUSED"));
+		}
 	}
 
 	@Test
@@ -86,8 +102,8 @@ public class ScoreClientRulesTest {
 		assertEquals(0, client.myIndex);
 		assertEquals(1, client.myRank);
 
-		// a rank beyond the rows read goes to the last row
-		answer = "2\n1\nA\n900\n7\nB\n800\n0\n";
+		// a rank beyond the rows read goes to the last row; a line that comes in two parts is read whole
+		answer = "2\n1\nA\n9|00\n7\nB\n800\n0\n";
 		assertTrue(client.queryRank());
 		assertArrayEquals(new String[] { "A", "B" }, client.names);
 		assertArrayEquals(new int[] { 900, 800 }, client.ids);
