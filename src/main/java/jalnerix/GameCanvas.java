@@ -2658,8 +2658,8 @@ final public class GameCanvas extends Canvas implements Runnable {
 
     private void scoreColumn(int col) {
         // Adds the value of the pending combo; fallType indexes scoreSteps and must be within it.
-        // It counts the combo per step, records a new best combo outside the bonus level and
-        // clears the pending combo to -1. A combo of 0 still counts one destroyed jalnerix.
+        // It counts the combo per step, records a combo above the best outside the bonus level
+        // and clears the pending combo to -1. A combo of 0 still counts one destroyed jalnerix.
         byte combo;
         if ((combo = fallType[col]) == 0) {
             GameSettings.pendingKills += 1L;
@@ -2667,7 +2667,7 @@ final public class GameCanvas extends Canvas implements Runnable {
             GameSettings.pendingKills += (long) combo;
         }
         int points = JalnerixMidlet.scoreSteps[fallType[col]];
-        if (combo >= GameSettings.gridSize && !bonusLevel) {
+        if (combo > GameSettings.gridSize && !bonusLevel) {
             bestComboValue = "X" + points;
             GameSettings.gridSize = combo;
             resultDelay = 10;

@@ -96,12 +96,7 @@ public class GameEndTest {
 		game = (GameCanvas) choose("Easy");
 		onEventThread(() -> Board.clear(game));
 		until("some seconds recorded", () -> (Integer) get(game, "replayCount") > 10);
-		onEventThread(() -> {
-			for (int row = 9; row < 18; row++) {
-				Board.put(game, 3, row, 1);
-			}
-			Board.shoot(game, 3, 17, 1);
-		});
+		onEventThread(GameEndTest::comboOfEight);
 		until("the replay saved", () -> GameSettings.soundEnabled);
 		assertEquals("X2500", get(game, "bestComboValue"));
 		assertEquals(8, GameSettings.gridSize);
@@ -109,6 +104,14 @@ public class GameEndTest {
 		int samples = store.getNumRecords();
 		store.closeRecordStore();
 		assertTrue(samples > 10);
+
+		// a combo that only ties the best is no new best: nothing is shown or saved
+		onEventThread(() -> {
+			Board.clear(game);
+			comboOfEight();
+		});
+		until("the tie scored", () -> ((int[]) get(game, "typeCounts"))[8] == 2);
+		assertEquals(-1, get(game, "resultDelay"));
 
 		key(Emulator.LEFT_SOFT);
 		until("the pause menu", () -> (Boolean) get(game, "menuShown"));
@@ -125,6 +128,14 @@ public class GameEndTest {
 		until("the pause menu with Continue", () -> "Continue".equals(get(replay, "leftButtonLabel")));
 		key(Emulator.RIGHT_SOFT);
 		assertEquals("Continue", ((String[]) get(waitFor(MenuCanvas.class), "labels"))[0]);
+	}
+
+	/** A column of nine with a shot at its foot, which scores a combo of eight. */
+	private static void comboOfEight() {
+		for (int row = 9; row < 18; row++) {
+			Board.put(game, 3, row, 1);
+		}
+		Board.shoot(game, 3, 17, 1);
 	}
 
 	/** A full column whose tip rests at the top, ready to grow past it, and a score to end with. */
