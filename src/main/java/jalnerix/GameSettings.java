@@ -205,6 +205,7 @@ public final class GameSettings
                             strval = JalnerixMidlet.replaceParam(strval, "\\n", "\n");
 			            	strings.put(i18nKey + '.' + strkey, strval);
 			            }
+			            in.close();
                     } else {
                         throw new IOException("File not found: " + fname);
                     }

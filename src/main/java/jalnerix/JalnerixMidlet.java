@@ -87,6 +87,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 	private int menuState = SHOW_GAME_MENU;
 
 	private boolean firstRun = true;
+	private boolean started = false;
 	static private BitmapFont font;
 	private int difficulty = 5;
 	private boolean uploading = false;
@@ -107,6 +108,11 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 	}
 	
 	protected void startApp() {
+		// The host calls startApp again to resume after pauseApp: the shown screen goes on.
+		if (started) {
+			return;
+		}
+		started = true;
 		try {
 			// A font that fails to load is only logged, so getFont may return null later.
 			font = new BitmapFont("/font.spf", new int[] {
@@ -651,6 +657,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 				
 				dialogText += line;
 			}
+			helpReader.close();
 			String menuItem = null;
 			int additionalBackcommand = 0;
 			if (!isUploadBack && wapLink != null) {
@@ -697,8 +704,8 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 				break;
 			}
 		}
-		// After a break, i is the index of the last digit written, hence the -2.
-		for (int j = offset + maxNumberLength - i - 2; j >= offset; j--) {
+		// After a break i + 1 digits were written, else precision digits; the blanks go left of them.
+		for (int j = offset + maxNumberLength - Math.min(i + 1, precision) - 1; j >= offset; j--) {
 			strBuff[j] = ' ';
 		}
 	}
@@ -789,11 +796,11 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 					throw new IOException("Can't read sound from file: " 
 							+ file);
 				}
-				// The whole resource is read in one call, using available() as its length.
+				// The whole resource is read, using available() as its length.
 				final int len = soundStream.available();
 				data = new byte[len];
 				soundData[index] = data;
-				soundStream.read(data);
+				new DataInputStream(soundStream).readFully(data);
 				soundStream.close();
 			}
            	currentPlayer = Manager.createPlayer(

@@ -43,6 +43,8 @@ final class TitleCanvas extends Canvas {
 							y*titleH, 
 							Graphics.LEFT | Graphics.TOP);
 				}
+			// The texts below are placed on the screen, not on the centered grid.
+			g.translate(-g.getTranslateX(), -g.getTranslateY());
 
 			// тень
 			JalnerixMidlet.getLoadedFont().drawString(g,

@@ -54,11 +54,12 @@ public class GameMenusTest {
 	}
 
 	@Test
-	public void c_softKeysOneThreeBackAndTheHostPauseTheGameAndFireGoesOn() {
+	public void c_softKeysOneThreeBackAndTheHostPauseTheGameWhichAResumeKeepsAndFireGoesOn() {
 		for (int keyCode : new int[] { Emulator.LEFT_SOFT, Emulator.RIGHT_SOFT, Canvas.KEY_NUM1, Canvas.KEY_NUM3,
 				Emulator.BACK, 0 }) {
 			if (keyCode == 0) {
 				Emulator.midlet().pauseApp();
+				Emulator.midlet().startApp();
 			} else {
 				key(keyCode);
 			}
