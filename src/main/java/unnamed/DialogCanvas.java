@@ -295,13 +295,14 @@ public final class DialogCanvas extends Canvas implements Runnable {
 		downHeld = false;
 		leftPressed = rightPressed = false;
 
+		// The button bar is placed even without labels: the scroll arrows are drawn in it.
+		buttonBoxHeight = buttonBarHeight;
+		buttonY = height - buttonBoxHeight - 1 - 1;
 		if (leftLabel != null || rightLabel != null) {
 			// find the drawing position for the left and right command buttons
 			rightButtonX = width - 4;
-			buttonBoxHeight = buttonBarHeight;
 			final int labelPadding = 2;
 			leftButtonX = labelPadding;
-			buttonY = height - buttonBoxHeight - 1 - 1;
 			int leftLabelWidth = (leftLabel != null ? font.stringWidth(leftLabel) : 0);
 			int rightLabelWidth = (rightLabel != null ? font.stringWidth(rightLabel) : 0);
 			int labelMargin = 3;
@@ -487,11 +488,11 @@ public final class DialogCanvas extends Canvas implements Runnable {
 				scroll = true;
 			downHeld = true;
 		}
-		else if (!rightPressed && !leftPressed && (GameSettings.isLeftSoftKey(keyCode) || keyCode == Canvas.KEY_NUM1
+		else if (!rightPressed && !leftPressed && leftLabel != null && (GameSettings.isLeftSoftKey(keyCode) || keyCode == Canvas.KEY_NUM1
 			|| GameSettings.isFireKey(keyCode) || ((rightLabel == null || isError) && GameSettings.isAltKey(keyCode)))) {
 			leftHeld = true;
 			leftPressed = true;
-		} else if (!leftPressed && !rightPressed && (GameSettings.isRightSoftKey(keyCode) || keyCode == Canvas.KEY_NUM3) || GameSettings.isAltKey(keyCode)) {
+		} else if (!leftPressed && !rightPressed && rightLabel != null && (GameSettings.isRightSoftKey(keyCode) || keyCode == Canvas.KEY_NUM3 || GameSettings.isAltKey(keyCode))) {
 			rightHeld = true;
 			rightPressed = true;
 		}

@@ -118,9 +118,9 @@ public final class TextEntryScreen extends Canvas implements Runnable {
       this.setFullScreenMode(true);
       // The buffer length must match maxLength, because keyPressed and appendSelectedChar index
       // inputBuffer up to maxLength.
-      this.maxLength = 10;
-      this.minLength = 1;
-      this.inputBuffer = new char[10];
+      this.maxLength = maxLength;
+      this.minLength = minLength;
+      this.inputBuffer = new char[maxLength];
       int i = 0;
 
       // The buffer is padded with spaces beyond inputLength.
@@ -129,8 +129,9 @@ public final class TextEntryScreen extends Canvas implements Runnable {
          ++i;
       }
 
+      // A longer initial value is cut to maxLength.
       if (initialValue != null) {
-         this.inputLength = initialValue.length();
+         this.inputLength = Math.min(initialValue.length(), maxLength);
       }
 
       i = 0;
@@ -216,8 +217,8 @@ public final class TextEntryScreen extends Canvas implements Runnable {
          }
       }
 
-      this.cancelActionId = 18;
-      this.okActionId = 17;
+      this.cancelActionId = cancelActionId;
+      this.okActionId = okActionId;
       if (this.useBgBuffer) {
          try {
             // The background buffer holds one 1/bufferScale-by-1/bufferScale block of the grid,
@@ -259,9 +260,10 @@ public final class TextEntryScreen extends Canvas implements Runnable {
          this.titleX = (screenWidth - this.font.stringWidth(title)) / 2;
       }
 
-      // Uses softKeyY, which is set only when a soft label exists.
+      // Above the soft keys, or above the bottom edge when there are none.
       this.clearKeyHintX = (this.getWidth() - this.font.stringWidth(this.clearKeyHint)) / 2;
-      this.clearKeyHintY = this.softKeyY - this.font.getImageHeight() - 4;
+      this.clearKeyHintY = (leftLabel != null || rightLabel != null ? this.softKeyY : screenHeight)
+          - this.font.getImageHeight() - 4;
       this.font.clearOtherSheets(0);
       // A throwaway paint fills both offscreen buffers before the canvas is shown. Because paint()
       // ends with callSerially, this also starts the run() loop.
@@ -503,7 +505,7 @@ public final class TextEntryScreen extends Canvas implements Runnable {
 
          this.repeatTimeout = 10;
       } else if (!GameSettings.isNoneKey(keyCode) && !GameSettings.isLeftKey(keyCode)) {
-         if (!this.rightPending && !this.leftPending
+         if (!this.rightPending && !this.leftPending && this.leftLabel != null
              && (GameSettings.isLeftSoftKey(keyCode) || GameSettings.isFireKey(keyCode)) && this.hasMinLength) {
             // Commits the character being cycled so the submitted text includes it.
             if (this.selectedKeyGroup >= 0) {
@@ -513,7 +515,7 @@ public final class TextEntryScreen extends Canvas implements Runnable {
 
             this.leftSoftHeld = true;
             this.leftPending = true;
-         } else if (!this.leftPending && !this.rightPending
+         } else if (!this.leftPending && !this.rightPending && this.rightLabel != null
                     && (GameSettings.isRightSoftKey(keyCode) || GameSettings.isAltKey(keyCode))) {
             if (this.selectedKeyGroup >= 0) {
                this.appendSelectedChar();

@@ -156,16 +156,17 @@ String value, int min, int max)
 
  setFullScreenMode (true);
 
- maxLength = 10;
- minLength = 1;
+ maxLength = max;
+ minLength = min;
  
  // Sized to maxLength and padded with spaces; only the first inputLength characters are drawn.
- inputChars = new char [10];
+ inputChars = new char [maxLength];
  int x = 0; while (x < inputChars.length) inputChars[x++] = ' ';
   
 // Initialize input text
   
- inputLength = (value != null) ? value.length() : 0;
+ // A longer value is cut to maxLength.
+ inputLength = (value != null) ? Math.min (value.length(), maxLength) : 0;
  int u = 0; while (u < inputLength) { inputChars[u] = value.charAt (u); u++; }
 
  int displayWidth = getWidth();
@@ -247,8 +248,8 @@ String value, int min, int max)
       catch (Throwable t) { useWindowBuffer = false; }
  }
 
- leftActionCode = 17;
- rightActionCode = 18; 
+ leftActionCode = leftAction;
+ rightActionCode = rightAction; 
               
  if (useBuffer)
     {
@@ -639,7 +640,7 @@ protected final void keyPressed (int keyCode)
 		          
   else if (!rightPending && !leftPending)
         {
-   if (!leftPending
+   if (!leftPending && leftLabel != null
    && (GameSettings.isLeftSoftKey(keyCode)
         || GameSettings.isFireKey(keyCode)) && canSubmit)
          {
@@ -654,7 +655,7 @@ protected final void keyPressed (int keyCode)
      leftPending = true;
         }
 
-	           else if (!leftPending && !rightPending)
+	           else if (!leftPending && !rightPending && rightLabel != null)
 		          {
 		if (GameSettings.isRightSoftKey(keyCode)
                         || GameSettings.isAltKey(keyCode)) {

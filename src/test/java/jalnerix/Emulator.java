@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,6 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -160,6 +162,21 @@ final class Emulator {
 		sleep(40);
 		display.keyReleased(keyCode);
 		sleep(50);
+	}
+
+	/** Presses the keys on the canvas within one event, so that no frame of it runs between them. */
+	static void pressTogether(Canvas canvas, int... keyCodes) {
+		onEventThread(() -> {
+			try {
+				Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+				keyPressed.setAccessible(true);
+				for (int keyCode : keyCodes) {
+					keyPressed.invoke(canvas, keyCode);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	private static DisplayAccess display() {

@@ -71,7 +71,8 @@ public class FirstScreensTest {
 
 	@Test
 	public void b_okTurnsSoundOnAndLoopsTheTitleMusic() {
-		key(Emulator.LEFT_SOFT);
+		// the back key, which is Cancel's too, while OK is down: OK's command alone runs
+		Emulator.pressTogether(waitFor(DialogCanvas.class), Emulator.LEFT_SOFT, Emulator.BACK);
 		waitFor(ComicsScreen.class);
 		assertTrue(GameSettings.uploadEnabled);
 		assertTitleMusicPlaying();

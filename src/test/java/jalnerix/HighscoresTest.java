@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.DialogCanvas;
+import unnamed.TextEntryScreen;
 import unnamed.TextInputCanvas;
 
 /**
@@ -148,6 +149,8 @@ public class HighscoresTest {
 			onEventThread(() -> Emulator.midlet().actionPerformed(7, null, null));
 			DialogCanvas wait = waitForOther(loading, DialogCanvas.class);
 			assertTrue(lines(wait).toString(), lines(wait).toString().contains("Please wait"));
+			// the right soft key of a dialog with OK alone does nothing, and OK still goes back
+			key(Emulator.RIGHT_SOFT);
 			key(Emulator.FIRE);
 			waitFor(MenuCanvas.class);
 			silent.close();
@@ -178,6 +181,35 @@ public class HighscoresTest {
 		assertTrue(lines(help).toString(), lines(help).toString().contains("The highscore table lives on a server."));
 		key(Emulator.LEFT_SOFT);
 		waitFor(MenuCanvas.class);
+	}
+
+	@Test
+	public void e_nameEntriesAndDialogsTakeTheCallersLimitsCommandsAndButtons() {
+		JalnerixMidlet midlet = Emulator.midlet();
+		// two to four characters; OK to the main menu (9), Cancel to the game menu (18)
+		onEventThread(() -> new TextInputCanvas(midlet, "T", "Name", "OK", "Cancel", midlet, 9, 18, "ABCDEFGHIJKL", 2, 4));
+		TextInputCanvas entry = waitFor(TextInputCanvas.class);
+		assertEquals("ABCD", new String((char[]) get(entry, "inputChars"), 0, (Integer) get(entry, "inputLength")));
+		type(Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT_SOFT);
+		Emulator.sleep(300);
+		assertSame("OK needs two characters", entry, Emulator.current());
+		key(Canvas.KEY_NUM2);
+		until("a pause takes the letter", () -> (Integer) get(entry, "inputLength") == 2);
+		key(Emulator.LEFT_SOFT);
+		assertEquals("Game", ((String[]) get(waitFor(MenuCanvas.class), "labels"))[0]);
+
+		// the same with the other version's entry screen, which has no OK here: its key is ignored
+		onEventThread(() -> new TextEntryScreen(midlet, "T", "Name", null, "Back", midlet, 18, 9, "ABCDEFGHIJKL", 2, 4));
+		TextEntryScreen other = waitFor(TextEntryScreen.class);
+		assertEquals(4, get(other, "inputLength"));
+		type(Emulator.LEFT_SOFT, Emulator.RIGHT_SOFT);
+		assertEquals("Game", ((String[]) get(waitFor(MenuCanvas.class), "labels"))[0]);
+
+		// a dialog with a right button alone: fire is ignored, the right key runs its command (9)
+		onEventThread(() -> new DialogCanvas(midlet, null, "Back only", null, "Back", midlet, 0, 9, false, false, false));
+		DialogCanvas dialog = waitFor(DialogCanvas.class);
+		type(Emulator.FIRE, Emulator.RIGHT_SOFT);
+		waitForOther(dialog, MenuCanvas.class);
 	}
 
 	private static void type(int... keyCodes) {
