@@ -66,7 +66,7 @@ public SppSprites (String resourcePath, boolean preload)
 this.resourcePath = resourcePath;
 try {
  DataInputStream in = readHeader ();
- preloaded = true;
+ preloaded = preload;
  
  if (preloaded) loadImages (in, -1);
    	    
@@ -115,7 +115,7 @@ private DataInputStream readHeader () throws IOException
  if ((headerLength = in.readShort()) > 0)
  {
   header = new byte[headerLength];
-  in.read (header);
+  in.readFully (header);
  }
 
 // Frames
@@ -205,7 +205,9 @@ private synchronized void loadImages (InputStream rin, int maxFrame) throws IOEx
   rawData = pixels = sharedBuffer;
  }
 
- rin.read (rawData, 0, rowLength); // Read shared prefix
+ DataInputStream din = new DataInputStream (rin); // read() may return fewer bytes than asked
+
+ din.readFully (rawData, 0, rowLength); // Read shared prefix
 	    
  int offset = 0;
  
@@ -220,18 +222,18 @@ private synchronized void loadImages (InputStream rin, int maxFrame) throws IOEx
      // With one array, frame 0's prefix already sits at offset 0; later frames need their own copy
      // before their bytes.
      if (i != 0) System.arraycopy (rawData, 0, pixels, offset, rowLength); // Copy shared prefix
-     rin.read (pixels, offset + rowLength, size);
+     din.readFully (pixels, offset + rowLength, size);
                                 
      break;
     }
   
-    rin.skip (size);
+    din.skipBytes (size);
    }
    
    else
    {
     System.arraycopy (rawData, 0, pixels, offset, rowLength); // Copy shared prefix
-    rin.read (pixels, offset + rowLength, size);
+    din.readFully (pixels, offset + rowLength, size);
    }
 
    offset += rowLength + size;
@@ -279,16 +281,18 @@ public final synchronized Image getTintedImage (int frame, int color, boolean ti
 
 // Load shared prefix
  
-    in.read (sharedBuffer, 0, rowLength);
+    DataInputStream din = new DataInputStream (in); // read() and skip() may move fewer bytes than asked
+
+    din.readFully (sharedBuffer, 0, rowLength);
                
 // Skip frames
 
     for (int i = 0; i < frame; i++)
-             in.skip (frameLengths[i]);
+             din.skipBytes (frameLengths[i]);
 
 // Read this frame
  
-    in.read (sharedBuffer, rowLength, len - rowLength);
+    din.readFully (sharedBuffer, rowLength, len - rowLength);
                
     return Image.createImage (sharedBuffer, 0, len);
    }              

@@ -95,13 +95,16 @@ public final class WrappedText {
 
         int start = 0;
         int position = 0;
+        // A newline breaks after the word before it: the word after it starts the next line.
+        boolean lineBreak = false;
 
         outer:
         while (position < this.text.length()) {
             for (int i = position; i < this.text.length(); i++) {
                 char c = this.text.charAt(i);
                 if (c == ' ' || c == '\n') {
-                    wrapWord(this.text.toString().substring(start, i), width, font, spaceWidth, c == '\n', wrappedLines);
+                    wrapWord(this.text.toString().substring(start, i), width, font, spaceWidth, lineBreak, wrappedLines);
+                    lineBreak = c == '\n';
                     position = i + 1;
                     start = position;
                     continue outer;
@@ -109,7 +112,7 @@ public final class WrappedText {
             }
 
             // The text after the last separator is wrapped on its own.
-            wrapWord(this.text.toString().substring(start), width, font, spaceWidth, false, wrappedLines);
+            wrapWord(this.text.toString().substring(start), width, font, spaceWidth, lineBreak, wrappedLines);
             break;
         }
 
@@ -181,7 +184,7 @@ public final class WrappedText {
     }
 
     public final void draw(Graphics g, int x, int y, int align, int normalColor, int highlightColor) {
-        drawLines(g, x, y, 2, normalColor, 0, 0, this.lines.length);
+        drawLines(g, x, y, align, normalColor, highlightColor, 0, this.lines.length);
     }
 
     public final void drawLines(Graphics g, int x, int y, int align, int normalColor,

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -53,6 +55,11 @@ public class ScreenRulesTest {
 		assertArrayEquals(new String[] { "AAA", "BBB I", "DDD" }, lines(text));
 		assertEquals(3 * font.getLineHeight(), text.getHeight());
 		assertEquals(font.stringWidth("BBB I"), text.getMaxLineWidth());
+
+		// a line break right after a word ends the line after that word
+		text = new WrappedText("AAA BBB\nI", 2);
+		text.layout(200, font, false);
+		assertArrayEquals(new String[] { "AAA BBB", "I" }, lines(text));
 	}
 
 	@Test
@@ -78,6 +85,15 @@ public class ScreenRulesTest {
 		assertArrayEquals(new String[] { "plain", "one", "two", "after" }, lines(text));
 		assertArrayEquals(new boolean[] { false, true, true, false }, (boolean[]) Emulator.get(text, "highlighted"));
 
+		// drawn at the alignment asked for (1: left, after the padding) and in the highlight colour (3: red)
+		text = new WrappedText("#HL# I #/HL#", 2);
+		text.layout(100, font, true);
+		Image image = Image.createImage(100, font.getLineHeight());
+		text.draw(image.getGraphics(), 0, 0, 1, 0, 3);
+		int[] left = new int[12 * image.getHeight()];
+		image.getRGB(left, 0, 12, 0, 0, 12, image.getHeight());
+		assertTrue(Arrays.stream(left).anyMatch(pixel -> (pixel & 0xFFFFFF) == 0xFF0000));
+
 		text = new WrappedText("#HL# one #/HL#", 2);
 		text.layout(200, font, false);
 		assertArrayEquals(new String[] { "#HL# one #/HL#" }, lines(text));
@@ -90,6 +106,10 @@ public class ScreenRulesTest {
 		// with an alpha byte the magenta entry takes the colour by its saturation
 		assertEquals(0xFF1BFE1B, centre(sprites.getImage(0, 0x641CFF1C, true)));
 		assertEquals(0xFFFF00FF, centre(sprites.getImage(0, 0, false)));
+		// not preloaded, the frames are read when asked for
+		SppSprites onDemand = new SppSprites("/imgs/jalnerix.spp", false);
+		assertNull(Emulator.get(onDemand, "pixels"));
+		assertEquals(0xFF00FF00, centre(onDemand.getImage(0, 0x00FF00, true)));
 		// the comic fade scales the transparency
 		assertEquals(127, centre(new SppSprites("/comics/00.spp", true).getTintedImage(0, 0, false, 500)) >>> 24);
 	}
