@@ -1105,7 +1105,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                         written++;
                         frameIndex--;
                     }
-                    GameSettings.soundEnabled = true;
+                    GameSettings.hasReplay = true;
                     while (enumeration.hasNextElement()) {
                         store.deleteRecord(enumeration.nextRecordId());
                     }
@@ -2506,7 +2506,7 @@ final public class GameCanvas extends Canvas implements Runnable {
             bufferGraphics = null;
         }
         if (gameMode != 2) {
-            GameSettings.musicEnabled = false;
+            GameSettings.hasSavedGame = false;
             if (save && !gameLost) {
                 saveGame();
             } else {
@@ -2516,7 +2516,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (difficulty == 1) {
-                if (GameSettings.score <= score && difficulty == 1) {
+                if (GameSettings.highScore <= score && difficulty == 1) {
                     int comboIndex = -1;
                     for (int i = 0; i < typeCounts.length; i++) {
                         int slot = i;
@@ -2526,13 +2526,13 @@ final public class GameCanvas extends Canvas implements Runnable {
                                 comboIndex = i;
                             }
                         }
-                        GameSettings.topScores[slot] = typeCounts[i];
+                        GameSettings.highScoreCounts[slot] = typeCounts[i];
                     }
                     if (comboIndex < 0) {
                         comboIndex = typeCounts.length;
                     }
-                    GameSettings.topScores[comboIndex] = highestCombo;
-                    GameSettings.score = score;
+                    GameSettings.highScoreCounts[comboIndex] = highestCombo;
+                    GameSettings.highScore = score;
                     GameSettings.saveSettings();
                 }
             }
@@ -2667,9 +2667,9 @@ final public class GameCanvas extends Canvas implements Runnable {
             GameSettings.pendingKills += (long) combo;
         }
         int points = JalnerixMidlet.scoreSteps[fallType[col]];
-        if (combo > GameSettings.gridSize && !bonusLevel) {
+        if (combo > GameSettings.bestCombo && !bonusLevel) {
             bestComboValue = "X" + points;
-            GameSettings.gridSize = combo;
+            GameSettings.bestCombo = combo;
             resultDelay = 10;
         }
         typeCounts[fallType[col]]++;
@@ -2812,7 +2812,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                 dos.writeInt(scoreGained);
                 dos.writeBoolean(shotLost);
                 dos.writeByte(endDelay);
-                GameSettings.musicEnabled = true;
+                GameSettings.hasSavedGame = true;
                 dos.flush();
                 byte[] bytes = baos.toByteArray();
                 RecordEnumeration enumeration = store.enumerateRecords(null, null, false);

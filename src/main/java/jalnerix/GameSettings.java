@@ -18,19 +18,19 @@ public final class GameSettings
 {
     static long pendingKills = 0;
     public static int speed = 100;
-    static boolean musicEnabled = false;
-    static boolean soundEnabled = false;
-    static int gridSize = 7;
-    static int score = 0;
+    static boolean hasSavedGame = false;
+    static boolean hasReplay = false;
+    static int bestCombo = 7;
+    static int highScore = 0;
     private static int rankCapacity = 20;
-    static int[] topScores = new int[rankCapacity];
+    static int[] highScoreCounts = new int[rankCapacity];
     static String playerName = "";
     static String clientId = null;
-    static int[] rankIds = new int[0];
+    static int[] rankScores = new int[0];
     static String[] rankNames = new String[0];
-    static int rank = -1;
-    static boolean uploadEnabled = true;
     static int playerRank = -1;
+    static boolean soundEnabled = true;
+    static int playerIndex = -1;
     static String serverUrl = "http://scores.example/mobile/zzzupload.php";
     // keyboard
     private static int leftSoftKey = -6;
@@ -224,26 +224,26 @@ public final class GameSettings
             ByteArrayOutputStream store = new ByteArrayOutputStream(100);
             DataOutputStream out = new DataOutputStream(store);
             out.writeInt(speed);
-            out.writeInt(gridSize);
-            out.writeBoolean(soundEnabled);
-            out.writeBoolean(musicEnabled);
-            out.writeInt(score);
+            out.writeInt(bestCombo);
+            out.writeBoolean(hasReplay);
+            out.writeBoolean(hasSavedGame);
+            out.writeInt(highScore);
             out.writeUTF(playerName);
             out.writeUTF(clientId);
-            out.writeInt(rankIds.length);
-            for (int i = 0; i < rankIds.length; i++)
+            out.writeInt(rankScores.length);
+            for (int i = 0; i < rankScores.length; i++)
             {
-                out.writeInt(rankIds[i]);
+                out.writeInt(rankScores[i]);
                 out.writeUTF(rankNames[i]);
             }
+            out.writeInt(playerIndex);
             out.writeInt(playerRank);
-            out.writeInt(rank);
-            for (int i = 0; i < topScores.length; i++)
+            for (int i = 0; i < highScoreCounts.length; i++)
             {
-                out.writeInt(topScores[i]);
+                out.writeInt(highScoreCounts[i]);
             }
             out.writeLong(pendingKills);
-            out.writeBoolean(uploadEnabled);
+            out.writeBoolean(soundEnabled);
             out.flush();
             byte[] data = store.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("jalnerix_settings", true);
@@ -276,28 +276,28 @@ public final class GameSettings
                     ByteArrayInputStream store = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(store);
                     speed = in.readInt();
-                    gridSize = in.readInt();
-                    soundEnabled = in.readBoolean();
-                    musicEnabled = in.readBoolean();
-                    score = in.readInt();
+                    bestCombo = in.readInt();
+                    hasReplay = in.readBoolean();
+                    hasSavedGame = in.readBoolean();
+                    highScore = in.readInt();
                     playerName = in.readUTF();
                     clientId = in.readUTF();
                     int count = in.readInt();
-                    rankIds = new int[count];
+                    rankScores = new int[count];
                     rankNames = new String[count];
                     for (int i = 0; i < count; i++)
                     {
-                        rankIds[i] = in.readInt();
+                        rankScores[i] = in.readInt();
                         rankNames[i] = in.readUTF();
                     }
+                    playerIndex = in.readInt();
                     playerRank = in.readInt();
-                    rank = in.readInt();
-                    for (int i = 0; i < topScores.length; i++)
+                    for (int i = 0; i < highScoreCounts.length; i++)
                     {
-                        topScores[i] = in.readInt();
+                        highScoreCounts[i] = in.readInt();
                     }
                     pendingKills = in.readLong();
-                    uploadEnabled = in.readBoolean();
+                    soundEnabled = in.readBoolean();
                 }
             } finally {
                 rs.closeRecordStore();

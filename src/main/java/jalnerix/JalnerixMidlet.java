@@ -18,8 +18,8 @@ import unnamed.SppSprites;
 import unnamed.TextInputCanvas;
 
 /**
- * Entry point. The field named uploadEnabled in GameSettings holds the sound on/off flag:
- * setSoundEnabled writes it and every sound call checks it.
+ * Entry point. GameSettings.soundEnabled holds the sound on/off flag: setSoundEnabled writes it
+ * and every sound call checks it.
  */
 public class JalnerixMidlet extends MIDlet implements Runnable {
 	// menu and dialog command ids
@@ -237,7 +237,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 									"menu.ok"), GameSettings.localize("menu.cancel"), this, 
 									29, 30, true, false, false);
 		} else {
-			if (GameSettings.uploadEnabled) {
+			if (GameSettings.soundEnabled) {
 				queueSound(0, true);
 				playPendingSound();
 			}
@@ -246,20 +246,20 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 	}
 
 	private void showMainMenu() {
-		if (GameSettings.uploadEnabled) {
+		if (GameSettings.soundEnabled) {
 			queueSound(0, true);
 			playPendingSound();
 		}
 		MenuCanvas menu = new MenuCanvas(this, new String[] {
 			GameSettings.localize("menu.game"),
 			GameSettings.localize(
-					GameSettings.uploadEnabled ?
+					GameSettings.soundEnabled ?
 							"menu.sound-off" 
 							: "menu.sound-on"),
 			GameSettings.localize("menu.help"),
 			GameSettings.localize("menu.quit")	
 		}, new int[] {
-			SHOW_GAME_MENU, GameSettings.uploadEnabled ?
+			SHOW_GAME_MENU, GameSettings.soundEnabled ?
 					30
 					: 29, SHOW_HELP, EXIT
 		}, this, menuState, EXIT);
@@ -267,7 +267,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 	}
 	
 	final void showGameOverMenu(int highscore) {
-		if (GameSettings.uploadEnabled) {
+		if (GameSettings.soundEnabled) {
 			queueSound(0, true);
 			playPendingSound();
 		}
@@ -286,11 +286,11 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 		// An entry is null when its flag is off. The commands array keeps every id in place so
 		// positions stay aligned with the entries.
 		MenuCanvas menu = new MenuCanvas(this, new String[] {
-			GameSettings.musicEnabled ? GameSettings.localize("menu.continue") :
+			GameSettings.hasSavedGame ? GameSettings.localize("menu.continue") :
 				null,
 			GameSettings.localize("menu.newgame"),
 			GameSettings.localize("menu.highscores"),
-			GameSettings.soundEnabled ? 
+			GameSettings.hasReplay ? 
 					GameSettings.localize("menu.replay") :  null,
 			GameSettings.localize("menu.back")	
 		}, new int[] {
@@ -321,10 +321,10 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
         try {
         	if (!useNetwork || GameSettings.rankNames.length == 0) {
     			ScoreClient sc = new ScoreClient(GameSettings.playerName, 
-    	        		GameSettings.score, GameSettings.topScores, this);
+    	        		GameSettings.highScore, GameSettings.highScoreCounts, this);
     			// A player with a score and a name registers and submits. Otherwise only the table
     			// is queried.
-    			if (GameSettings.score > 0 && 
+    			if (GameSettings.highScore > 0 && 
     					!GameSettings.playerName.equals("")) {
     				if (sc.register()) {
     					if (cancelled) {
@@ -359,14 +359,14 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 					return;
 				}
     			GameSettings.rankNames = sc.names;
-    			GameSettings.rankIds = sc.ids;
-    			GameSettings.playerRank = sc.myIndex;
-    			GameSettings.rank = sc.myRank;
+    			GameSettings.rankScores = sc.scores;
+    			GameSettings.playerIndex = sc.myIndex;
+    			GameSettings.playerRank = sc.myRank;
         	}
         	String[] names = GameSettings.rankNames;
-        	int[] ids = GameSettings.rankIds;
-        	int myIndex = GameSettings.playerRank;
-        	int myRank = GameSettings.rank;
+        	int[] scores = GameSettings.rankScores;
+        	int myIndex = GameSettings.playerIndex;
+        	int myRank = GameSettings.playerRank;
         	String text = "";
         	for (int i = 0; i < names.length; i++) {
         		int rank = i + 1;
@@ -386,7 +386,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
         			text += "   ";
         		}
         		text += names[i].toUpperCase() + " \n #HL# " +
-        				JalnerixMidlet.scoreToString(ids[i]) + 
+        				JalnerixMidlet.scoreToString(scores[i]) + 
         				"#/HL#" + " \n";
         		
         		if (i < names.length - 1) {
@@ -819,7 +819,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 	}
 	
 	static void playPendingSound() {
-		if (!GameSettings.uploadEnabled) {
+		if (!GameSettings.soundEnabled) {
 			pendingSound = -1;
 			return;
 		}
@@ -873,7 +873,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 	}
 
 	static private void setSoundEnabled(boolean enabled) {
-		GameSettings.uploadEnabled = enabled;
+		GameSettings.soundEnabled = enabled;
 		if (!enabled) {
 			if (currentPlayer != null) {
 				// Clearing loadedSoundIndex makes the next getPlayer build a fresh player rather

@@ -54,7 +54,7 @@ public final class ScoreClient
     private final String idUrlTemplate = baseUrl + "?clientid=${ID}";
 
     // connection read caches
-    int[] ids; // cached scores of the last ranking read
+    int[] scores; // cached scores of the last ranking read
     String[] names; // cached names of the last ranking read
     int myIndex = -1; // set when the player is in the returned list
     int myRank = -1; // player's rank from the last response
@@ -232,22 +232,22 @@ public final class ScoreClient
         if (count > 0)
         {
             // parsed count OK, load it
-            int[] ids = new int[count];
+            int[] scores = new int[count];
             String[] names = new String[count];
             for (int i = 0; i < count; i++)
             {
-                int id = (int) readNumber(input) - 1;
+                int rankIndex = (int) readNumber(input) - 1;
                 // ranks beyond the list go to the last slot
-                int at = id >= count ? count - 1 : id;
+                int at = rankIndex >= count ? count - 1 : rankIndex;
                 String name = readLine(input).trim();
                 names[at] = name;
                 if (name.equals(playerName))
                 {
-                    myRank = id + 1;
+                    myRank = rankIndex + 1;
                     myIndex = at;
                 }
                 int points = (int) readNumber(input);
-                ids[at] = points;
+                scores[at] = points;
             }
             // if pending, the player's own entry follows
             int pending;
@@ -257,21 +257,21 @@ public final class ScoreClient
                 String name = readLine(input).trim();
                 int score = (int) readNumber(input);
                 // copy the list and append the player's entry
-                this.ids = new int[count + 1];
+                this.scores = new int[count + 1];
                 this.names = new String[count + 1];
                 for (int j = 0; j < count; j++)
                 {
-                    this.ids[j] = ids[j];
+                    this.scores[j] = scores[j];
                     this.names[j] = names[j];
                 }
-                this.ids[count] = score;
+                this.scores[count] = score;
                 this.names[count] = name;
                 myIndex = count;
             }
             else
             {
                 this.names = names;
-                this.ids = ids;
+                this.scores = scores;
             }
             return true;
         }

@@ -74,7 +74,7 @@ public class FirstScreensTest {
 		// the back key, which is Cancel's too, while OK is down: OK's command alone runs
 		Emulator.pressTogether(waitFor(DialogCanvas.class), Emulator.LEFT_SOFT, Emulator.BACK);
 		waitFor(ComicsScreen.class);
-		assertTrue(GameSettings.uploadEnabled);
+		assertTrue(GameSettings.soundEnabled);
 		assertTitleMusicPlaying();
 	}
 
@@ -141,13 +141,13 @@ public class FirstScreensTest {
 		key(Emulator.FIRE);
 		waitUntilLabel(menu, "Sound on");
 		assertEquals(29, ((int[]) get(menu, "ids"))[1]);
-		assertTrue(!GameSettings.uploadEnabled);
+		assertTrue(!GameSettings.soundEnabled);
 		assertNull(get(JalnerixMidlet.class, "currentPlayer"));
 
 		key(Emulator.FIRE);
 		waitUntilLabel(menu, "Sound off");
 		assertEquals(30, ((int[]) get(menu, "ids"))[1]);
-		assertTrue(GameSettings.uploadEnabled);
+		assertTrue(GameSettings.soundEnabled);
 		assertTitleMusicPlaying();
 	}
 

@@ -57,7 +57,7 @@ public class GameEndTest {
 		key(Emulator.FIRE);
 		until("a fresh board", () -> !(Boolean) get(game, "bonusLevel") && !(Boolean) get(game, "menuShown"));
 		assertEquals(305, get(game, "score"));
-		assertTrue(GameSettings.musicEnabled);
+		assertTrue(GameSettings.hasSavedGame);
 	}
 
 	@Test
@@ -70,10 +70,10 @@ public class GameEndTest {
 		key(Emulator.FIRE);
 		DialogCanvas offer = waitFor(DialogCanvas.class);
 		assertTrue(Arrays.toString(lines(offer)), Arrays.toString(lines(offer)).contains("1'234 points."));
-		assertEquals(1234, GameSettings.score);
+		assertEquals(1234, GameSettings.highScore);
 		// the counts are stored in the order of the result list: X5, X10, X20 (hits on a falling group), X25, X50
-		assertArrayEquals(new int[] { 7, 0, 3, 0, 2 }, Arrays.copyOf(GameSettings.topScores, 5));
-		assertFalse(GameSettings.musicEnabled);
+		assertArrayEquals(new int[] { 7, 0, 3, 0, 2 }, Arrays.copyOf(GameSettings.highScoreCounts, 5));
+		assertFalse(GameSettings.hasSavedGame);
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("zily_save"));
 		key(Emulator.RIGHT_SOFT);
 		waitFor(MenuCanvas.class);
@@ -87,7 +87,7 @@ public class GameEndTest {
 		resultMessage();
 		key(Emulator.FIRE);
 		assertEquals("New game", ((String[]) get(waitFor(MenuCanvas.class), "labels"))[0]);
-		assertEquals(1234, GameSettings.score);
+		assertEquals(1234, GameSettings.highScore);
 	}
 
 	@Test
@@ -97,9 +97,9 @@ public class GameEndTest {
 		onEventThread(() -> Board.clear(game));
 		until("some seconds recorded", () -> (Integer) get(game, "replayCount") > 10);
 		onEventThread(GameEndTest::comboOfEight);
-		until("the replay saved", () -> GameSettings.soundEnabled);
+		until("the replay saved", () -> GameSettings.hasReplay);
 		assertEquals("X2500", get(game, "bestComboValue"));
-		assertEquals(8, GameSettings.gridSize);
+		assertEquals(8, GameSettings.bestCombo);
 		RecordStore store = RecordStore.openRecordStore("zily_best_replay", false);
 		int samples = store.getNumRecords();
 		store.closeRecordStore();

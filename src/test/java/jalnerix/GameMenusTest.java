@@ -33,10 +33,10 @@ public class GameMenusTest {
 		Emulator.toMainMenu(false);
 		assertArrayEquals(new String[] { "New game", "Highscores", "Back" }, labels(choose("Game")));
 		choose("Back");
-		GameSettings.musicEnabled = GameSettings.soundEnabled = true;
+		GameSettings.hasSavedGame = GameSettings.hasReplay = true;
 		assertArrayEquals(new String[] { "Continue", "New game", "Highscores", "Replay", "Back" },
 				labels(choose("Game")));
-		GameSettings.musicEnabled = GameSettings.soundEnabled = false;
+		GameSettings.hasSavedGame = GameSettings.hasReplay = false;
 		assertEquals("Game", labels(choose("Back"))[0]);
 	}
 

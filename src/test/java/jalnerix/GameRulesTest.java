@@ -169,7 +169,7 @@ public class GameRulesTest {
 				}
 			});
 		}
-		assertTrue(GameSettings.soundEnabled);
+		assertTrue(GameSettings.hasReplay);
 	}
 
 	/** A normal game, not shown, at rest on a board of one jalnerix; its first frame has passed. */

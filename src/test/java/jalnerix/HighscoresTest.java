@@ -72,7 +72,7 @@ public class HighscoresTest {
 	@Test
 	public void a_uploadAsksANameCancelsOrRefusesOneTakenThenShowsTheTableWithThePlayersRow() {
 		Emulator.toMainMenu(false);
-		GameSettings.score = 500;
+		GameSettings.highScore = 500;
 		onEventThread(() -> Emulator.midlet().showGameOverMenu(500));
 		waitFor(DialogCanvas.class);
 		key(Emulator.LEFT_SOFT);
@@ -104,7 +104,7 @@ public class HighscoresTest {
 		List<String> lines = lines(table);
 		assertEquals("1. BOB", lines.get(0));
 		assertTrue(lines.toString(), lines.containsAll(Arrays.asList("10. P2", "...", "-> 12. BOZ", "500")));
-		assertEquals(12, GameSettings.rank);
+		assertEquals(12, GameSettings.playerRank);
 	}
 
 	@Test

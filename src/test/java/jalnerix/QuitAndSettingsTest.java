@@ -29,7 +29,7 @@ public class QuitAndSettingsTest {
 		waitFor(DialogCanvas.class);
 		key(Emulator.RIGHT_SOFT);
 		ComicsScreen comic = waitFor(ComicsScreen.class);
-		assertFalse(GameSettings.uploadEnabled);
+		assertFalse(GameSettings.soundEnabled);
 		assertNull(Emulator.get(JalnerixMidlet.class, "currentPlayer"));
 
 		key(Emulator.FIRE);
@@ -42,12 +42,12 @@ public class QuitAndSettingsTest {
 		JalnerixMidlet first = Emulator.midlet();
 		String clientId = GameSettings.clientId;
 		GameSettings.playerName = "ANNA";
-		GameSettings.score = 4321;
-		GameSettings.topScores[2] = 5;
+		GameSettings.highScore = 4321;
+		GameSettings.highScoreCounts[2] = 5;
 		GameSettings.rankNames = new String[] { "ANNA", "BOB" };
-		GameSettings.rankIds = new int[] { 4321, 99 };
-		GameSettings.rank = 1;
-		GameSettings.playerRank = 0;
+		GameSettings.rankScores = new int[] { 4321, 99 };
+		GameSettings.playerRank = 1;
+		GameSettings.playerIndex = 0;
 
 		key(Emulator.BACK);
 		Emulator.within(10000, "the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != first);
@@ -57,24 +57,24 @@ public class QuitAndSettingsTest {
 		// a new start, with the values a fresh JVM would have
 		GameSettings.clientId = null;
 		GameSettings.playerName = "";
-		GameSettings.score = 0;
-		GameSettings.topScores = new int[20];
+		GameSettings.highScore = 0;
+		GameSettings.highScoreCounts = new int[20];
 		GameSettings.rankNames = new String[0];
-		GameSettings.rankIds = new int[0];
-		GameSettings.rank = GameSettings.playerRank = -1;
-		GameSettings.uploadEnabled = true;
+		GameSettings.rankScores = new int[0];
+		GameSettings.playerRank = GameSettings.playerIndex = -1;
+		GameSettings.soundEnabled = true;
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		waitFor(DialogCanvas.class);
 		assertNotSame(first, Emulator.midlet());
 
 		assertEquals(clientId, GameSettings.clientId);
 		assertEquals("ANNA", GameSettings.playerName);
-		assertEquals(4321, GameSettings.score);
-		assertEquals(5, GameSettings.topScores[2]);
+		assertEquals(4321, GameSettings.highScore);
+		assertEquals(5, GameSettings.highScoreCounts[2]);
 		assertArrayEquals(new String[] { "ANNA", "BOB" }, GameSettings.rankNames);
-		assertArrayEquals(new int[] { 4321, 99 }, GameSettings.rankIds);
-		assertEquals(1, GameSettings.rank);
-		assertEquals(0, GameSettings.playerRank);
-		assertFalse("sound stays off", GameSettings.uploadEnabled);
+		assertArrayEquals(new int[] { 4321, 99 }, GameSettings.rankScores);
+		assertEquals(1, GameSettings.playerRank);
+		assertEquals(0, GameSettings.playerIndex);
+		assertFalse("sound stays off", GameSettings.soundEnabled);
 	}
 }

@@ -91,7 +91,7 @@ public class ScoreClientRulesTest {
 		assertTrue(asked, asked.contains("&score=100&kills=3"));
 		assertEquals("sent kills are cleared", 0, GameSettings.pendingKills);
 		assertArrayEquals(new String[] { "A", "B", "ME" }, client.names);
-		assertArrayEquals(new int[] { 900, 800, 10 }, client.ids);
+		assertArrayEquals(new int[] { 900, 800, 10 }, client.scores);
 		assertEquals(2, client.myIndex);
 		assertEquals(57, client.myRank);
 
@@ -106,7 +106,7 @@ public class ScoreClientRulesTest {
 		answer = "2\n1\nA\n9|00\n7\nB\n800\n0\n";
 		assertTrue(client.queryRank());
 		assertArrayEquals(new String[] { "A", "B" }, client.names);
-		assertArrayEquals(new int[] { 900, 800 }, client.ids);
+		assertArrayEquals(new int[] { 900, 800 }, client.scores);
 	}
 
 	@Test
@@ -127,16 +127,16 @@ public class ScoreClientRulesTest {
 	@Test
 	public void theRankingTextMarksThePlayerAndGivesTheRealRankBelowTheList() {
 		GameSettings.rankNames = new String[] { "A", "B", "Me" };
-		GameSettings.rankIds = new int[] { 1900, 800, 10 };
-		GameSettings.playerRank = 2;
-		GameSettings.rank = 57;
+		GameSettings.rankScores = new int[] { 1900, 800, 10 };
+		GameSettings.playerIndex = 2;
+		GameSettings.playerRank = 57;
 		assertEquals(Arrays.asList("1. A", "1'900", "-----", "2. B", "800", "-----", "...", "-----", "-> 57. ME", "10"),
 				cachedTable());
 
 		GameSettings.rankNames = new String[] { "ME", "B" };
-		GameSettings.rankIds = new int[] { 900, 800 };
-		GameSettings.playerRank = 0;
-		GameSettings.rank = 1;
+		GameSettings.rankScores = new int[] { 900, 800 };
+		GameSettings.playerIndex = 0;
+		GameSettings.playerRank = 1;
 		assertEquals(Arrays.asList("-> 1. ME", "900", "-----", "2. B", "800"), cachedTable());
 	}
 

@@ -129,46 +129,46 @@ public class ScreenRulesTest {
 	@Test
 	public void savedSettingsLoadBackEveryField() {
 		GameSettings.speed = 77;
-		GameSettings.gridSize = 9;
-		GameSettings.soundEnabled = true;
-		GameSettings.musicEnabled = true;
-		GameSettings.score = 1234;
+		GameSettings.bestCombo = 9;
+		GameSettings.hasReplay = true;
+		GameSettings.hasSavedGame = true;
+		GameSettings.highScore = 1234;
 		GameSettings.playerName = "ANNA";
 		GameSettings.clientId = "CLIENT";
-		GameSettings.rankIds = new int[] { 50, 40 };
+		GameSettings.rankScores = new int[] { 50, 40 };
 		GameSettings.rankNames = new String[] { "BOB", "ANNA" };
-		GameSettings.playerRank = 1;
-		GameSettings.rank = 2;
-		GameSettings.topScores[19] = 3;
+		GameSettings.playerIndex = 1;
+		GameSettings.playerRank = 2;
+		GameSettings.highScoreCounts[19] = 3;
 		GameSettings.pendingKills = 1L << 40;
-		GameSettings.uploadEnabled = false;
+		GameSettings.soundEnabled = false;
 		GameSettings.saveSettings();
 
-		GameSettings.gridSize = GameSettings.score = GameSettings.playerRank = GameSettings.rank = 0;
-		GameSettings.soundEnabled = GameSettings.musicEnabled = false;
+		GameSettings.bestCombo = GameSettings.highScore = GameSettings.playerIndex = GameSettings.playerRank = 0;
+		GameSettings.hasReplay = GameSettings.hasSavedGame = false;
 		GameSettings.playerName = GameSettings.clientId = "";
-		GameSettings.rankIds = new int[0];
+		GameSettings.rankScores = new int[0];
 		GameSettings.rankNames = new String[0];
-		GameSettings.topScores[19] = 0;
+		GameSettings.highScoreCounts[19] = 0;
 		GameSettings.pendingKills = 0;
-		GameSettings.uploadEnabled = true;
+		GameSettings.soundEnabled = true;
 		GameSettings.speed = 1;
 		GameSettings.loadSettings();
 		int speed = GameSettings.speed;
 
 		assertEquals(77, speed);
-		assertEquals(9, GameSettings.gridSize);
-		assertTrue(GameSettings.soundEnabled && GameSettings.musicEnabled);
-		assertEquals(1234, GameSettings.score);
+		assertEquals(9, GameSettings.bestCombo);
+		assertTrue(GameSettings.hasReplay && GameSettings.hasSavedGame);
+		assertEquals(1234, GameSettings.highScore);
 		assertEquals("ANNA", GameSettings.playerName);
 		assertEquals("CLIENT", GameSettings.clientId);
-		assertArrayEquals(new int[] { 50, 40 }, GameSettings.rankIds);
+		assertArrayEquals(new int[] { 50, 40 }, GameSettings.rankScores);
 		assertArrayEquals(new String[] { "BOB", "ANNA" }, GameSettings.rankNames);
-		assertEquals(1, GameSettings.playerRank);
-		assertEquals(2, GameSettings.rank);
-		assertEquals(3, GameSettings.topScores[19]);
+		assertEquals(1, GameSettings.playerIndex);
+		assertEquals(2, GameSettings.playerRank);
+		assertEquals(3, GameSettings.highScoreCounts[19]);
 		assertEquals(1L << 40, GameSettings.pendingKills);
-		assertFalse(GameSettings.uploadEnabled);
+		assertFalse(GameSettings.soundEnabled);
 	}
 
 	private static String[] lines(WrappedText text) {
