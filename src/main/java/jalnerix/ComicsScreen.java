@@ -19,7 +19,7 @@ public final class ComicsScreen extends Canvas implements Runnable {
 	 * These are milliseconds per page and the cap on each single sleep. The last page stays twice
 	 * as long, 13000 ms.
 	 */
-	private static int frameDelay = 6500, minSleep = 50;
+	private static int pageDelay = 6500, minSleep = 50;
 	private String captionText = "ЭТО ОЧЕНЬ-ОЧЕНЬ СТРАШНАЯ ИСТОРИЯ...";
 	private WrappedText captionView;
 	private int captionX, captionY;
@@ -167,7 +167,7 @@ public final class ComicsScreen extends Canvas implements Runnable {
 
 	public final void run() {
 		try {
-			int delay = pageIndex < pageCount-1 ? frameDelay : 2 * frameDelay;
+			int delay = pageIndex < pageCount-1 ? pageDelay : 2 * pageDelay;
 
 			// ends?
 			if (pageIndex >= pageCount) {

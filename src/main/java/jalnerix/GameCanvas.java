@@ -28,7 +28,7 @@ final public class GameCanvas extends Canvas implements Runnable {
     private long lastFpsTime = System.currentTimeMillis();
 
     /** Measured frames per second; all speeds are scaled by it. */
-    private int frameDelay = 50;
+    private int framesPerSecond = 50;
     private int frameCounter = 0;
 
     private BitmapFont font = JalnerixMidlet.getFont();
@@ -308,10 +308,10 @@ final public class GameCanvas extends Canvas implements Runnable {
     private boolean autoFire = false;
     private int ufoFrame = 0;
     private int ufoFrameDelay = -1;
-    private int ufoSwingTime = frameDelay;
+    private int ufoSwingTime = framesPerSecond;
     private int autoFireTimer = 0;
     private int shotCooldown = 0;
-    private int savedFrameDelay = 0;
+    private int savedFramesPerSecond = 0;
     private byte[] replayBuffer = null;
 
     /**
@@ -319,12 +319,12 @@ final public class GameCanvas extends Canvas implements Runnable {
      * ring, starts a new game or replay, and optionally restores the saved game.
      */
     public GameCanvas(JalnerixMidlet g, boolean replay, boolean loadState, int level) {
-        if (GameSettings.speed > 0) {
-            // Initial guess of the frame rate from the speed setting (speed 15 gives 30); run()
+        if (GameSettings.framesPerSecond > 0) {
+            // Initial guess of the frame rate from the saved rate (15 gives 30); run()
             // corrects it once a second.
-            frameDelay = (8 * GameSettings.speed) / 4;
+            framesPerSecond = (8 * GameSettings.framesPerSecond) / 4;
         } else {
-            frameDelay = 100;
+            framesPerSecond = 100;
         }
         midlet = g;
         difficulty = level;
@@ -1125,16 +1125,16 @@ final public class GameCanvas extends Canvas implements Runnable {
         // counted gives 35. It never drops below 1 because every speed divides by it.
         if ((elapsed = (int) (frameTime - lastFpsTime)) > 1000) {
             int diff;
-            if ((diff = frameCounter - frameDelay) == 1) {
-                frameDelay++;
+            if ((diff = frameCounter - framesPerSecond) == 1) {
+                framesPerSecond++;
             } else if (diff == -1) {
-                frameDelay--;
+                framesPerSecond--;
             } else {
-                frameDelay += diff / 2;
+                framesPerSecond += diff / 2;
             }
             frameCounter = 0;
-            if (frameDelay <= 0) {
-                frameDelay = 1;
+            if (framesPerSecond <= 0) {
+                framesPerSecond = 1;
             }
             lastFpsTime = frameTime;
         }
@@ -1145,7 +1145,7 @@ final public class GameCanvas extends Canvas implements Runnable {
             if (gameMode == 1) {
                 JalnerixMidlet.playPendingSound();
                 // The propeller frames step forward or back with the swing direction, one step
-                // every frameDelay / 8 frames.
+                // every framesPerSecond / 8 frames.
                 if (Math.abs(swingVelocity) > 0) {
                     if (ufoFrameDelay <= 0) {
                         if (swingVelocity > 0) {
@@ -1153,7 +1153,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                         } else if (--ufoFrame < 0) {
                             ufoFrame = JalnerixMidlet.wheelFrames.length - 1;
                         }
-                        ufoFrameDelay = frameDelay / 8;
+                        ufoFrameDelay = framesPerSecond / 8;
                     } else {
                         ufoFrameDelay--;
                     }
@@ -1163,9 +1163,9 @@ final public class GameCanvas extends Canvas implements Runnable {
                         if (autoFireTimer > 0) {
                             autoFireTimer--;
                         } else {
-                            // Auto-fire tries a shot every frameDelay / 3 frames, about three a
+                            // Auto-fire tries a shot every framesPerSecond / 3 frames, about three a
                             // second.
-                            autoFireTimer = frameDelay / 3;
+                            autoFireTimer = framesPerSecond / 3;
                             fireShot();
                         }
                     }
@@ -1175,13 +1175,13 @@ final public class GameCanvas extends Canvas implements Runnable {
                     // Velocities are in thousandths of a pixel per frame at 30 frames per second.
                     // Multiplying by 30 and dividing by the measured rate keeps the speed per
                     // second constant: 2000 moves 2000 units per frame at 30 fps and 1000 at 60.
-                    int step = swingVelocity * 30 / frameDelay;
+                    int step = swingVelocity * 30 / framesPerSecond;
                     // Exactly one of the two keys must be held; both together count as none. Each
-                    // frame adds 14400 / frameDelay of speed up to 2000 and aims at the center of
+                    // frame adds 14400 / framesPerSecond of speed up to 2000 and aims at the center of
                     // the next column in that direction, kept within columns 0 to 13.
                     if (leftPressed ^ rightPressed) {
                         if (leftPressed) {
-                            swingVelocity -= 14400 / frameDelay;
+                            swingVelocity -= 14400 / framesPerSecond;
                             if (swingVelocity < -2000) {
                                 swingVelocity = -2000;
                             }
@@ -1192,11 +1192,11 @@ final public class GameCanvas extends Canvas implements Runnable {
                             targetX = (column * cellSize + cellSize / 2) * 1000;
                             int distance = Math.abs(ufoX - targetX);
                             // ufoSwingTime is the number of frames the glide should take:
-                            // frameDelay frames per moveLimit (1.5 cells) of distance, so about
+                            // framesPerSecond frames per moveLimit (1.5 cells) of distance, so about
                             // two thirds of a second for one cell.
-                            ufoSwingTime = frameDelay * distance / moveLimitScaled;
+                            ufoSwingTime = framesPerSecond * distance / moveLimitScaled;
                         } else {
-                            swingVelocity += 14400 / frameDelay;
+                            swingVelocity += 14400 / framesPerSecond;
                             if (swingVelocity > 2000) {
                                 swingVelocity = 2000;
                             }
@@ -1206,20 +1206,20 @@ final public class GameCanvas extends Canvas implements Runnable {
                             }
                             targetX = (column * cellSize + cellSize / 2) * 1000;
                             int distance = Math.abs(ufoX - targetX);
-                            ufoSwingTime = frameDelay * distance / moveLimitScaled;
+                            ufoSwingTime = framesPerSecond * distance / moveLimitScaled;
                         }
                     } else if (swingVelocity != 0) {
                         int distance;
                         // After release the ship eases toward the target column. More than five
                         // cells to the left it moves at a fixed speed. Otherwise the step moves by
-                        // 10 / frameDelay of the difference to the speed that would arrive in the
+                        // 10 / framesPerSecond of the difference to the speed that would arrive in the
                         // frames left (a third at 30 fps). It snaps onto the target once within
                         // one step or out of frames.
                         if ((distance = targetX - ufoX) < -5 * cellUnits) {
-                            step = -360000 / frameDelay;
+                            step = -360000 / framesPerSecond;
                             ufoX += step;
                         } else if (ufoSwingTime > 0 && Math.abs(distance) > Math.abs(step)) {
-                            step += 10 * (distance / ufoSwingTime-- - step) / frameDelay;
+                            step += 10 * (distance / ufoSwingTime-- - step) / framesPerSecond;
                         } else {
                             step = 0;
                             swingVelocity = 0;
@@ -1245,10 +1245,10 @@ final public class GameCanvas extends Canvas implements Runnable {
                     // crosses into the board.
                     if ((distance = ufoX - targetX) > 0 && scanTimer > 0) {
                         if (distance > cellUnits * 3) {
-                            swingVelocity = -300000 / frameDelay / 2;
+                            swingVelocity = -300000 / framesPerSecond / 2;
                         } else {
                             int velocity = distance / scanTimer + swingVelocity;
-                            swingVelocity -= velocity * 3 / frameDelay;
+                            swingVelocity -= velocity * 3 / framesPerSecond;
                         }
                         int nextX = ufoX + swingVelocity;
                         if (ufoX / 1000 > maxX && nextX / 1000 <= maxX) {
@@ -1265,7 +1265,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 
                 // The bonus item is pushed up a row when its cell or the one above is taken,
                 // settles back when its cell frees up, and drops a row when the cell below is
-                // empty. It moves 19980 / frameDelay per frame (666 at 30 fps), and shipOffsetY
+                // empty. It moves 19980 / framesPerSecond per frame (666 at 30 fps), and shipOffsetY
                 // stays within one cell.
                 if (shipFlashTimer >= 0) {
                     int index;
@@ -1278,14 +1278,14 @@ final public class GameCanvas extends Canvas implements Runnable {
                                 shipOffsetY = 0;
                                 shipRow = (byte) upRow;
                             } else {
-                                shipOffsetY -= 19980 / frameDelay;
+                                shipOffsetY -= 19980 / framesPerSecond;
                                 if (shipOffsetY < -cellUnits) {
                                     shipOffsetY = -cellUnits;
                                 }
                             }
                         }
                     } else if (index >= 0 && cells[index] == 0 && shipOffsetY < 0) {
-                        shipOffsetY += 19980 / frameDelay;
+                        shipOffsetY += 19980 / framesPerSecond;
                         if (shipOffsetY > 0) {
                             shipOffsetY = 0;
                         }
@@ -1294,7 +1294,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                             shipOffsetY = 0;
                             shipRow++;
                         } else {
-                            shipOffsetY += 19980 / frameDelay;
+                            shipOffsetY += 19980 / framesPerSecond;
                             if (shipOffsetY > cellUnits) {
                                 shipOffsetY = cellUnits;
                             }
@@ -1375,13 +1375,13 @@ final public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // The beam runs both ways from the ziller's cell at 135990 / frameDelay units per
+                // The beam runs both ways from the ziller's cell at 135990 / framesPerSecond units per
                 // frame and handles each row once. The part moving toward row 0 raises a jalnerix by
                 // two types, capped at 5. The part moving toward the bottom raises types below 5
                 // by one. The beam ends once both images have left the board, which frees
                 // laserColumn for the next ziller.
                 if (laserColumn >= 0) {
-                    int step = 135990 / frameDelay;
+                    int step = 135990 / framesPerSecond;
                     boolean downActive = false;
                     boolean upActive = false;
                     if (toPixels(laserDownY) >= -beamHeight / 2) {
@@ -1443,7 +1443,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                         int dx;
                         // A shot moves at most one cell per frame, so it cannot skip a cell
                         // between checks.
-                        if ((dx = velocityX * 30 / frameDelay) > cellUnits) {
+                        if ((dx = velocityX * 30 / framesPerSecond) > cellUnits) {
                             dx = cellUnits;
                         } else if (dx < -cellUnits) {
                             dx = -cellUnits;
@@ -1461,7 +1461,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                             shotX[i] = nextX;
                         }
                         int dy;
-                        if ((dy = velocityY * 30 / frameDelay) > cellUnits) {
+                        if ((dy = velocityY * 30 / framesPerSecond) > cellUnits) {
                             dy = cellUnits;
                         } else if (dy < -cellUnits) {
                             dy = -cellUnits;
@@ -1488,10 +1488,10 @@ final public class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             shotY[i] = nextY;
-                            // Gravity adds 1590 / frameDelay per frame, and a drag of 150 /
-                            // frameDelay pulls the vertical speed toward zero.
-                            int drag = 150 / frameDelay;
-                            shotVelocityY[i] = velocityY + 1590 / frameDelay + (velocityY > 0 ? -drag : drag);
+                            // Gravity adds 1590 / framesPerSecond per frame, and a drag of 150 /
+                            // framesPerSecond pulls the vertical speed toward zero.
+                            int drag = 150 / framesPerSecond;
+                            shotVelocityY[i] = velocityY + 1590 / framesPerSecond + (velocityY > 0 ? -drag : drag);
                             int col = toPixels(newX) / cellSize;
                             int row;
                             int index = (row = toPixels(nextY) / cellSize) * 14 + col;
@@ -1624,10 +1624,10 @@ final public class GameCanvas extends Canvas implements Runnable {
                     // The crashing UFO drifts right and falls with gravity until it is two thirds
                     // of its height above the ground. Then it explodes, scatters six coins and
                     // starts four explosion animations at random offsets.
-                    ufoPosX += ufoVelX * 30 / frameDelay;
+                    ufoPosX += ufoVelX * 30 / framesPerSecond;
                     if (ufoPosY / 1000 < boardHeight - 2 * shadowHeight / 3) {
-                        ufoPosY += ufoVelY * 30 / frameDelay;
-                        ufoVelY += 1590 / frameDelay;
+                        ufoPosY += ufoVelY * 30 / framesPerSecond;
+                        ufoVelY += 1590 / framesPerSecond;
                     } else {
                         JalnerixMidlet.requestSound(5);
                         gamePhase = 1;
@@ -1647,31 +1647,31 @@ final public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (gamePhase == 1) {
-                    int step = 7500 / frameDelay;
+                    int step = 7500 / framesPerSecond;
                     scanPhase += step;
                     for (int i = 0; i < 4; i++) {
                         scanColumns[i] += step;
                     }
-                    // Phase 1 runs through all the explosion frames at 7500 / frameDelay
+                    // Phase 1 runs through all the explosion frames at 7500 / framesPerSecond
                     // thousandths per frame, one image every four frames at 30 fps. The ship then
-                    // gets frameDelay * 12 frames, about twelve seconds, to arrive.
+                    // gets framesPerSecond * 12 frames, about twelve seconds, to arrive.
                     if (scanPhase / 1000 >= JalnerixMidlet.explodeFrames.length) {
                         scanPhase = -1;
                         gamePhase = 2;
                         ufoLightPhase = -1;
-                        scanTimer = frameDelay * 12;
+                        scanTimer = framesPerSecond * 12;
                     }
                 } else if (gamePhase == 2) {
-                    ufoPosY += ufoVelY * 30 / frameDelay;
-                    ufoVelY += 300 / frameDelay;
+                    ufoPosY += ufoVelY * 30 / framesPerSecond;
+                    ufoVelY += 300 / framesPerSecond;
                 }
                 if (gamePhase < 2) {
-                    // The warning light alternates between the two images at 3000 / frameDelay
+                    // The warning light alternates between the two images at 3000 / framesPerSecond
                     // thousandths per frame, switching every 10 frames at 30 fps.
-                    ufoLightPhase = (ufoLightPhase + 3000 / frameDelay) % (ufoLightCodes.length * 1000);
+                    ufoLightPhase = (ufoLightPhase + 3000 / framesPerSecond) % (ufoLightCodes.length * 1000);
                 }
 
-                // Coins fall with gravity, lose 480 / frameDelay of horizontal speed per frame and
+                // Coins fall with gravity, lose 480 / framesPerSecond of horizontal speed per frame and
                 // bounce off the side walls.
                 for (int i = 0; i < 6; i++) {
                     if (coinActive[i] != 0) {
@@ -1679,9 +1679,9 @@ final public class GameCanvas extends Canvas implements Runnable {
                         int y = coinY[i];
                         int velocityX = coinVelocityX[i];
                         int velocityY = coinVelocityY[i];
-                        int nextX = x + velocityX * 30 / frameDelay;
-                        int nextY = y + velocityY * 30 / frameDelay;
-                        int friction = 480 / frameDelay;
+                        int nextX = x + velocityX * 30 / framesPerSecond;
+                        int nextY = y + velocityY * 30 / framesPerSecond;
+                        int friction = 480 / framesPerSecond;
                         int newVelocityX;
                         if (velocityX > friction) {
                             newVelocityX = velocityX - friction;
@@ -1690,7 +1690,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             newVelocityX = 0;
                         }
-                        coinVelocityY[i] = velocityY + 1590 / frameDelay;
+                        coinVelocityY[i] = velocityY + 1590 / framesPerSecond;
                         int newX;
                         if (nextX < coinMinX) {
                             coinX[i] = newX = coinMinX;
@@ -1735,10 +1735,10 @@ final public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Row tick: the timer gains 7500 / frameDelay per frame and must pass 375, so at
+                // Row tick: the timer gains 7500 / framesPerSecond per frame and must pass 375, so at
                 // 30 fps it fires every second frame (250, then 500). Growth, falling and the
                 // score counter advance on these ticks.
-                rowTimer += 7500 / frameDelay;
+                rowTimer += 7500 / framesPerSecond;
                 if (rowTimer > 375) {
                     if (displayedScore != score) {
                         // The shown score closes 1/32 of the gap per tick, and at least 1.
@@ -1927,7 +1927,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                 // Slow tick: at 30 fps the timer gains 250 per frame and passes 1000 on the fifth
                 // frame. Messages, popups, explosions, bomb timers and the end-of-game delays
                 // count in these ticks.
-                slowTimer += 7500 / frameDelay;
+                slowTimer += 7500 / framesPerSecond;
                 if (slowTimer > 1000) {
                     if (messageTimer > 0) {
                         messageTimer--;
@@ -2017,10 +2017,10 @@ final public class GameCanvas extends Canvas implements Runnable {
                     slowTimer = 0;
                 }
 
-                // Animation tick: the timer gains animSpeed * 30 / frameDelay per frame and must
+                // Animation tick: the timer gains animSpeed * 30 / framesPerSecond per frame and must
                 // pass 20000. On normal difficulty at 30 fps that is 250 per frame, so a tick
                 // comes every 81 frames.
-                animTimer += animSpeed * 30 / frameDelay;
+                animTimer += animSpeed * 30 / framesPerSecond;
                 if (animTimer > 20000) {
                     for (int col = 0; col < 14; col++) {
                         byte top = fallRow[col] >= 0 ? fallRow[col] : (byte) -1;
@@ -2071,7 +2071,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                 // state[0] is the time since the previous sample in milliseconds, 0 for the first
                 // sample this canvas takes.
                 if (replayEnabled && gamePhase > 2) {
-                    replaySampleTimer += 9000 / frameDelay;
+                    replaySampleTimer += 9000 / framesPerSecond;
                     if (replaySampleTimer > 900) {
                         int delay = 0;
                         if (replayTime > 0L) {
@@ -2330,7 +2330,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (gamePhase > 2) {
                     fireShot();
-                    shotCooldown = 1 + frameDelay / 7;
+                    shotCooldown = 1 + framesPerSecond / 7;
                     if (autoFire) {
                         autoFire = false;
                     }
@@ -2562,7 +2562,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         leftPressed = false;
         // The frame rate estimate keeps adapting while the menu is up, so hideMenu restores this
         // value and game speeds resume as before.
-        savedFrameDelay = frameDelay;
+        savedFramesPerSecond = framesPerSecond;
         menuShown = true;
         scrollPosition = 0;
         JalnerixMidlet.intToStr(score, scoreText, -1, 0, 10);
@@ -2635,8 +2635,8 @@ final public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void hideMenu() {
-        if (savedFrameDelay > 0) {
-            frameDelay = savedFrameDelay;
+        if (savedFramesPerSecond > 0) {
+            framesPerSecond = savedFramesPerSecond;
         }
         menuShown = false;
         messageBlock = null;

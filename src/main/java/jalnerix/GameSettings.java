@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameSettings
 {
     static long pendingKills = 0;
-    public static int speed = 100;
+    public static int framesPerSecond = 100;
     static boolean hasSavedGame = false;
     static boolean hasReplay = false;
     static int bestCombo = 7;
@@ -223,7 +223,7 @@ public final class GameSettings
         try {
             ByteArrayOutputStream store = new ByteArrayOutputStream(100);
             DataOutputStream out = new DataOutputStream(store);
-            out.writeInt(speed);
+            out.writeInt(framesPerSecond);
             out.writeInt(bestCombo);
             out.writeBoolean(hasReplay);
             out.writeBoolean(hasSavedGame);
@@ -275,7 +275,7 @@ public final class GameSettings
                     byte[] data = re.nextRecord();
                     ByteArrayInputStream store = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(store);
-                    speed = in.readInt();
+                    framesPerSecond = in.readInt();
                     bestCombo = in.readInt();
                     hasReplay = in.readBoolean();
                     hasSavedGame = in.readBoolean();

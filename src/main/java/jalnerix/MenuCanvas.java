@@ -41,7 +41,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private int viewCols, viewRows;
 
 	// frames per second, measured in run()
-	private int scrollSpeed = 100;
+	private int framesPerSecond = 100;
 	private int frameCounter = 0;
 	private boolean scrolling = false;
 	private long now = System.currentTimeMillis();
@@ -86,8 +86,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 			int firstSelectableId
 	) {
 
-		if (GameSettings.speed > 0)
-			scrollSpeed = GameSettings.speed;
+		if (GameSettings.framesPerSecond > 0)
+			framesPerSecond = GameSettings.framesPerSecond;
 
 		this.midlet = midlet;
 
@@ -513,24 +513,24 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		now = System.currentTimeMillis();
 		int fpsInSeconds = (int) (now - lastFpsTime);
 
-		// Once a second, scrollSpeed is pulled toward the counted frames by 1 or by half the gap,
-		// so 100 with 60 frames becomes 80. The result is saved to GameSettings.speed for the next
-		// menu.
+		// Once a second, framesPerSecond is pulled toward the counted frames by 1 or by half the
+		// gap, so 100 with 60 frames becomes 80. The result is saved to GameSettings.framesPerSecond
+		// for the next menu.
 		if (fpsInSeconds >= 1000) {
-			int anuallyDiff = (frameCounter - scrollSpeed);
+			int anuallyDiff = (frameCounter - framesPerSecond);
 			if (anuallyDiff == 1)  
-				scrollSpeed++;
+				framesPerSecond++;
 			else if (anuallyDiff == -1)
-				scrollSpeed--;
+				framesPerSecond--;
 			else
-				scrollSpeed += anuallyDiff/2;
+				framesPerSecond += anuallyDiff/2;
 			// сохраняем в настройки
-			GameSettings.speed = scrollSpeed;
+			GameSettings.framesPerSecond = framesPerSecond;
 			frameCounter = 0;
 
 			// защита от деления на ноль
-			if (scrollSpeed == 0)
-				scrollSpeed = 1;
+			if (framesPerSecond == 0)
+				framesPerSecond = 1;
 
 			lastFpsTime = now;
 		}
@@ -539,9 +539,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		// animate scrolling
 		if (scrolling) {
 			if (targetIndex != selectedIndex) {
-				// Since scrollSpeed tracks frames per second, the bar covers about 192000 units a
+				// Since framesPerSecond tracks the frame rate, the bar covers about 192000 units a
 				// second at any frame rate. An 18 px row (18000 units) takes about 94 ms.
-				int step = 2 * 96000 / scrollSpeed;
+				int step = 2 * 96000 / framesPerSecond;
 
 				if (targetIndex > selectedIndex)
 					scrollOffset += step;

@@ -49,7 +49,7 @@ public final class DialogCanvas extends Canvas implements Runnable {
 	private int offsetY;
 	
 	/** The measured frame rate, used to pace the scrolling. */
-	private int scrollRate = 100;
+	private int framesPerSecond = 100;
 	/** The number of frames elapsed this second. */
 	private int frameCount = 0;
 	/** The current time. */
@@ -164,9 +164,9 @@ public final class DialogCanvas extends Canvas implements Runnable {
 	                boolean boxing, boolean isError, boolean wrap) {
 		super();
 		// The frame rate measured by an earlier dialog is reused. Zero or negative stored values
-		// are ignored because run() divides by scrollRate.
-		if (GameSettings.speed > 0)
-			scrollRate = GameSettings.speed;
+		// are ignored because run() divides by framesPerSecond.
+		if (GameSettings.framesPerSecond > 0)
+			framesPerSecond = GameSettings.framesPerSecond;
 		this.jalnerixMidlet = jalnerixMidlet;
 		this.isError = isError;
 		if (isError) {
@@ -511,29 +511,29 @@ public final class DialogCanvas extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		// calculate the scrollRate
+		// calculate the framesPerSecond
 		currentTime = System.currentTimeMillis();
 		int timeElapsed = (int)(currentTime - lastTime);
-		// About once a second, scrollRate moves toward the frames counted. It moves by 1 when they
+		// About once a second, framesPerSecond moves toward the frames counted. It moves by 1 when they
 		// differ by 1, otherwise by half the difference, truncated. For example, 30 frames against
 		// 100 gives 100 + (-70) / 2 = 65.
 		if (timeElapsed > 1000) {
-			int difference = frameCount - scrollRate;
+			int difference = frameCount - framesPerSecond;
 			if (difference == 1) {
-				scrollRate++;	
+				framesPerSecond++;	
 			} else if (difference == -1) {
-				scrollRate--;
+				framesPerSecond--;
 			}else {
-				scrollRate += (difference) / 2;
+				framesPerSecond += (difference) / 2;
 			}
 			
-			// The value is stored before the clamp below, so GameSettings.speed may hold 0. The constructor
-			// accepts only positive values.
-			GameSettings.speed = scrollRate;
+			// The value is stored before the clamp below, so GameSettings.framesPerSecond may hold 0.
+			// The constructor accepts only positive values.
+			GameSettings.framesPerSecond = framesPerSecond;
 			frameCount = 0;
-			// The clamp keeps the division by scrollRate below from dividing by zero.
-			if (scrollRate == 0)
-				scrollRate = 1;
+			// The clamp keeps the division by framesPerSecond below from dividing by zero.
+			if (framesPerSecond == 0)
+				framesPerSecond = 1;
 			lastTime = currentTime;
 		}
 		
@@ -544,7 +544,7 @@ public final class DialogCanvas extends Canvas implements Runnable {
 		// lines a second. For example, at 30 frames per second each frame adds 300, so the fourth
 		// frame reaches 1200 and scrolls. The overflow is discarded, giving about 7.5 lines a
 		// second.
-		scrollTimer += 9000 / scrollRate;
+		scrollTimer += 9000 / framesPerSecond;
 		if (scrollTimer >= 1000) {
 			scroll();
 			scrollTimer = 0;

@@ -36,9 +36,9 @@ public final class TextEntryScreen extends Canvas implements Runnable {
    private int offsetY;
    /**
     * Meant to track frames per second, with run() steering it toward the measured rate. It is
-    * shared through GameSettings.speed so the next screen starts from the learned value.
+    * shared through GameSettings.framesPerSecond so the next screen starts from the learned value.
     */
-   private int repeatDelay = 100;
+   private int framesPerSecond = 100;
    private int frameCount = 0;
    private long now = System.currentTimeMillis();
    private long lastTick = now;
@@ -105,8 +105,8 @@ public final class TextEntryScreen extends Canvas implements Runnable {
    public TextEntryScreen(MIDlet app, String title, String introText, String leftLabel, String rightLabel,
                           JalnerixMidlet jalnerixMidlet, int okActionId, int cancelActionId, String initialValue,
                           int minLength, int maxLength) {
-      if (GameSettings.speed > 0) {
-         this.repeatDelay = GameSettings.speed;
+      if (GameSettings.framesPerSecond > 0) {
+         this.framesPerSecond = GameSettings.framesPerSecond;
       }
 
       this.jalnerixMidlet = jalnerixMidlet;
@@ -542,23 +542,23 @@ public final class TextEntryScreen extends Canvas implements Runnable {
    public final void run() {
       this.now = System.currentTimeMillis();
       int diff = (int) (this.now - this.lastTick);
-      // About once a second, repeatDelay moves halfway toward the frame count of that second. When
+      // About once a second, framesPerSecond moves halfway toward the frame count of that second. When
       // the gap is ±1 it steps by 1, because d / 2 would be 0 and it would never converge.
       if (diff > 1000) {
-         int d = this.frameCount - this.repeatDelay;
+         int d = this.frameCount - this.framesPerSecond;
          if (d == 1) {
-            ++this.repeatDelay;
+            ++this.framesPerSecond;
          } else if (d == -1) {
-            --this.repeatDelay;
+            --this.framesPerSecond;
          } else {
-            this.repeatDelay += d / 2;
+            this.framesPerSecond += d / 2;
          }
 
-         GameSettings.speed = this.repeatDelay;
+         GameSettings.framesPerSecond = this.framesPerSecond;
          this.frameCount = 0;
          // Kept at 1 or above, since it is the divisor of 9000 below.
-         if (this.repeatDelay == 0) {
-            this.repeatDelay = 1;
+         if (this.framesPerSecond == 0) {
+            this.framesPerSecond = 1;
          }
 
          this.lastTick = this.now;
@@ -568,9 +568,9 @@ public final class TextEntryScreen extends Canvas implements Runnable {
       // blink.
       this.cursorVisible = diff < 700;
       ++this.frameCount;
-      // With repeatDelay near the frame rate, this passes 1000 about nine times a second. For
-      // example, at a repeatDelay of 30 it adds 300 per frame and crosses after 4 frames.
-      this.scrollAccum += 9000 / this.repeatDelay;
+      // With framesPerSecond near the frame rate, this passes 1000 about nine times a second. For
+      // example, at a framesPerSecond of 30 it adds 300 per frame and crosses after 4 frames.
+      this.scrollAccum += 9000 / this.framesPerSecond;
       if (this.scrollAccum >= 1000) {
          // Commit the cycled character once the key has been left alone long enough
          if (this.selectedKeyGroup >= 0 && this.repeatTimeout-- <= 0) {

@@ -35,7 +35,7 @@ private int tileHeight;
 private int offsetX;
 private int offsetY;
 
-private int cursorSpeed = 100;
+private int framesPerSecond = 100;
 private int frameTicks = 0;
 private long now = System.currentTimeMillis();
 private long lastTick = now;
@@ -141,8 +141,8 @@ JalnerixMidlet listener, int leftAction, int rightAction,
 String value, int min, int max)
 
 {
- if (GameSettings.speed > 0)
- cursorSpeed = GameSettings.speed;
+ if (GameSettings.framesPerSecond > 0)
+ framesPerSecond = GameSettings.framesPerSecond;
  
  this.listener = listener;
  this.midlet = midlet;
@@ -685,21 +685,21 @@ public final void run ()
  if (t > 1000)
 
 {
- // After a second has passed, cursorSpeed moves halfway toward the frames counted, or by 1 when
+ // After a second has passed, framesPerSecond moves halfway toward the frames counted, or by 1 when
  // off by one; e.g. 100 against 60 frames becomes 80. The value is kept for the next canvas.
- int diff = frameTicks - cursorSpeed;
+ int diff = frameTicks - framesPerSecond;
 
- if (diff == 1) cursorSpeed++;
- else if (diff == -1) cursorSpeed--;
- else cursorSpeed += diff / 2;
+ if (diff == 1) framesPerSecond++;
+ else if (diff == -1) framesPerSecond--;
+ else framesPerSecond += diff / 2;
  
- GameSettings.speed = cursorSpeed;
+ GameSettings.framesPerSecond = framesPerSecond;
    	               
  frameTicks = 0;
 
- // Guards the division by cursorSpeed below.
- if (cursorSpeed == 0)
- cursorSpeed = 1;
+ // Guards the division by framesPerSecond below.
+ if (framesPerSecond == 0)
+ framesPerSecond = 1;
    	               
  lastTick = now;
 }
@@ -712,10 +712,10 @@ public final void run ()
         
 // Text key scrolling timing
          
- scrollAccum += 9000 / cursorSpeed;
+ scrollAccum += 9000 / framesPerSecond;
 
- // When cursorSpeed matches the frame rate this adds about 9000 a second, so it fires about 9
- // times a second; e.g. speed 30 adds 300 per frame and fires every 4th frame.
+ // When framesPerSecond matches the frame rate this adds about 9000 a second, so it fires about 9
+ // times a second; e.g. 30 frames a second add 300 per frame and fires every 4th frame.
  if (scrollAccum >= 1000)
 
 {

@@ -96,7 +96,7 @@ public class FirstScreensTest {
 			int alpha = (Integer) get(comic, "fadeAlpha");
 			faded |= alpha > 1 && alpha < 1000;
 			// pages of 300 ms instead of 6.5 s, once the first page is seen
-			Emulator.set(ComicsScreen.class, "frameDelay", 300);
+			Emulator.set(ComicsScreen.class, "pageDelay", 300);
 			Emulator.sleep(2);
 		}
 		waitFor(MenuCanvas.class);

@@ -178,7 +178,7 @@ public class GameRulesTest {
 		onEventThread(() -> game[0] = new GameCanvas(midlet, false, false, 1));
 		onEventThread(() -> {
 			Board.clear(game[0]);
-			set(game[0], "frameDelay", 30);
+			set(game[0], "framesPerSecond", 30);
 			set(game[0], "lastFpsTime", Long.MAX_VALUE / 2);
 		});
 		return game[0];

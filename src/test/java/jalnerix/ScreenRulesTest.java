@@ -128,7 +128,7 @@ public class ScreenRulesTest {
 
 	@Test
 	public void savedSettingsLoadBackEveryField() {
-		GameSettings.speed = 77;
+		GameSettings.framesPerSecond = 77;
 		GameSettings.bestCombo = 9;
 		GameSettings.hasReplay = true;
 		GameSettings.hasSavedGame = true;
@@ -152,9 +152,9 @@ public class ScreenRulesTest {
 		GameSettings.highScoreCounts[19] = 0;
 		GameSettings.pendingKills = 0;
 		GameSettings.soundEnabled = true;
-		GameSettings.speed = 1;
+		GameSettings.framesPerSecond = 1;
 		GameSettings.loadSettings();
-		int speed = GameSettings.speed;
+		int speed = GameSettings.framesPerSecond;
 
 		assertEquals(77, speed);
 		assertEquals(9, GameSettings.bestCombo);
