@@ -83,11 +83,11 @@ final public class GameCanvas extends Canvas implements Runnable {
     private byte[] fallRow;
     private byte[] landRow;
     private byte[] fallStep;
-    private byte[] fallType;
+    private byte[] fallCombo;
 
-    private int ufoX;
-    private int ufoImageWidth;
-    private int ufoImageHeight;
+    private int shipX;
+    private int shipImageWidth;
+    private int shipImageHeight;
     private int swingVelocity = 0;
     private int minX;
     private int maxX;
@@ -97,7 +97,7 @@ final public class GameCanvas extends Canvas implements Runnable {
     private boolean leftPressed = false;
     private boolean rightPressed = false;
 
-    private int bombWidth;
+    private int shotWidth;
     private int[] shotVelocityX = new int[3];
     private int[] shotVelocityY = new int[3];
     private int[] shotX = new int[3];
@@ -109,8 +109,8 @@ final public class GameCanvas extends Canvas implements Runnable {
     private int[] shotTimer = new int[3];
     private byte[] freeShotSlots = new byte[3];
     private int activeShotCount = 0;
-    private int bombMinX;
-    private int bombMaxX;
+    private int shotMinX;
+    private int shotMaxX;
 
     private int coinWidth;
     private int[] coinVelocityX = new int[6];
@@ -128,8 +128,8 @@ final public class GameCanvas extends Canvas implements Runnable {
     private int ufoPosY;
     private int ufoVelX;
     private int ufoVelY;
-    private int shadowWidth;
-    private int shadowHeight;
+    private int ufoWidth;
+    private int ufoHeight;
 
     private int[] ufoLightCodes = { 0xC0FF0000, 0xA0FF0000 };
     private int[] ufoLightIndices = { 0, 1 };
@@ -138,16 +138,16 @@ final public class GameCanvas extends Canvas implements Runnable {
     /** 0 = UFO falling, 1 = UFO exploding, 2 = ship arriving, 3 and above = playing. */
     private int gamePhase = 0;
     private int ufoLightPhase = 0;
-    private int scanPhase = 0;
-    private int[] scanColumns = new int[4];
+    private int ufoExplosionPhase = 0;
+    private int[] ufoExplosionFrames = new int[4];
 
     private byte[] explosionFrames;
     private byte[] explosionX;
     private byte[] explosionY;
-    private int popupWriteIndex;
+    private int explosionWriteIndex;
 
-    private int lightWidth;
-    private int lightHeight;
+    private int explosionWidth;
+    private int explosionHeight;
 
     private int wallTileCount;
     private int wallTileWidth;
@@ -158,7 +158,7 @@ final public class GameCanvas extends Canvas implements Runnable {
     private Graphics bufferGraphics;
 
     /** True once the static background has been drawn into the buffer. */
-    private boolean bufferDirty = false;
+    private boolean bufferValid = false;
 
     private int rowTimer = 0;
     private int animTimer = 0;
@@ -183,7 +183,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 
     /** 1 = playing, 2 = showing the best replay. */
     private int gameMode = 0;
-    private int scanTimer;
+    private int arrivalTimer;
 
     private String[] labels = new String[JalnerixMidlet.scoreSteps.length + 6];
     private int[] labelWidths = new int[JalnerixMidlet.scoreSteps.length + 6];
@@ -208,14 +208,14 @@ final public class GameCanvas extends Canvas implements Runnable {
     private int scoreGained = 0;
     private char[] scoreText = new char[10];
 
-    private int shipOffsetY;
-    private int shipFlashTimer;
-    private byte shipCol;
-    private byte shipRow;
-    private int shipImageWidth;
-    private int shipImageHeight;
-    private int shipOffsetX;
-    private int shipOffsetYBase;
+    private int bonusOffsetY;
+    private int bonusTimer;
+    private byte bonusCol;
+    private byte bonusRow;
+    private int bonusImageWidth;
+    private int bonusImageHeight;
+    private int bonusOffsetX;
+    private int bonusOffsetYBase;
 
     private byte laserColumn;
     private byte laserLastDownRow;
@@ -280,7 +280,7 @@ final public class GameCanvas extends Canvas implements Runnable {
     private int[] typeCounts = new int[JalnerixMidlet.scoreSteps.length];
 
     /** Number of twenty-point hits. */
-    private int highestCombo = 0;
+    private int twentyPointHits = 0;
     private String[] scoreRightLabels = new String[typeCounts.length + 1];
     private String[] scoreLeftLabels = new String[typeCounts.length + 1];
     private int[] scoreRightWidths = new int[typeCounts.length + 1];
@@ -306,9 +306,9 @@ final public class GameCanvas extends Canvas implements Runnable {
     private String hintText;
 
     private boolean autoFire = false;
-    private int ufoFrame = 0;
-    private int ufoFrameDelay = -1;
-    private int ufoSwingTime = framesPerSecond;
+    private int wheelFrame = 0;
+    private int wheelFrameDelay = -1;
+    private int shipSwingTime = framesPerSecond;
     private int autoFireTimer = 0;
     private int shotCooldown = 0;
     private int savedFramesPerSecond = 0;
@@ -396,37 +396,37 @@ final public class GameCanvas extends Canvas implements Runnable {
         bgTileWidth = tile.getWidth();
         bgTileHeight = tile.getHeight();
 
-        shipImageWidth = JalnerixMidlet.bonusImage.getWidth();
-        shipImageHeight = JalnerixMidlet.bonusImage.getHeight();
-        shipOffsetX = (cellSize - shipImageWidth) / 2;
-        shipOffsetYBase = (cellSize - shipImageHeight) / 2;
+        bonusImageWidth = JalnerixMidlet.bonusImage.getWidth();
+        bonusImageHeight = JalnerixMidlet.bonusImage.getHeight();
+        bonusOffsetX = (cellSize - bonusImageWidth) / 2;
+        bonusOffsetYBase = (cellSize - bonusImageHeight) / 2;
 
         bufferWidth = boardWidth;
         // One extra cell of height holds the ground strip under the board.
         bufferHeight = boardHeight + cellSize;
 
-        ufoImageWidth = JalnerixMidlet.antizillyImage.getWidth();
-        ufoImageHeight = JalnerixMidlet.antizillyImage.getHeight();
+        shipImageWidth = JalnerixMidlet.antizillyImage.getWidth();
+        shipImageHeight = JalnerixMidlet.antizillyImage.getHeight();
 
         minX = cellSize / 2;
         maxX = boardWidth - cellSize / 2;
         swingOffset = 0;
 
-        bombWidth = JalnerixMidlet.shotFrames[0].getWidth();
+        shotWidth = JalnerixMidlet.shotFrames[0].getWidth();
         // Bombs stay half their width inside the board; limits are in thousandths of a pixel, so
         // width * 500 is half the width.
-        bombMinX = bombWidth * 500;
-        bombMaxX = (boardWidth - bombWidth / 2) * 1000;
+        shotMinX = shotWidth * 500;
+        shotMaxX = (boardWidth - shotWidth / 2) * 1000;
 
         coinWidth = JalnerixMidlet.shotImage.getWidth();
         coinMinX = coinWidth * 500;
         coinMaxX = (boardWidth - coinWidth / 2) * 1000;
         coinCount = 0;
 
-        shadowWidth = JalnerixMidlet.ufoImage.getWidth();
-        shadowHeight = JalnerixMidlet.ufoImage.getHeight();
-        lightWidth = JalnerixMidlet.explodeFrames[0].getWidth();
-        lightHeight = JalnerixMidlet.explodeFrames[0].getHeight();
+        ufoWidth = JalnerixMidlet.ufoImage.getWidth();
+        ufoHeight = JalnerixMidlet.ufoImage.getHeight();
+        explosionWidth = JalnerixMidlet.explodeFrames[0].getWidth();
+        explosionHeight = JalnerixMidlet.explodeFrames[0].getHeight();
 
         bottomRow = 17;
         bottomCellIndex = bottomRow * 14;
@@ -495,20 +495,20 @@ final public class GameCanvas extends Canvas implements Runnable {
                     DataInputStream dis = new DataInputStream(bais);
                     score = dis.readInt();
                     readInts(dis, typeCounts);
-                    highestCombo = dis.readInt();
+                    twentyPointHits = dis.readInt();
                     difficulty = dis.readByte();
                     ufoPosX = dis.readInt();
                     ufoPosY = dis.readInt();
                     ufoVelX = dis.readInt();
                     ufoVelY = dis.readInt();
                     ufoLightPhase = dis.readInt();
-                    scanPhase = dis.readInt();
-                    readInts(dis, scanColumns);
+                    ufoExplosionPhase = dis.readInt();
+                    readInts(dis, ufoExplosionFrames);
                     dis.read(explosionFrames);
                     dis.read(explosionX);
                     dis.read(explosionY);
                     gamePhase = dis.readInt();
-                    scanTimer = dis.readInt();
+                    arrivalTimer = dis.readInt();
                     dis.read(cells);
                     readShorts(dis, cellTimers);
                     dis.read(columnTopRow);
@@ -516,12 +516,12 @@ final public class GameCanvas extends Canvas implements Runnable {
                     readInts(dis, columnTimers);
                     dis.read(fallRow);
                     dis.read(fallStep);
-                    dis.read(fallType);
+                    dis.read(fallCombo);
                     dis.read(landRow);
-                    ufoX = dis.readInt();
+                    shipX = dis.readInt();
                     swingVelocity = dis.readInt();
                     targetX = dis.readInt();
-                    ufoSwingTime = dis.readInt();
+                    shipSwingTime = dis.readInt();
                     readInts(dis, shotVelocityX);
                     readInts(dis, shotVelocityY);
                     readInts(dis, shotX);
@@ -542,7 +542,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                     dis.read(explosionFrames);
                     dis.read(explosionX);
                     dis.read(explosionY);
-                    popupWriteIndex = dis.readInt();
+                    explosionWriteIndex = dis.readInt();
                     rowTimer = dis.readInt();
                     animTimer = dis.readInt();
                     slowTimer = dis.readInt();
@@ -552,10 +552,10 @@ final public class GameCanvas extends Canvas implements Runnable {
                     dis.read(popupY);
                     dis.read(popupColor);
                     dis.read(popupLife);
-                    shipOffsetY = dis.readInt();
-                    shipFlashTimer = dis.readInt();
-                    shipCol = (byte) dis.readInt();
-                    shipRow = (byte) dis.readInt();
+                    bonusOffsetY = dis.readInt();
+                    bonusTimer = dis.readInt();
+                    bonusCol = (byte) dis.readInt();
+                    bonusRow = (byte) dis.readInt();
                     laserColumn = (byte) dis.readInt();
                     laserLastDownRow = (byte) dis.readInt();
                     laserLastUpRow = (byte) dis.readInt();
@@ -596,7 +596,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         bonusLevel = false;
         levelCleared = false;
         gameLost = false;
-        scanTimer = -1;
+        arrivalTimer = -1;
 
         for (int i = 0; i < scoreText.length; i++) {
             scoreText[i] = ' ';
@@ -609,11 +609,11 @@ final public class GameCanvas extends Canvas implements Runnable {
         fallRow = new byte[14];
         landRow = new byte[14];
         fallStep = new byte[14];
-        shipFlashTimer = -1;
-        fallType = new byte[14];
+        bonusTimer = -1;
+        fallCombo = new byte[14];
 
         for (int i = 0; i < 14; i++) {
-            fallType[i] = fallRow[i] = columnTopRow[i] = -1;
+            fallCombo[i] = fallRow[i] = columnTopRow[i] = -1;
         }
         rowTimer = animTimer = slowTimer = 0;
 
@@ -623,7 +623,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         }
         explosionX = new byte[4];
         explosionY = new byte[4];
-        popupWriteIndex = 0;
+        explosionWriteIndex = 0;
 
         cellTimers = new short[gridSize];
         for (int i = 0; i < gridSize; i++) {
@@ -631,7 +631,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         }
 
         // The ship starts far off the right edge and flies in during phase 2.
-        ufoX = (6 * boardWidth + ufoImageWidth) * 1000;
+        shipX = (6 * boardWidth + shipImageWidth) * 1000;
         // The target is the center of column 7: 7 * cellSize + cellSize / 2, in thousandths.
         targetX = boardWidth / 2 * 1000 + cellUnits / 2;
         activeShotCount = 0;
@@ -651,15 +651,15 @@ final public class GameCanvas extends Canvas implements Runnable {
             coinActive[i] = 0;
         }
 
-        ufoPosX = -shadowWidth * 1000;
-        ufoPosY = -shadowHeight * 1000;
+        ufoPosX = -ufoWidth * 1000;
+        ufoPosY = -ufoHeight * 1000;
         ufoVelX = 1600;
         ufoVelY = 533;
         gamePhase = 0;
         ufoLightPhase = 0;
-        scanPhase = -1;
+        ufoExplosionPhase = -1;
 
-        bufferDirty = false;
+        bufferValid = false;
         replaySampleTimer = 0;
 
         gameMode = paramGameMode;
@@ -733,7 +733,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         // A new game clears the totals, while moving on to the next level keeps the score and
         // counts.
         if (startNew) {
-            highestCombo = 0;
+            twentyPointHits = 0;
             for (int i = 0; i < typeCounts.length; i++) {
                 typeCounts[i] = 0;
             }
@@ -767,7 +767,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         g.translate(originX - g.getTranslateX(), originY - g.getTranslateY());
 
         // The static background is redrawn only when the buffer is stale
-        if (!useBuffer || !bufferDirty) {
+        if (!useBuffer || !bufferValid) {
             // Without an off-screen buffer the static layer goes straight to the screen every
             // frame.
             Graphics target = useBuffer ? bufferGraphics : g;
@@ -799,9 +799,9 @@ final public class GameCanvas extends Canvas implements Runnable {
             }
             Image rail = JalnerixMidlet.railImage;
             for (int i = 0; i < wallTileCount; i++) {
-                target.drawImage(rail, wallOffsetX + i * wallTileWidth, 0 + ufoImageHeight / 3, 20);
+                target.drawImage(rail, wallOffsetX + i * wallTileWidth, 0 + shipImageHeight / 3, 20);
             }
-            bufferDirty = true;
+            bufferValid = true;
         }
         if (useBuffer) {
             g.drawImage(bufferImage, 0, 0, 0);
@@ -848,7 +848,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         }
         Image light;
         if (gamePhase < 2 && ufoLightPhase >= 0 && (light = ufoLights[ufoLightPhase / 1000]) != null) {
-            g.drawImage(light, toPixels(ufoPosX), toPixels(ufoPosY) + shadowHeight / 2, 20);
+            g.drawImage(light, toPixels(ufoPosX), toPixels(ufoPosY) + ufoHeight / 2, 20);
         }
         Image ground = JalnerixMidlet.groundImage;
         for (int i = 0; i < 14; i++) {
@@ -862,11 +862,11 @@ final public class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(ground, i * cellSize, boardHeight + shake, 20);
             }
         }
-        if (gamePhase < 2 && scanPhase >= 0) {
+        if (gamePhase < 2 && ufoExplosionPhase >= 0) {
             for (int i = 0; i < 4; i++) {
                 int frame;
-                if ((frame = scanColumns[i] / 1000) < JalnerixMidlet.explodeFrames.length) {
-                    int x = ufoPosX / 1000 + i * shadowWidth / 4;
+                if ((frame = ufoExplosionFrames[i] / 1000) < JalnerixMidlet.explodeFrames.length) {
+                    int x = ufoPosX / 1000 + i * ufoWidth / 4;
                     Image image = JalnerixMidlet.explodeFrames[frame];
                     g.drawImage(image, x, ufoPosY / 1000 - image.getHeight() / 2, 20);
                 }
@@ -874,24 +874,24 @@ final public class GameCanvas extends Canvas implements Runnable {
         }
 
         Image ship = JalnerixMidlet.antizillyImage;
-        int shipX = ufoX / 1000;
-        Image propeller = JalnerixMidlet.wheelFrames[ufoFrame];
-        int halfWidth = ufoImageWidth / 2;
-        int halfHeight = ufoImageHeight / 2;
-        int leftX = shipX - halfWidth / 2 - propeller.getWidth() / 2;
+        int shipPixelX = shipX / 1000;
+        Image wheel = JalnerixMidlet.wheelFrames[wheelFrame];
+        int halfWidth = shipImageWidth / 2;
+        int halfHeight = shipImageHeight / 2;
+        int leftX = shipPixelX - halfWidth / 2 - wheel.getWidth() / 2;
         int rightX = leftX + halfWidth;
-        int propellerY = 0 + halfHeight / 2 - propeller.getHeight() / 2;
-        g.drawImage(propeller, leftX, propellerY, 20);
-        g.drawImage(propeller, rightX, propellerY, 20);
-        g.drawImage(ship, shipX - ufoImageWidth / 2, 0 - ufoImageHeight / 2, 20);
+        int wheelY = 0 + halfHeight / 2 - wheel.getHeight() / 2;
+        g.drawImage(wheel, leftX, wheelY, 20);
+        g.drawImage(wheel, rightX, wheelY, 20);
+        g.drawImage(ship, shipPixelX - shipImageWidth / 2, 0 - shipImageHeight / 2, 20);
         Image cannon = JalnerixMidlet.antizillyTurnFrames[!autoFire && shotCooldown <= 0 ? 0 : 1];
-        g.drawImage(cannon, shipX + halfWidth - cannon.getWidth() / 2, 0 - halfHeight, 20);
+        g.drawImage(cannon, shipPixelX + halfWidth - cannon.getWidth() / 2, 0 - halfHeight, 20);
         byte slot;
         // Idle shots are drawn stacked under the ship, from the top of the free stack down to the
         // first -1.
         for (int i = 2; i >= 0 && (slot = freeShotSlots[i]) >= 0; i--) {
-            g.drawImage(JalnerixMidlet.shotFrames[shotFrame[slot]], shipX - bombWidth / 2,
-                    0 - bombWidth / 2 + bombWidth * i, 20);
+            g.drawImage(JalnerixMidlet.shotFrames[shotFrame[slot]], shipPixelX - shotWidth / 2,
+                    0 - shotWidth / 2 + shotWidth * i, 20);
         }
 
         Image coin = JalnerixMidlet.shotImage;
@@ -906,20 +906,20 @@ final public class GameCanvas extends Canvas implements Runnable {
             if (shotState[i] != 0) {
                 int x = toPixels(shotX[i]);
                 int y = toPixels(shotY[i]);
-                g.drawImage(JalnerixMidlet.shotFrames[shotFrame[i]], x - bombWidth / 2, y - bombWidth / 2, 20);
+                g.drawImage(JalnerixMidlet.shotFrames[shotFrame[i]], x - shotWidth / 2, y - shotWidth / 2, 20);
             }
         }
         for (int i = 0; i < 4; i++) {
             byte frame;
             if ((frame = explosionFrames[i]) >= 0) {
-                g.drawImage(JalnerixMidlet.explodeFrames[frame], explosionX[i] * cellSize + (cellSize - lightWidth) / 2,
-                        explosionY[i] * cellSize + (cellSize - lightHeight) / 2, 20);
+                g.drawImage(JalnerixMidlet.explodeFrames[frame], explosionX[i] * cellSize + (cellSize - explosionWidth) / 2,
+                        explosionY[i] * cellSize + (cellSize - explosionHeight) / 2, 20);
             }
         }
         // The bonus item blinks during its last 20 slow ticks, shown only on every third one.
-        if (shipFlashTimer >= 0 && (shipFlashTimer > 20 || shipFlashTimer % 3 == 0)) {
-            g.drawImage(JalnerixMidlet.bonusImage, shipCol * cellSize + shipOffsetX,
-                    shipRow * cellSize + shipOffsetYBase + toPixels(shipOffsetY), 20);
+        if (bonusTimer >= 0 && (bonusTimer > 20 || bonusTimer % 3 == 0)) {
+            g.drawImage(JalnerixMidlet.bonusImage, bonusCol * cellSize + bonusOffsetX,
+                    bonusRow * cellSize + bonusOffsetYBase + toPixels(bonusOffsetY), 20);
         }
         if (laserColumn >= 0) {
             // Each beam half is drawn while any of its image is still on the board.
@@ -1144,18 +1144,18 @@ final public class GameCanvas extends Canvas implements Runnable {
         if (!menuShown) {
             if (gameMode == 1) {
                 JalnerixMidlet.playPendingSound();
-                // The propeller frames step forward or back with the swing direction, one step
+                // The wheel frames step forward or back with the swing direction, one step
                 // every framesPerSecond / 8 frames.
                 if (Math.abs(swingVelocity) > 0) {
-                    if (ufoFrameDelay <= 0) {
+                    if (wheelFrameDelay <= 0) {
                         if (swingVelocity > 0) {
-                            ufoFrame = (ufoFrame + 1) % JalnerixMidlet.wheelFrames.length;
-                        } else if (--ufoFrame < 0) {
-                            ufoFrame = JalnerixMidlet.wheelFrames.length - 1;
+                            wheelFrame = (wheelFrame + 1) % JalnerixMidlet.wheelFrames.length;
+                        } else if (--wheelFrame < 0) {
+                            wheelFrame = JalnerixMidlet.wheelFrames.length - 1;
                         }
-                        ufoFrameDelay = framesPerSecond / 8;
+                        wheelFrameDelay = framesPerSecond / 8;
                     } else {
-                        ufoFrameDelay--;
+                        wheelFrameDelay--;
                     }
                 }
                 if (gamePhase > 2) {
@@ -1186,27 +1186,27 @@ final public class GameCanvas extends Canvas implements Runnable {
                                 swingVelocity = -2000;
                             }
                             int column;
-                            if ((column = toPixels(ufoX) / cellSize) > 0) {
+                            if ((column = toPixels(shipX) / cellSize) > 0) {
                                 column--;
                             }
                             targetX = (column * cellSize + cellSize / 2) * 1000;
-                            int distance = Math.abs(ufoX - targetX);
-                            // ufoSwingTime is the number of frames the glide should take:
+                            int distance = Math.abs(shipX - targetX);
+                            // shipSwingTime is the number of frames the glide should take:
                             // framesPerSecond frames per moveLimit (1.5 cells) of distance, so about
                             // two thirds of a second for one cell.
-                            ufoSwingTime = framesPerSecond * distance / moveLimitScaled;
+                            shipSwingTime = framesPerSecond * distance / moveLimitScaled;
                         } else {
                             swingVelocity += 14400 / framesPerSecond;
                             if (swingVelocity > 2000) {
                                 swingVelocity = 2000;
                             }
                             int column;
-                            if ((column = toPixels(ufoX) / cellSize) < 13) {
+                            if ((column = toPixels(shipX) / cellSize) < 13) {
                                 column++;
                             }
                             targetX = (column * cellSize + cellSize / 2) * 1000;
-                            int distance = Math.abs(ufoX - targetX);
-                            ufoSwingTime = framesPerSecond * distance / moveLimitScaled;
+                            int distance = Math.abs(shipX - targetX);
+                            shipSwingTime = framesPerSecond * distance / moveLimitScaled;
                         }
                     } else if (swingVelocity != 0) {
                         int distance;
@@ -1215,95 +1215,95 @@ final public class GameCanvas extends Canvas implements Runnable {
                         // 10 / framesPerSecond of the difference to the speed that would arrive in the
                         // frames left (a third at 30 fps). It snaps onto the target once within
                         // one step or out of frames.
-                        if ((distance = targetX - ufoX) < -5 * cellUnits) {
+                        if ((distance = targetX - shipX) < -5 * cellUnits) {
                             step = -360000 / framesPerSecond;
-                            ufoX += step;
-                        } else if (ufoSwingTime > 0 && Math.abs(distance) > Math.abs(step)) {
-                            step += 10 * (distance / ufoSwingTime-- - step) / framesPerSecond;
+                            shipX += step;
+                        } else if (shipSwingTime > 0 && Math.abs(distance) > Math.abs(step)) {
+                            step += 10 * (distance / shipSwingTime-- - step) / framesPerSecond;
                         } else {
                             step = 0;
                             swingVelocity = 0;
-                            ufoX = targetX;
+                            shipX = targetX;
                         }
                     }
-                    ufoX += step;
+                    shipX += step;
                     int x;
                     // The ship's center stays half a cell inside the board, and reaching an edge
                     // stops the swing.
-                    if ((x = ufoX / 1000) < minX) {
-                        ufoX = minX * 1000;
+                    if ((x = shipX / 1000) < minX) {
+                        shipX = minX * 1000;
                         swingVelocity = 0;
                     } else if (x > maxX) {
-                        ufoX = maxX * 1000;
+                        shipX = maxX * 1000;
                         swingVelocity = 0;
                     }
                 } else if (gamePhase == 2) {
                     // The ship flies in from the right
                     int distance;
                     // More than three cells away the ship moves at a fixed speed; closer in it
-                    // slows using the frames left in scanTimer. The sound plays as the ship
+                    // slows using the frames left in arrivalTimer. The sound plays as the ship
                     // crosses into the board.
-                    if ((distance = ufoX - targetX) > 0 && scanTimer > 0) {
+                    if ((distance = shipX - targetX) > 0 && arrivalTimer > 0) {
                         if (distance > cellUnits * 3) {
                             swingVelocity = -300000 / framesPerSecond / 2;
                         } else {
-                            int velocity = distance / scanTimer + swingVelocity;
+                            int velocity = distance / arrivalTimer + swingVelocity;
                             swingVelocity -= velocity * 3 / framesPerSecond;
                         }
-                        int nextX = ufoX + swingVelocity;
-                        if (ufoX / 1000 > maxX && nextX / 1000 <= maxX) {
+                        int nextX = shipX + swingVelocity;
+                        if (shipX / 1000 > maxX && nextX / 1000 <= maxX) {
                             JalnerixMidlet.requestSound(1);
                         }
-                        ufoX = nextX;
+                        shipX = nextX;
                     } else {
                         gamePhase = 3;
-                        ufoX = targetX;
+                        shipX = targetX;
                         swingVelocity = 0;
                     }
-                    scanTimer--;
+                    arrivalTimer--;
                 }
 
                 // The bonus item is pushed up a row when its cell or the one above is taken,
                 // settles back when its cell frees up, and drops a row when the cell below is
-                // empty. It moves 19980 / framesPerSecond per frame (666 at 30 fps), and shipOffsetY
+                // empty. It moves 19980 / framesPerSecond per frame (666 at 30 fps), and bonusOffsetY
                 // stays within one cell.
-                if (shipFlashTimer >= 0) {
+                if (bonusTimer >= 0) {
                     int index;
-                    int below = (index = shipRow * 14 + shipCol) + 14;
+                    int below = (index = bonusRow * 14 + bonusCol) + 14;
                     int above = index - 14;
                     if (index >= 0 && cells[index] != 0 || above >= 0 && cells[above] != 0) {
                         int upRow;
-                        if ((upRow = shipRow - 1) >= 0) {
-                            if (shipOffsetY <= -cellUnits) {
-                                shipOffsetY = 0;
-                                shipRow = (byte) upRow;
+                        if ((upRow = bonusRow - 1) >= 0) {
+                            if (bonusOffsetY <= -cellUnits) {
+                                bonusOffsetY = 0;
+                                bonusRow = (byte) upRow;
                             } else {
-                                shipOffsetY -= 19980 / framesPerSecond;
-                                if (shipOffsetY < -cellUnits) {
-                                    shipOffsetY = -cellUnits;
+                                bonusOffsetY -= 19980 / framesPerSecond;
+                                if (bonusOffsetY < -cellUnits) {
+                                    bonusOffsetY = -cellUnits;
                                 }
                             }
                         }
-                    } else if (index >= 0 && cells[index] == 0 && shipOffsetY < 0) {
-                        shipOffsetY += 19980 / framesPerSecond;
-                        if (shipOffsetY > 0) {
-                            shipOffsetY = 0;
+                    } else if (index >= 0 && cells[index] == 0 && bonusOffsetY < 0) {
+                        bonusOffsetY += 19980 / framesPerSecond;
+                        if (bonusOffsetY > 0) {
+                            bonusOffsetY = 0;
                         }
                     } else if (below < gridSize && cells[below] == 0) {
-                        if (shipOffsetY >= cellUnits) {
-                            shipOffsetY = 0;
-                            shipRow++;
+                        if (bonusOffsetY >= cellUnits) {
+                            bonusOffsetY = 0;
+                            bonusRow++;
                         } else {
-                            shipOffsetY += 19980 / framesPerSecond;
-                            if (shipOffsetY > cellUnits) {
-                                shipOffsetY = cellUnits;
+                            bonusOffsetY += 19980 / framesPerSecond;
+                            if (bonusOffsetY > cellUnits) {
+                                bonusOffsetY = cellUnits;
                             }
                         }
                     }
-                    int left = (shipCol * cellSize + shipOffsetX) * 1000;
-                    int top = (shipRow * cellSize + shipOffsetYBase) * 1000 + shipOffsetY;
-                    int right = left + shipImageWidth * 1000;
-                    int bottom = top + shipImageHeight * 1000;
+                    int left = (bonusCol * cellSize + bonusOffsetX) * 1000;
+                    int top = (bonusRow * cellSize + bonusOffsetYBase) * 1000 + bonusOffsetY;
+                    int right = left + bonusImageWidth * 1000;
+                    int bottom = top + bonusImageHeight * 1000;
                     for (int i = 0; i < 3; i++) {
                         if (shotState[i] > 0) {
                             int x = shotX[i];
@@ -1314,28 +1314,28 @@ final public class GameCanvas extends Canvas implements Runnable {
                             // bomb spreads all three slots into bouncing bombs from the item's
                             // cell.
                             if (left <= x && x < right && top <= y && y < bottom) {
-                                addExplosion(shipCol, shipRow);
+                                addExplosion(bonusCol, bonusRow);
                                 JalnerixMidlet.requestSound(2);
-                                shipFlashTimer = -1;
+                                bonusTimer = -1;
                                 if (shotState[i] == 1) {
                                     shotPhase[i] = 2;
                                     activeShotCount--;
                                     freeShotSlots[activeShotCount] = (byte) i;
                                     shotState[i] = 0;
-                                    showCenterPopup(bonusLabelIndex, shipCol, shipRow, 15);
+                                    showCenterPopup(bonusLabelIndex, bonusCol, bonusRow, 15);
                                     break;
                                 }
                                 if (shotState[i] == 2) {
                                     shotPhase[i] = 3;
                                     shotState[i] = 3;
                                     shotTimer[i] = 60;
-                                    showCenterPopup(bombLabelIndex, shipCol, shipRow, 15);
+                                    showCenterPopup(bombLabelIndex, bonusCol, bonusRow, 15);
                                     JalnerixMidlet.requestSound(5);
                                     break;
                                 }
                                 // Spread all the shots from the hit point
-                                byte col = shipCol;
-                                byte row = shipRow;
+                                byte col = bonusCol;
+                                byte row = bonusRow;
                                 for (int j = 0; j < 3; j++) {
                                     shotState[j] = 3;
                                     shotPhase[j] = 3;
@@ -1402,7 +1402,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 cells[index] = (byte) (type << 5 | offset);
                                 cellTimers[index] = (short) levelDelays[type - 1];
-                                bufferDirty = false;
+                                bufferValid = false;
                             }
                             laserLastDownRow = (byte) row;
                         }
@@ -1423,7 +1423,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 cells[index] = (byte) (type << 5 | offset);
                                 cellTimers[index] = (short) levelDelays[type - 1];
-                                bufferDirty = false;
+                                bufferValid = false;
                             }
                             laserLastUpRow = (byte) row;
                         }
@@ -1450,11 +1450,11 @@ final public class GameCanvas extends Canvas implements Runnable {
                         }
                         int nextX;
                         int newX;
-                        if ((nextX = x + dx) <= bombMinX) {
-                            shotX[i] = newX = bombMinX;
+                        if ((nextX = x + dx) <= shotMinX) {
+                            shotX[i] = newX = shotMinX;
                             shotVelocityX[i] = -velocityX;
-                        } else if (nextX > bombMaxX) {
-                            shotX[i] = newX = bombMaxX;
+                        } else if (nextX > shotMaxX) {
+                            shotX[i] = newX = shotMaxX;
                             shotVelocityX[i] = -velocityX;
                         } else {
                             newX = nextX;
@@ -1523,14 +1523,14 @@ final public class GameCanvas extends Canvas implements Runnable {
                                         cells[index] = (byte) (newType << 5 | offset);
                                         cellTimers[index] = (short) levelDelays[newType];
                                         addExplosion(col, row);
-                                        bufferDirty = false;
+                                        bufferValid = false;
                                     } else {
                                         if (cell != 0) {
                                             cells[index] = 0;
                                             blockCount--;
                                             checkLevelCleared();
                                         }
-                                        bufferDirty = false;
+                                        bufferValid = false;
                                         addExplosion(col, row);
                                         byte fall;
                                         // A hit above the lowest jalnerix of a group already falling
@@ -1539,7 +1539,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                             columnTopRow[col] = -1;
                                             score += 20;
                                             scoreGained += 20;
-                                            highestCombo++;
+                                            twentyPointHits++;
                                             GameSettings.pendingKills += 1L;
                                             showPopup(pointsLabelIndex, col, row, 10);
                                         } else {
@@ -1582,26 +1582,26 @@ final public class GameCanvas extends Canvas implements Runnable {
                                                 landRow[col] = (byte) landing;
                                                 // Any combo still pending in this column is scored
                                                 // first; otherwise the hit itself scores the first
-                                                // step. fallType then restarts at 0 to count the
+                                                // step. fallCombo then restarts at 0 to count the
                                                 // zillies that explode on landing.
-                                                if (fallType[col] >= 0) {
+                                                if (fallCombo[col] >= 0) {
                                                     scoreColumn(col);
                                                 } else {
-                                                    fallType[col] = 0;
+                                                    fallCombo[col] = 0;
                                                     scoreColumn(col);
                                                 }
-                                                fallType[col] = 0;
+                                                fallCombo[col] = 0;
                                                 columnTopRow[col] = -1;
-                                                bufferDirty = false;
+                                                bufferValid = false;
                                             } else {
                                                 // With nothing above, a pending combo is scored and
                                                 // then the hit scores the first step. Growth resumes
                                                 // from the first occupied row below the hit, or
                                                 // stops when the column is empty below.
-                                                if (fallType[col] >= 0) {
+                                                if (fallCombo[col] >= 0) {
                                                     scoreColumn(col);
                                                 }
-                                                fallType[col] = 0;
+                                                fallCombo[col] = 0;
                                                 scoreColumn(col);
                                                 fallRow[col] = -1;
                                                 if (belowIndex >= gridSize) {
@@ -1625,7 +1625,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                     // of its height above the ground. Then it explodes, scatters six coins and
                     // starts four explosion animations at random offsets.
                     ufoPosX += ufoVelX * 30 / framesPerSecond;
-                    if (ufoPosY / 1000 < boardHeight - 2 * shadowHeight / 3) {
+                    if (ufoPosY / 1000 < boardHeight - 2 * ufoHeight / 3) {
                         ufoPosY += ufoVelY * 30 / framesPerSecond;
                         ufoVelY += 1590 / framesPerSecond;
                     } else {
@@ -1637,29 +1637,29 @@ final public class GameCanvas extends Canvas implements Runnable {
                             y = 18 * cellSize - 1;
                         }
                         for (int i = 0; i < 6; i++) {
-                            spawnCoin(ufoPosX / 1000 + shadowWidth / 2, y);
+                            spawnCoin(ufoPosX / 1000 + ufoWidth / 2, y);
                         }
-                        scanPhase = 0;
+                        ufoExplosionPhase = 0;
                         for (int i = 0; i < 4; i++) {
                             // Start offsets fall within 0.9 of the animation length, in
                             // thousandths of a frame, so the four explosions are staggered.
-                            scanColumns[i] = Math.abs(random.nextInt()) % (JalnerixMidlet.explodeFrames.length * 900);
+                            ufoExplosionFrames[i] = Math.abs(random.nextInt()) % (JalnerixMidlet.explodeFrames.length * 900);
                         }
                     }
                 } else if (gamePhase == 1) {
                     int step = 7500 / framesPerSecond;
-                    scanPhase += step;
+                    ufoExplosionPhase += step;
                     for (int i = 0; i < 4; i++) {
-                        scanColumns[i] += step;
+                        ufoExplosionFrames[i] += step;
                     }
                     // Phase 1 runs through all the explosion frames at 7500 / framesPerSecond
                     // thousandths per frame, one image every four frames at 30 fps. The ship then
                     // gets framesPerSecond * 12 frames, about twelve seconds, to arrive.
-                    if (scanPhase / 1000 >= JalnerixMidlet.explodeFrames.length) {
-                        scanPhase = -1;
+                    if (ufoExplosionPhase / 1000 >= JalnerixMidlet.explodeFrames.length) {
+                        ufoExplosionPhase = -1;
                         gamePhase = 2;
                         ufoLightPhase = -1;
-                        scanTimer = framesPerSecond * 12;
+                        arrivalTimer = framesPerSecond * 12;
                     }
                 } else if (gamePhase == 2) {
                     ufoPosY += ufoVelY * 30 / framesPerSecond;
@@ -1711,8 +1711,8 @@ final public class GameCanvas extends Canvas implements Runnable {
                             if ((col = newX / 1000 / cellSize) >= 0 && col < 14) {
                                 int index = col + bottomCellIndex;
                                 // A jalnerix grows only in an empty bottom cell, in a column with no
-                                // falling group and not in column shipCol.
-                                if (cells[index] == 0 && fallRow[col] < 0 && shipCol != col) {
+                                // falling group and not in column bonusCol.
+                                if (cells[index] == 0 && fallRow[col] < 0 && bonusCol != col) {
                                     // 0x20 | moveLimit is type 1 drawn one cell below its row,
                                     // about to rise.
                                     cells[index] = (byte) (0x20 | moveLimit);
@@ -1815,7 +1815,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     columnCooldowns[col] = delay;
                                     cellTimers[upIndex] = (short) levelDelays[0];
-                                    bufferDirty = false;
+                                    bufferValid = false;
                                     blockCount++;
                                 }
                                 // The first tick at rest stores halfCell - 1 and marks the buffer
@@ -1823,7 +1823,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                 // layer. Later ticks store nothing.
                                 if (offset == halfCell) {
                                     cells[index] = (byte) (cells[index] & 0xe0 | offset - 1);
-                                    bufferDirty = false;
+                                    bufferValid = false;
                                 }
                             } else {
                                 cells[index] = (byte) (cells[index] & 0xe0 | offset);
@@ -1862,13 +1862,13 @@ final public class GameCanvas extends Canvas implements Runnable {
                                         blockCount--;
                                         checkLevelCleared();
                                         addExplosion(col, row);
-                                        fallType[col]++;
-                                        byte combo = fallType[col];
-                                        if (!bonusLevel && shipFlashTimer < 0 && combo > 0 && chance(25 + combo * 5)) {
-                                            shipCol = (byte) col;
-                                            shipRow = (byte) (row >= 18 ? 17 : row);
-                                            shipOffsetY = 0;
-                                            shipFlashTimer = 100;
+                                        fallCombo[col]++;
+                                        byte combo = fallCombo[col];
+                                        if (!bonusLevel && bonusTimer < 0 && combo > 0 && chance(25 + combo * 5)) {
+                                            bonusCol = (byte) col;
+                                            bonusRow = (byte) (row >= 18 ? 17 : row);
+                                            bonusOffsetY = 0;
+                                            bonusTimer = 100;
                                             JalnerixMidlet.requestSound(3);
                                         }
                                         showPopup(combo, col, landRow[col], 10);
@@ -1887,7 +1887,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                                 columnCooldowns[col] = rowDelay(growRow);
                                             }
                                             byte combo;
-                                            if ((combo = fallType[col]) >= 0) {
+                                            if ((combo = fallCombo[col]) >= 0) {
                                                 // A combo whose step is worth a million or more also
                                                 // shows the centered zillion popup.
                                                 if (JalnerixMidlet.scoreSteps[combo] >= 1000000) {
@@ -1956,8 +1956,8 @@ final public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (shipFlashTimer >= 0) {
-                        shipFlashTimer--;
+                    if (bonusTimer >= 0) {
+                        bonusTimer--;
                     }
                     int frames = JalnerixMidlet.explodeFrames.length;
                     for (int i = 0; i < 4; i++) {
@@ -1988,9 +1988,9 @@ final public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // Starts play once scanTimer runs out, whether or not the ship has reached its
+                    // Starts play once arrivalTimer runs out, whether or not the ship has reached its
                     // target.
-                    if (gamePhase == 2 && scanTimer-- < 0) {
+                    if (gamePhase == 2 && arrivalTimer-- < 0) {
                         JalnerixMidlet.requestSound(1);
                         gamePhase = 3;
                     }
@@ -2038,7 +2038,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                                         if (type < 5) {
                                             cells[index] = (byte) (type + 1 << 5 | offset);
                                             cellTimers[index] = (short) levelDelays[type - 1];
-                                            bufferDirty = false;
+                                            bufferValid = false;
                                         } else if (type == 5 && laserColumn < 0) {
                                             // A ripe ziller fires the laser along its column
                                             JalnerixMidlet.requestSound(4);
@@ -2097,8 +2097,8 @@ final public class GameCanvas extends Canvas implements Runnable {
                         System.arraycopy(popupColor, 0, frame, 333, 4);
                         // Offsets 337 to 340 end the 341-byte frame. Playback below must read the
                         // same offsets.
-                        frame[337] = shipCol;
-                        frame[338] = shipRow;
+                        frame[337] = bonusCol;
+                        frame[338] = bonusRow;
                         frame[339] = laserColumn;
                         frame[340] = (byte) activeShotCount;
                         int[] state = replayStates[replayWriteIndex];
@@ -2107,9 +2107,9 @@ final public class GameCanvas extends Canvas implements Runnable {
                         System.arraycopy(shotY, 0, state, 4, 3);
                         System.arraycopy(coinX, 0, state, 7, 6);
                         System.arraycopy(coinY, 0, state, 13, 6);
-                        state[19] = ufoX;
-                        state[20] = shipOffsetY;
-                        state[21] = shipFlashTimer;
+                        state[19] = shipX;
+                        state[20] = bonusOffsetY;
+                        state[21] = bonusTimer;
                         state[22] = laserDownY;
                         state[23] = laserUpY;
                         // replayCount stops at 100 while replayWriteIndex wraps, so after 100
@@ -2150,24 +2150,24 @@ final public class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(frame, 325, popupX, 0, 4);
                     System.arraycopy(frame, 329, popupY, 0, 4);
                     System.arraycopy(frame, 333, popupColor, 0, 4);
-                    shipCol = frame[337];
-                    shipRow = frame[338];
+                    bonusCol = frame[337];
+                    bonusRow = frame[338];
                     laserColumn = frame[339];
                     activeShotCount = frame[340];
                     System.arraycopy(state, 1, shotX, 0, 3);
                     System.arraycopy(state, 4, shotY, 0, 3);
                     System.arraycopy(state, 7, coinX, 0, 6);
                     System.arraycopy(state, 13, coinY, 0, 6);
-                    ufoX = state[19];
-                    shipOffsetY = state[20];
-                    shipFlashTimer = state[21];
+                    shipX = state[19];
+                    bonusOffsetY = state[20];
+                    bonusTimer = state[21];
                     laserDownY = state[22];
                     laserUpY = state[23];
                     replayWriteIndex = (replayWriteIndex + 1) % replayCount;
                     if (replayWriteIndex == 0) {
                         showPause();
                     }
-                    bufferDirty = false;
+                    bufferValid = false;
                 }
             }
         } else {
@@ -2234,8 +2234,8 @@ final public class GameCanvas extends Canvas implements Runnable {
         if (activeShotCount < 3) {
             byte slot = freeShotSlots[2];
             if (shotState[slot] == 0) {
-                shotX[slot] = ufoX;
-                shotY[slot] = (0 + ufoImageHeight / 2) * 1000;
+                shotX[slot] = shipX;
+                shotY[slot] = (0 + shipImageHeight / 2) * 1000;
                 shotVelocityX[slot] = swingVelocity;
                 shotVelocityY[slot] = 1333;
                 shotState[slot] = shotPhase[slot];
@@ -2250,10 +2250,10 @@ final public class GameCanvas extends Canvas implements Runnable {
 
     private void addExplosion(int col, int row) {
         // Four explosion slots used as a ring, so a fifth explosion replaces the oldest.
-        explosionFrames[popupWriteIndex] = 0;
-        explosionX[popupWriteIndex] = (byte) col;
-        explosionY[popupWriteIndex] = (byte) row;
-        popupWriteIndex = (popupWriteIndex + 1) % 4;
+        explosionFrames[explosionWriteIndex] = 0;
+        explosionX[explosionWriteIndex] = (byte) col;
+        explosionY[explosionWriteIndex] = (byte) row;
+        explosionWriteIndex = (explosionWriteIndex + 1) % 4;
     }
 
     private void spawnCoin(int x, int y) {
@@ -2462,7 +2462,7 @@ final public class GameCanvas extends Canvas implements Runnable {
     private void startBonusLevel() {
         initGame(1, false);
         gamePhase = 3;
-        ufoX = targetX;
+        shipX = targetX;
         // A single column of zillies in the middle of the board
         for (int col = 7; col < 8; col++) {
             for (int row = 4; row < 18; row++) {
@@ -2474,7 +2474,7 @@ final public class GameCanvas extends Canvas implements Runnable {
             columnCooldowns[7] = rowDelay(4);
         }
         bonusLevel = true;
-        bufferDirty = false;
+        bufferValid = false;
         // Marking two slots in flight and leaving only slot 0 on the stack gives the player a
         // single shot, which is not returned when lost.
         activeShotCount = 2;
@@ -2531,7 +2531,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                     if (comboIndex < 0) {
                         comboIndex = typeCounts.length;
                     }
-                    GameSettings.highScoreCounts[comboIndex] = highestCombo;
+                    GameSettings.highScoreCounts[comboIndex] = twentyPointHits;
                     GameSettings.highScore = score;
                     GameSettings.saveSettings();
                 }
@@ -2619,8 +2619,8 @@ final public class GameCanvas extends Canvas implements Runnable {
         if (comboIndex < 0) {
             comboIndex = typeCounts.length;
         }
-        String value = highestCombo + "";
-        scoreRightLabels[comboIndex] = highestCombo + "";
+        String value = twentyPointHits + "";
+        scoreRightLabels[comboIndex] = twentyPointHits + "";
         scoreLeftLabels[comboIndex] = "X20";
         scoreRightWidths[comboIndex] = font.stringWidth(value);
         leftButtonLabel = leftLabel;
@@ -2657,25 +2657,25 @@ final public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void scoreColumn(int col) {
-        // Adds the value of the pending combo; fallType indexes scoreSteps and must be within it.
+        // Adds the value of the pending combo; fallCombo indexes scoreSteps and must be within it.
         // It counts the combo per step, records a combo above the best outside the bonus level
         // and clears the pending combo to -1. A combo of 0 still counts one destroyed jalnerix.
         byte combo;
-        if ((combo = fallType[col]) == 0) {
+        if ((combo = fallCombo[col]) == 0) {
             GameSettings.pendingKills += 1L;
         } else {
             GameSettings.pendingKills += (long) combo;
         }
-        int points = JalnerixMidlet.scoreSteps[fallType[col]];
+        int points = JalnerixMidlet.scoreSteps[fallCombo[col]];
         if (combo > GameSettings.bestCombo && !bonusLevel) {
             bestComboValue = "X" + points;
             GameSettings.bestCombo = combo;
             resultDelay = 10;
         }
-        typeCounts[fallType[col]]++;
+        typeCounts[fallCombo[col]]++;
         score += points;
         scoreGained += points;
-        fallType[col] = -1;
+        fallCombo[col] = -1;
     }
 
     private void showCenterPopup(int label, int col, int row, int lifetime) {
@@ -2741,20 +2741,20 @@ final public class GameCanvas extends Canvas implements Runnable {
                 DataOutputStream dos = new DataOutputStream(baos);
                 dos.writeInt(score);
                 writeInts(dos, typeCounts);
-                dos.writeInt(highestCombo);
+                dos.writeInt(twentyPointHits);
                 dos.writeByte(difficulty);
                 dos.writeInt(ufoPosX);
                 dos.writeInt(ufoPosY);
                 dos.writeInt(ufoVelX);
                 dos.writeInt(ufoVelY);
                 dos.writeInt(ufoLightPhase);
-                dos.writeInt(scanPhase);
-                writeInts(dos, scanColumns);
+                dos.writeInt(ufoExplosionPhase);
+                writeInts(dos, ufoExplosionFrames);
                 dos.write(explosionFrames);
                 dos.write(explosionX);
                 dos.write(explosionY);
                 dos.writeInt(gamePhase);
-                dos.writeInt(scanTimer);
+                dos.writeInt(arrivalTimer);
                 dos.write(cells);
                 writeShorts(dos, cellTimers);
                 dos.write(columnTopRow);
@@ -2762,12 +2762,12 @@ final public class GameCanvas extends Canvas implements Runnable {
                 writeInts(dos, columnTimers);
                 dos.write(fallRow);
                 dos.write(fallStep);
-                dos.write(fallType);
+                dos.write(fallCombo);
                 dos.write(landRow);
-                dos.writeInt(ufoX);
+                dos.writeInt(shipX);
                 dos.writeInt(swingVelocity);
                 dos.writeInt(targetX);
-                dos.writeInt(ufoSwingTime);
+                dos.writeInt(shipSwingTime);
                 writeInts(dos, shotVelocityX);
                 writeInts(dos, shotVelocityY);
                 writeInts(dos, shotX);
@@ -2788,7 +2788,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                 dos.write(explosionFrames);
                 dos.write(explosionX);
                 dos.write(explosionY);
-                dos.writeInt(popupWriteIndex);
+                dos.writeInt(explosionWriteIndex);
                 dos.writeInt(rowTimer);
                 dos.writeInt(animTimer);
                 dos.writeInt(slowTimer);
@@ -2798,10 +2798,10 @@ final public class GameCanvas extends Canvas implements Runnable {
                 dos.write(popupY);
                 dos.write(popupColor);
                 dos.write(popupLife);
-                dos.writeInt(shipOffsetY);
-                dos.writeInt(shipFlashTimer);
-                dos.writeInt(shipCol);
-                dos.writeInt(shipRow);
+                dos.writeInt(bonusOffsetY);
+                dos.writeInt(bonusTimer);
+                dos.writeInt(bonusCol);
+                dos.writeInt(bonusRow);
                 dos.writeInt(laserColumn);
                 dos.writeInt(laserLastDownRow);
                 dos.writeInt(laserLastUpRow);

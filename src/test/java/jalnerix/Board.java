@@ -18,7 +18,7 @@ final class Board {
 	static void clear(GameCanvas game) {
 		Arrays.fill(bytes(game, "cells"), (byte) 0);
 		Arrays.fill((short[]) get(game, "cellTimers"), Short.MAX_VALUE);
-		for (String name : new String[] { "columnTopRow", "fallRow", "fallType", "popupTextIndex" }) {
+		for (String name : new String[] { "columnTopRow", "fallRow", "fallCombo", "popupTextIndex" }) {
 			Arrays.fill(bytes(game, name), (byte) -1);
 		}
 		Arrays.fill(bytes(game, "coinActive"), (byte) 0);
@@ -31,10 +31,10 @@ final class Board {
 			set(game, name, 0);
 		}
 		set(game, "gamePhase", 3);
-		set(game, "ufoX", get(game, "targetX"));
-		set(game, "shipFlashTimer", -1);
+		set(game, "shipX", get(game, "targetX"));
+		set(game, "bonusTimer", -1);
 		set(game, "laserColumn", (byte) -1);
-		set(game, "bufferDirty", false);
+		set(game, "bufferValid", false);
 		put(game, 13, 17, 1);
 	}
 

@@ -151,7 +151,7 @@ public class GameEndTest {
 			set(game, "typeCounts", new int[JalnerixMidlet.scoreSteps.length]);
 			((int[]) get(game, "typeCounts"))[0] = 7;
 			((int[]) get(game, "typeCounts"))[3] = 2;
-			set(game, "highestCombo", 3);
+			set(game, "twentyPointHits", 3);
 		});
 	}
 

@@ -68,7 +68,7 @@ public class GameRulesTest {
 				Board.put(game, 3, row, 1);
 			}
 			set(game, "score", 0);
-			set(game, "highestCombo", 0);
+			set(game, "twentyPointHits", 0);
 			Board.shoot(game, 3, 17, 1);
 		});
 		frames(game, 10);
@@ -77,7 +77,7 @@ public class GameRulesTest {
 		onEventThread(() -> Board.shoot(game, 3, lowest - 2, 1));
 		frames(game, 2);
 		assertEquals(5 + 20, get(game, "score"));
-		assertEquals(1, get(game, "highestCombo"));
+		assertEquals(1, get(game, "twentyPointHits"));
 	}
 
 	@Test
@@ -94,14 +94,14 @@ public class GameRulesTest {
 
 	@Test
 	public void saveGameAndTheLoadOfTheConstructorKeepEveryField() {
-		String[] fields = { "score", "typeCounts", "highestCombo", "ufoPosX", "ufoPosY", "ufoVelX", "ufoVelY",
-				"ufoLightPhase", "scanPhase", "scanColumns", "explosionFrames", "explosionX", "explosionY", "gamePhase",
-				"scanTimer", "cells", "cellTimers", "columnTopRow", "columnCooldowns", "columnTimers", "fallRow",
-				"fallStep", "fallType", "landRow", "ufoX", "swingVelocity", "targetX", "ufoSwingTime", "shotVelocityX",
+		String[] fields = { "score", "typeCounts", "twentyPointHits", "ufoPosX", "ufoPosY", "ufoVelX", "ufoVelY",
+				"ufoLightPhase", "ufoExplosionPhase", "ufoExplosionFrames", "explosionFrames", "explosionX", "explosionY", "gamePhase",
+				"arrivalTimer", "cells", "cellTimers", "columnTopRow", "columnCooldowns", "columnTimers", "fallRow",
+				"fallStep", "fallCombo", "landRow", "shipX", "swingVelocity", "targetX", "shipSwingTime", "shotVelocityX",
 				"shotVelocityY", "shotX", "shotY", "shotState", "shotFrame", "shotLastCell", "shotPhase", "shotTimer",
 				"freeShotSlots", "activeShotCount", "coinVelocityX", "coinVelocityY", "coinX", "coinY", "coinActive",
-				"coinCount", "popupWriteIndex", "rowTimer", "animTimer", "slowTimer", "popupSlot", "popupTextIndex",
-				"popupX", "popupY", "popupColor", "popupLife", "shipOffsetY", "shipFlashTimer", "shipCol", "shipRow",
+				"coinCount", "explosionWriteIndex", "rowTimer", "animTimer", "slowTimer", "popupSlot", "popupTextIndex",
+				"popupX", "popupY", "popupColor", "popupLife", "bonusOffsetY", "bonusTimer", "bonusCol", "bonusRow",
 				"laserColumn", "laserLastDownRow", "laserLastUpRow", "laserDownY", "laserUpY", "blockCount",
 				"bonusLevel", "scoreGained", "shotLost", "endDelay" };
 		onEventThread(() -> {

@@ -32,7 +32,7 @@ public class PlayTest {
 		until("columns", () -> (Integer) get(game, "blockCount") > 0);
 		until("the ship on its rail", () -> (Integer) get(game, "gamePhase") == 3);
 		sound(1);
-		int x = (Integer) get(game, "ufoX") / 1000;
+		int x = (Integer) get(game, "shipX") / 1000;
 		assertTrue(x + " on the board", x >= (Integer) get(game, "minX") && x <= (Integer) get(game, "maxX"));
 	}
 
@@ -132,10 +132,10 @@ public class PlayTest {
 	/** A bonus item at column 3, row 10, and a shot of the state falling into it. */
 	private static void shootTheBonusItem(int state) {
 		onEventThread(() -> {
-			set(game, "shipCol", (byte) 3);
-			set(game, "shipRow", (byte) 10);
-			set(game, "shipOffsetY", 0);
-			set(game, "shipFlashTimer", 100);
+			set(game, "bonusCol", (byte) 3);
+			set(game, "bonusRow", (byte) 10);
+			set(game, "bonusOffsetY", 0);
+			set(game, "bonusTimer", 100);
 			Board.shoot(game, 3, 10, state);
 		});
 	}
@@ -143,7 +143,7 @@ public class PlayTest {
 	/** Taps the key and waits until the ship rests on the column centre x (in thousandths). */
 	private static void stepTo(int keyCode, int x) {
 		key(keyCode);
-		until("the ship at " + x, () -> (Integer) get(game, "ufoX") == x && (Integer) get(game, "swingVelocity") == 0);
+		until("the ship at " + x, () -> (Integer) get(game, "shipX") == x && (Integer) get(game, "swingVelocity") == 0);
 	}
 
 	/** Waits until the sound is the one the host's player has loaded last. */
