@@ -104,7 +104,7 @@ public final class ComicsScreen extends Canvas implements Runnable {
 		} else { // более не осталось страничек
 			currentImage = null;
 			System.gc();
-			JalnerixMidlet.showMainMenuFor(midlet);
+			midlet.showMainMenu();
 		}
 	}
 
@@ -269,7 +269,7 @@ public final class ComicsScreen extends Canvas implements Runnable {
 			// Any Throwable, including running out of memory while loading a page, leaves the
 			// comic for the main menu.
 			t.printStackTrace();
-			JalnerixMidlet.showMainMenuFor(midlet);
+			midlet.showMainMenu();
 		}
 	}
 }

@@ -2536,10 +2536,10 @@ final public class GameCanvas extends Canvas implements Runnable {
                     GameSettings.saveSettings();
                 }
             }
-            midlet.showGameOverMenu(difficulty == 1 ? score : -1);
+            midlet.showGameMenu(difficulty == 1 ? score : -1);
             return;
         }
-        midlet.showGameOverMenu(-1);
+        midlet.showGameMenu(-1);
     }
 
     private static boolean chance(int percent) {

@@ -34,7 +34,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 	static private final int GAME_NEW_EASY = 10; 
 	static private final int GAME_NEW_NORMAL = 11;
 	static private final int GAME_NEW_HARD = 12;
-	static private final int TO_NEW_GAME_MENU_1 = 13;
+	static private final int DIFFICULTY_BACK = 13;
 	
 	static private final int NAME_INPUT_OK = 17;
 	static private final int NAME_INPUT_CANCEL = 18;
@@ -42,11 +42,11 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 	static private final int UPLOAD_SCORE = 15;
 	static private final int GAME_OVER_MENU_BACK = 16;
 	static private final int UPLOAD_ERROR_BACK = 19;
-	static private final int TO_MAIN_MENU_1 = 14;
+	static private final int HELP_CLOSE = 14;
 	static private final int RELOAD_HIGHSCORES = 20;
 	static private final int HIGHSCORES_BACK = 21;
 	static private final int UPLOAD_SHOW_HELP = 22;
-	static private final int CANCEL_HIGHSCORE_UPLOAD = 23;
+	static final int CANCEL_HIGHSCORE_UPLOAD = 23;
 	static private final int UPLOAD_WAP_LINK = 40;
 	
 	static public final int COLOR_BLACK = 0;
@@ -84,14 +84,14 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 	private GameCanvas currentScreen;
 	private SppSprites backgroundSprites;
 	
-	private int menuState = SHOW_GAME_MENU;
+	private int mainMenuSelection = SHOW_GAME_MENU;
 
 	private boolean firstRun = true;
 	private boolean started = false;
 	static private BitmapFont font;
-	private int difficulty = 5;
+	private int gameMenuSelection = 5;
 	private boolean uploading = false;
-	private boolean useNetwork;
+	private boolean useCache;
 	private boolean cancelled = false;
 	private JalnerixMidlet pendingMidlet;
 	private String loadingText = "";
@@ -134,8 +134,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 		jalnerixBg = backgroundSprites.getImage(0, 0x74EEEEEE, true);
 		this.loadingText = GameSettings.localize("menu.loading");
 		setPendingMidlet(null);
-		LoaderThread lt;
-		(lt = new LoaderThread(this)).start();
+		new LoaderThread(this).start();
 	}
 	
 	protected final void loadGraphics() {
@@ -245,7 +244,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	private void showMainMenu() {
+	final void showMainMenu() {
 		if (GameSettings.soundEnabled) {
 			queueSound(0, true);
 			playPendingSound();
@@ -262,11 +261,11 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 			SHOW_GAME_MENU, GameSettings.soundEnabled ?
 					30
 					: 29, SHOW_HELP, EXIT
-		}, this, menuState, EXIT);
+		}, this, mainMenuSelection, EXIT);
 		Display.getDisplay(this).setCurrent(menu);
 	}
 	
-	final void showGameOverMenu(int highscore) {
+	final void showGameMenu(int highscore) {
 		if (GameSettings.soundEnabled) {
 			queueSound(0, true);
 			playPendingSound();
@@ -296,7 +295,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 		}, new int[] {
 			GAME_CONTINUE, GAME_NEW, SHOW_HIGHSCORES,
 			GAME_REPLAY, TO_MAIN_MENU	
-		}, this, difficulty, TO_MAIN_MENU);
+		}, this, gameMenuSelection, TO_MAIN_MENU);
 		Display.getDisplay(this).setCurrent(menu);
 	}
 	
@@ -309,7 +308,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 		uploading = true;
 		setPendingMidlet(allowCache && GameSettings.rankNames.length != 0 
 				? null : this);
-		useNetwork = allowCache;
+		useCache = allowCache;
 		new Thread(this).start();
 	}
 
@@ -319,7 +318,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 	 */
 	public void run() {
         try {
-        	if (!useNetwork || GameSettings.rankNames.length == 0) {
+        	if (!useCache || GameSettings.rankNames.length == 0) {
     			ScoreClient sc = new ScoreClient(GameSettings.playerName, 
     	        		GameSettings.highScore, GameSettings.highScoreCounts, this);
     			// A player with a score and a name registers and submits. Otherwise only the table
@@ -456,11 +455,11 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 			Object source, Object returnedValue) {
 		switch (command) {
 		case SHOW_GAME_MENU:
-			// menuState and difficulty keep command ids that are passed back to MenuCanvas when
-			// these menus are rebuilt.
-			menuState = SHOW_GAME_MENU;
-			difficulty = 0;
-			showGameOverMenu(-1);
+			// mainMenuSelection and gameMenuSelection keep command ids that are passed back to
+			// MenuCanvas when these menus are rebuilt.
+			mainMenuSelection = SHOW_GAME_MENU;
+			gameMenuSelection = 0;
+			showGameMenu(-1);
 			break;
 		case UPLOAD_SCORE:
 			new TextInputCanvas(this, 
@@ -472,26 +471,26 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 					GameSettings.playerName, 1, 10);
 			break;
 		case GAME_OVER_MENU_BACK:
-			showGameOverMenu(-1);
+			showGameMenu(-1);
 			break;
-		case TO_MAIN_MENU_1:
+		case HELP_CLOSE:
 			showMainMenu();
 			break;
 		case HIGHSCORES_BACK:
-			showGameOverMenu(-1);
+			showGameMenu(-1);
 			break;
 		case UPLOAD_ERROR_BACK:
-			showGameOverMenu(-1);
+			showGameMenu(-1);
 			break;
 		case NAME_INPUT_OK:
 			GameSettings.playerName = ((String) returnedValue).trim();
 			startHighscoreRequest(false);
 			break;
 		case NAME_INPUT_CANCEL:
-			showGameOverMenu(-1);
+			showGameMenu(-1);
 			break;
 		case SHOW_HIGHSCORES:
-			difficulty = SHOW_HIGHSCORES;
+			gameMenuSelection = SHOW_HIGHSCORES;
 			if (!uploading) {
 				startHighscoreRequest(true);
 			} else {
@@ -506,18 +505,18 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 			}
 			break;
 		case SHOW_HELP:
-			menuState = SHOW_HELP;
+			mainMenuSelection = SHOW_HELP;
 			showHelpText("/i18n/help", false);
 			return null;
 		case UPLOAD_SHOW_HELP:
 			showHelpText("/i18n/upload_help", true);
 			break;
 		case EXIT:
-			menuState = EXIT;
+			mainMenuSelection = EXIT;
 			destroyApp(true);
 			break;
 		case GAME_NEW:
-			difficulty = 0;
+			gameMenuSelection = 0;
 			MenuCanvas difMenu = new MenuCanvas(this, new String[] {
 				GameSettings.localize("menu.dif-easy"),
 				GameSettings.localize("menu.dif-normal"),
@@ -525,12 +524,12 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 				GameSettings.localize("menu.dif-back")
 			}, new int[] {
 				GAME_NEW_EASY, GAME_NEW_NORMAL, GAME_NEW_HARD,
-				TO_NEW_GAME_MENU_1
-			}, this, GAME_NEW_NORMAL, TO_NEW_GAME_MENU_1);
+				DIFFICULTY_BACK
+			}, this, GAME_NEW_NORMAL, DIFFICULTY_BACK);
 			Display.getDisplay(this).setCurrent(difMenu);
 			break;
-		case TO_NEW_GAME_MENU_1:
-			showGameOverMenu(-1);
+		case DIFFICULTY_BACK:
+			showGameMenu(-1);
 			break;
 		case GAME_NEW_NORMAL:
 			currentScreen = new GameCanvas(this, false, false, 1);
@@ -545,7 +544,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 			Display.getDisplay(this).setCurrent(currentScreen);
 			break;
 		case GAME_REPLAY:
-			difficulty = command;
+			gameMenuSelection = command;
 			// The replay canvas is not stored in currentScreen, so pauseApp and destroyApp leave
 			// it alone.
 			Display.getDisplay(this).setCurrent(
@@ -562,7 +561,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 			showMainMenu();
 			break;
 		case GAME_CONTINUE:
-			difficulty = 0;
+			gameMenuSelection = 0;
 			Display.getDisplay(this).setCurrent(
 					currentScreen = new GameCanvas(this, 
 							false, true, -1));
@@ -574,7 +573,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 			canvas.repaint();
 			pendingMidlet = null;
 			ScoreClient.closeConnection();
-			showGameOverMenu(-1);
+			showGameMenu(-1);
 			break;
 		// 30 turns sound off and 29 turns it on. The menu entry is swapped to the opposite command
 		// and label.
@@ -670,7 +669,7 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 					GameSettings.localize("menu.help-close"),
 					menuItem, this, 
 					isUploadBack ? HIGHSCORES_BACK 
-							: TO_MAIN_MENU_1, additionalBackcommand,
+							: HELP_CLOSE, additionalBackcommand,
 							false, isUploadBack, true);
 			
 		} catch (IOException e) {
@@ -913,40 +912,27 @@ public class JalnerixMidlet extends MIDlet implements Runnable {
 		125000, 250000, 1000000
 	};
 
-	static String getLoadingText(JalnerixMidlet midlet) {
-		return midlet.loadingText;
+	String getLoadingText() {
+		return loadingText;
 	}
 
-	static BitmapFont getLoadedFont() {
-		return font;
+	boolean hasPendingMidlet() {
+		return hasPendingMidlet;
 	}
 
-	static boolean hasPendingMidlet(JalnerixMidlet midlet) {
-		return midlet.hasPendingMidlet;
-	}
-
-	static boolean isCancelled(JalnerixMidlet midlet) {
-		return midlet.cancelled;
+	boolean isCancelled() {
+		return cancelled;
 	}
 	
-	static String getCancelText(JalnerixMidlet midlet) {
-		return midlet.cancelText;
+	String getCancelText() {
+		return cancelText;
 	}
 
-	static JalnerixMidlet getPendingMidlet(JalnerixMidlet midlet) {
-		return midlet.pendingMidlet;
+	JalnerixMidlet getPendingMidlet() {
+		return pendingMidlet;
 	}
 
-	/**
-	 * Always returns null. oldMidlet is not read.
-	 */
-	static JalnerixMidlet clearPendingMidlet(JalnerixMidlet midlet,
-			JalnerixMidlet oldMidlet) {
-		midlet.pendingMidlet = null;
-		return null;
-	}
-
-	static void showMainMenuFor(JalnerixMidlet midlet) {
-		midlet.showMainMenu();
+	void clearPendingMidlet() {
+		pendingMidlet = null;
 	}
 }

@@ -47,29 +47,29 @@ final class TitleCanvas extends Canvas {
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 
 			// тень
-			JalnerixMidlet.getLoadedFont().drawString(g,
-					JalnerixMidlet.getLoadingText(midlet),
-					(w - JalnerixMidlet.getLoadedFont().stringWidth( 
-							JalnerixMidlet.getLoadingText(midlet)))/2 + 1, 
+			JalnerixMidlet.getFont().drawString(g,
+					midlet.getLoadingText(),
+					(w - JalnerixMidlet.getFont().stringWidth( 
+							midlet.getLoadingText()))/2 + 1, 
 							h/2 + 1, 0);
 			// текст
-			JalnerixMidlet.getLoadedFont().drawString(g, 
-					JalnerixMidlet.getLoadingText(midlet), 
-					(w - JalnerixMidlet.getLoadedFont().stringWidth( 
-							JalnerixMidlet.getLoadingText(midlet)))/2, 
+			JalnerixMidlet.getFont().drawString(g, 
+					midlet.getLoadingText(), 
+					(w - JalnerixMidlet.getFont().stringWidth( 
+							midlet.getLoadingText()))/2, 
 							h/2, 2);
 
-			if (JalnerixMidlet.hasPendingMidlet(midlet)) {
+			if (midlet.hasPendingMidlet()) {
 				// The cancel label moves one pixel right and down once cancelled, as if pressed.
-				int ddx = JalnerixMidlet.isCancelled(midlet) ? 1 : 0;
-				int ddy = JalnerixMidlet.isCancelled(midlet) ? 1 : 0;
-				JalnerixMidlet.getLoadedFont().drawString(g,
-						JalnerixMidlet.getCancelText(midlet),
+				int ddx = midlet.isCancelled() ? 1 : 0;
+				int ddy = midlet.isCancelled() ? 1 : 0;
+				JalnerixMidlet.getFont().drawString(g,
+						midlet.getCancelText(),
 						w 
-						- JalnerixMidlet.getLoadedFont().stringWidth(JalnerixMidlet.getCancelText(midlet))
-						- JalnerixMidlet.getLoadedFont().getLineHeight()/3 + ddx,
+						- JalnerixMidlet.getFont().stringWidth(midlet.getCancelText())
+						- JalnerixMidlet.getFont().getLineHeight()/3 + ddx,
 						h 
-						- JalnerixMidlet.getLoadedFont().getImageHeight() + ddy, 
+						- JalnerixMidlet.getFont().getImageHeight() + ddy, 
 						0);
 			}
 		} 
@@ -83,8 +83,8 @@ final class TitleCanvas extends Canvas {
 
 			g.setColor(0x00CC00);
 
-			g.drawString(JalnerixMidlet.getLoadingText(midlet), 
-					(getWidth() - g.getFont().stringWidth(JalnerixMidlet.getLoadingText(midlet))) / 2,
+			g.drawString(midlet.getLoadingText(), 
+					(getWidth() - g.getFont().stringWidth(midlet.getLoadingText())) / 2,
 					(getHeight() - g.getFont().getHeight()) / 2, 
 					Graphics.TOP | Graphics.LEFT);
 		}
@@ -94,12 +94,12 @@ final class TitleCanvas extends Canvas {
 		if (GameSettings.isAltKey(keyCode) 
 				|| GameSettings.isRightSoftKey(keyCode)
 				) {
-			if (JalnerixMidlet.getPendingMidlet(midlet) != null) {
+			if (midlet.getPendingMidlet() != null) {
 				// The pending midlet is read into a local because it is cleared before the
 				// callback runs.
-				JalnerixMidlet m = JalnerixMidlet.getPendingMidlet(midlet);
-				JalnerixMidlet.clearPendingMidlet(midlet, null);
-				m.actionPerformed(23, null, null);
+				JalnerixMidlet m = midlet.getPendingMidlet();
+				midlet.clearPendingMidlet();
+				m.actionPerformed(JalnerixMidlet.CANCEL_HIGHSCORE_UPLOAD, null, null);
 			}
 		}
 	}

@@ -73,7 +73,7 @@ public class HighscoresTest {
 	public void a_uploadAsksANameCancelsOrRefusesOneTakenThenShowsTheTableWithThePlayersRow() {
 		Emulator.toMainMenu(false);
 		GameSettings.highScore = 500;
-		onEventThread(() -> Emulator.midlet().showGameOverMenu(500));
+		onEventThread(() -> Emulator.midlet().showGameMenu(500));
 		waitFor(DialogCanvas.class);
 		key(Emulator.LEFT_SOFT);
 		TextInputCanvas entry = waitFor(TextInputCanvas.class);
@@ -83,7 +83,7 @@ public class HighscoresTest {
 		key(Emulator.RIGHT_SOFT);
 		assertEquals("New game", ((String[]) get(waitFor(MenuCanvas.class), "labels"))[0]);
 
-		onEventThread(() -> Emulator.midlet().showGameOverMenu(500));
+		onEventThread(() -> Emulator.midlet().showGameMenu(500));
 		waitFor(DialogCanvas.class);
 		key(Emulator.LEFT_SOFT);
 		entry = waitFor(TextInputCanvas.class);
@@ -138,8 +138,8 @@ public class HighscoresTest {
 			GameSettings.rankNames = new String[0];
 			choose("Highscores");
 			waitFor(TitleCanvas.class);
-			assertTrue(JalnerixMidlet.hasPendingMidlet(Emulator.midlet()));
-			assertEquals("Cancel", JalnerixMidlet.getCancelText(Emulator.midlet()));
+			assertTrue(Emulator.midlet().hasPendingMidlet());
+			assertEquals("Cancel", Emulator.midlet().getCancelText());
 			key(Emulator.RIGHT_SOFT);
 			waitFor(MenuCanvas.class);
 
