@@ -432,7 +432,6 @@ final public class GameCanvas extends Canvas implements Runnable {
         bottomCellIndex = bottomRow * 14;
 
         wallTileWidth = JalnerixMidlet.railImage.getWidth();
-        JalnerixMidlet.railImage.getHeight();
         // Rail tiles round up to cover the whole width and the row is centered, so the offset is
         // zero or negative: a 224-pixel board with 30-pixel tiles takes 8 tiles at offset -8.
         wallTileCount = boardWidth / wallTileWidth;
@@ -799,7 +798,7 @@ final public class GameCanvas extends Canvas implements Runnable {
             }
             Image rail = JalnerixMidlet.railImage;
             for (int i = 0; i < wallTileCount; i++) {
-                target.drawImage(rail, wallOffsetX + i * wallTileWidth, 0 + shipImageHeight / 3, 20);
+                target.drawImage(rail, wallOffsetX + i * wallTileWidth, shipImageHeight / 3, 20);
             }
             bufferValid = true;
         }
@@ -880,18 +879,18 @@ final public class GameCanvas extends Canvas implements Runnable {
         int halfHeight = shipImageHeight / 2;
         int leftX = shipPixelX - halfWidth / 2 - wheel.getWidth() / 2;
         int rightX = leftX + halfWidth;
-        int wheelY = 0 + halfHeight / 2 - wheel.getHeight() / 2;
+        int wheelY = halfHeight / 2 - wheel.getHeight() / 2;
         g.drawImage(wheel, leftX, wheelY, 20);
         g.drawImage(wheel, rightX, wheelY, 20);
-        g.drawImage(ship, shipPixelX - shipImageWidth / 2, 0 - shipImageHeight / 2, 20);
+        g.drawImage(ship, shipPixelX - shipImageWidth / 2, -shipImageHeight / 2, 20);
         Image cannon = JalnerixMidlet.antizillyTurnFrames[!autoFire && shotCooldown <= 0 ? 0 : 1];
-        g.drawImage(cannon, shipPixelX + halfWidth - cannon.getWidth() / 2, 0 - halfHeight, 20);
+        g.drawImage(cannon, shipPixelX + halfWidth - cannon.getWidth() / 2, -halfHeight, 20);
         byte slot;
         // Idle shots are drawn stacked under the ship, from the top of the free stack down to the
         // first -1.
         for (int i = 2; i >= 0 && (slot = freeShotSlots[i]) >= 0; i--) {
             g.drawImage(JalnerixMidlet.shotFrames[shotFrame[slot]], shipPixelX - shotWidth / 2,
-                    0 - shotWidth / 2 + shotWidth * i, 20);
+                    -shotWidth / 2 + shotWidth * i, 20);
         }
 
         Image coin = JalnerixMidlet.shotImage;
@@ -2235,7 +2234,7 @@ final public class GameCanvas extends Canvas implements Runnable {
             byte slot = freeShotSlots[2];
             if (shotState[slot] == 0) {
                 shotX[slot] = shipX;
-                shotY[slot] = (0 + shipImageHeight / 2) * 1000;
+                shotY[slot] = (shipImageHeight / 2) * 1000;
                 shotVelocityX[slot] = swingVelocity;
                 shotVelocityY[slot] = 1333;
                 shotState[slot] = shotPhase[slot];
@@ -2516,7 +2515,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (difficulty == 1) {
-                if (GameSettings.highScore <= score && difficulty == 1) {
+                if (GameSettings.highScore <= score) {
                     int comboIndex = -1;
                     for (int i = 0; i < typeCounts.length; i++) {
                         int slot = i;

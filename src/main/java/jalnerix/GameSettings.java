@@ -67,16 +67,16 @@ public final class GameSettings
         try {
             // alternative key codes for the directions and fire, used when the canvas maps them to that game action
             try {
-                if (5 == canvas.getGameAction(-62)) rightKey = -62;
-                if (2 == canvas.getGameAction(-61)) leftKey = -61;
-                if (1 == canvas.getGameAction(-59)) upKey = -59;
-                if (6 == canvas.getGameAction(-60)) downKey = -60;
-                if (8 == canvas.getGameAction(-26)) fireKey = -26;
+                if (Canvas.RIGHT == canvas.getGameAction(-62)) rightKey = -62;
+                if (Canvas.LEFT == canvas.getGameAction(-61)) leftKey = -61;
+                if (Canvas.UP == canvas.getGameAction(-59)) upKey = -59;
+                if (Canvas.DOWN == canvas.getGameAction(-60)) downKey = -60;
+                if (Canvas.FIRE == canvas.getGameAction(-26)) fireKey = -26;
             } catch (Exception e) {
                 // Doesn't support that
             }
             try {
-                if (8 == canvas.getGameAction(20))
+                if (Canvas.FIRE == canvas.getGameAction(20))
                 {
                     // key codes are multiples of the base
                     setKeyBase(1);
@@ -85,7 +85,7 @@ public final class GameSettings
                 // Doesn't support that
             }
             try {
-                if (8 == canvas.getGameAction(-20))
+                if (Canvas.FIRE == canvas.getGameAction(-20))
                 {
                     setKeyBase(-1);
                 }
@@ -99,8 +99,8 @@ public final class GameSettings
                 try {
                     if (platform.toUpperCase().indexOf("BENQ") != -1 ||
                         platform.toUpperCase().indexOf("SIE") != -1 ||
-                        8 == canvas.getGameAction(-1) ||
-                        8 == canvas.getGameAction(-4))
+                        Canvas.FIRE == canvas.getGameAction(-1) ||
+                        Canvas.FIRE == canvas.getGameAction(-4))
                     {
                         leftSoftKey = -1;
                         rightSoftKey = -4;
@@ -185,9 +185,8 @@ public final class GameSettings
 		    	{
                     i18nPrefix = i18nKey + '.';
 	                strings.clear();
-	                InputStream i18n = null;
 	                String fname = "/i18n/" + i18nKey;
-		            i18n = ((Object) canvas).getClass().getResourceAsStream(fname);
+		            InputStream i18n = canvas.getClass().getResourceAsStream(fname);
 		            if (i18n != null)
 		            {
 		            	DataInputStream in = new DataInputStream(i18n);
@@ -302,7 +301,7 @@ public final class GameSettings
             } finally {
                 rs.closeRecordStore();
             }
-        } catch (RecordStoreNotFoundException ourc) {
+        } catch (RecordStoreNotFoundException e) {
             // ignore
         } catch (Throwable tw) {
             tw.printStackTrace();
@@ -323,8 +322,7 @@ public final class GameSettings
         int len = 32;
         for (int i = 0; i < len; i++)
         {
-            // 65 .. (65 + 25) is A .. Z
-            char data = (char) (65 + (Math.abs(rng.nextInt()) % 26));
+            char data = (char) ('A' + (Math.abs(rng.nextInt()) % 26));
             clientId += data;
         }
     }

@@ -511,19 +511,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		now = System.currentTimeMillis();
-		int fpsInSeconds = (int) (now - lastFpsTime);
+		int elapsed = (int) (now - lastFpsTime);
 
 		// Once a second, framesPerSecond is pulled toward the counted frames by 1 or by half the
 		// gap, so 100 with 60 frames becomes 80. The result is saved to GameSettings.framesPerSecond
 		// for the next menu.
-		if (fpsInSeconds >= 1000) {
-			int anuallyDiff = (frameCounter - framesPerSecond);
-			if (anuallyDiff == 1)  
+		if (elapsed >= 1000) {
+			int diff = (frameCounter - framesPerSecond);
+			if (diff == 1)  
 				framesPerSecond++;
-			else if (anuallyDiff == -1)
+			else if (diff == -1)
 				framesPerSecond--;
 			else
-				framesPerSecond += anuallyDiff/2;
+				framesPerSecond += diff/2;
 			// сохраняем в настройки
 			GameSettings.framesPerSecond = framesPerSecond;
 			frameCounter = 0;

@@ -28,15 +28,15 @@ public final class BitmapFont extends SppSprites {
     private static final int CACHE_SIZE = 64;
     private int useCounter = 0;
 
-    private int[] sheetSizes;
+    private int[] sheetColors;
 
     private int maxAdvance = 0;
 
     /**
-     * Each entry of sizes is the size passed to getImage for that sheet. A sheetIdx argument
+     * Each entry of colors is the tint passed to getImage for that sheet. A sheetIdx argument
      * indexes this array.
      */
-    public BitmapFont(String fontPath, int[] sizes) throws IOException {
+    public BitmapFont(String fontPath, int[] colors) throws IOException {
         super(fontPath, true);
 
         if (header == null) {
@@ -49,8 +49,8 @@ public final class BitmapFont extends SppSprites {
         // The header is read in this fixed order: glyph count, two skipped shorts, cell width,
         // cell height, space width and letter spacing. The last two are signed bytes.
         glyphCount = dis.readShort();
-        sheetSizes = sizes;
-        sheetCount = sizes.length;
+        sheetColors = colors;
+        sheetCount = colors.length;
         // two header values that are not used
         dis.readShort();
         dis.readShort();
@@ -126,7 +126,7 @@ public final class BitmapFont extends SppSprites {
         // CACHE_SIZE (64), so they fit in a byte.
         if (slotIdx == -1) {
             int lruSlot = -1;
-            short oldest = (short) -1;
+            short oldest = -1;
             for (int s = 0; s < CACHE_SIZE; s++) {
                 // A never-filled or cleared slot is taken at once. Otherwise the lowest stamp
                 // wins, and the first slot seeds the comparison.
@@ -151,7 +151,7 @@ public final class BitmapFont extends SppSprites {
             // The stamp is set before loading, so a fresh slot ranks as most recently used.
             lastUsed[sheetIdx][lruSlot] = nextUseStamp();
             cachedGlyphIds[sheetIdx][lruSlot] = (short) idx;
-            cachedImages[sheetIdx][lruSlot] = getImage(idx, sheetSizes[sheetIdx], true);
+            cachedImages[sheetIdx][lruSlot] = getImage(idx, sheetColors[sheetIdx], true);
             slotByGlyph[sheetIdx][idx] = (byte) lruSlot;
             return cachedImages[sheetIdx][lruSlot];
         }

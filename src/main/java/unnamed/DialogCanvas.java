@@ -109,8 +109,6 @@ public final class DialogCanvas extends Canvas implements Runnable {
 	private boolean leftHeld;
 	/** Whether the right button is held. */
 	private boolean rightHeld;
-	/** Not used. */
-	private int unusedCounter = 0;
 	/** The left command button's position on the status line. */
 	private int leftButtonX;
 	/** The buttons' y position on the status line. */

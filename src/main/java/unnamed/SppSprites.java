@@ -253,9 +253,9 @@ public final synchronized Image getTintedImage (int frame, int color, boolean ti
 
 {
  boolean noTint = !tint;
- boolean tmpDstSet = alpha > 0;
+ boolean fade = alpha > 0;
  
- if (noTint && !tmpDstSet && pixels == null)
+ if (noTint && !fade && pixels == null)
 
 {
  try {
@@ -424,7 +424,7 @@ public final synchronized Image getTintedImage (int frame, int color, boolean ti
  
  /************************************************/
  
- if (tmpDstSet)
+ if (fade)
  {
   int si = alphaOffset;
   int di = offset + si;

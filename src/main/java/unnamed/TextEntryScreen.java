@@ -75,7 +75,6 @@ public final class TextEntryScreen extends Canvas implements Runnable {
    private int rightLabelX;
    private int softLabelWidth;
    private int scrollAccum = 0;
-   private int spareValue = 0;
    private boolean leftPending;
    private boolean rightPending;
    private boolean leftSoftHeld;
@@ -86,7 +85,7 @@ public final class TextEntryScreen extends Canvas implements Runnable {
     * MIDP key codes for the 0–9 keys, then * and #. The index into this array is also the index
     * into keyCharGroups.
     */
-   private static final int[] keyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35};
+   private static final int[] keyCodes = new int[]{KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_POUND};
    /**
     * One group per entry of keyCodes. A group with a single character is appended at once instead
     * of being cycled.
