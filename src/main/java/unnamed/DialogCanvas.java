@@ -152,10 +152,8 @@ public final class DialogCanvas extends Canvas implements Runnable {
 	private boolean isError = false;
 	/** The tile image for the dialog background (a different one for error messages). */
 	private Image activeBgImage = JalnerixMidlet.jalnerixBgActive;
-	/**
-	 * The desired number of text columns.
-	 */
-	private int textColumns = 2;
+	/** The font sheet of highlighted text. */
+	private int highlightColor = 2;
 
 	public DialogCanvas(MIDlet midlet, String title, String text, String leftLabel,
 	                String rightLabel, JalnerixMidlet jalnerixMidlet, int leftCommand, int rightCommand, 
@@ -408,7 +406,7 @@ public final class DialogCanvas extends Canvas implements Runnable {
 		** draw the text / options
 		 */
 		int drawY = textY;
-		textView.drawLines(g, dialogX, drawY, 2, 0, textColumns, topLine, linesPerPage);
+		textView.drawLines(g, dialogX, drawY, 2, 0, highlightColor, topLine, linesPerPage);
 		/*
 		** draw the command buttons / labels
 		 */
