@@ -187,7 +187,7 @@ public final class ComicsScreen extends Canvas implements Runnable {
 							// The step grows with the time since the last frame and speeds up as
 							// fadeAlpha rises. For example, 40 ms at fadeAlpha 120 gives step 3
 							// and a gain of 3 + 3*2/2 = 6.
-							int fade_step = 1 + (int) (fade_delta / 20);
+							int fade_step = 1 + fade_delta / 20;
 
 							fadeAlpha += fade_step + fade_step*(fadeAlpha/60)/2;
 							if (fadeAlpha>1000)

@@ -149,9 +149,9 @@ final public class GameCanvas extends Canvas implements Runnable {
     private int explosionWidth;
     private int explosionHeight;
 
-    private int wallTileCount;
-    private int wallTileWidth;
-    private int wallOffsetX;
+    private int railTileCount;
+    private int railTileWidth;
+    private int railOffsetX;
 
     private boolean useBuffer = true;
     private Image bufferImage;
@@ -431,14 +431,14 @@ final public class GameCanvas extends Canvas implements Runnable {
         bottomRow = 17;
         bottomCellIndex = bottomRow * 14;
 
-        wallTileWidth = JalnerixMidlet.railImage.getWidth();
+        railTileWidth = JalnerixMidlet.railImage.getWidth();
         // Rail tiles round up to cover the whole width and the row is centered, so the offset is
         // zero or negative: a 224-pixel board with 30-pixel tiles takes 8 tiles at offset -8.
-        wallTileCount = boardWidth / wallTileWidth;
-        if (boardWidth % wallTileWidth != 0) {
-            ++wallTileCount;
+        railTileCount = boardWidth / railTileWidth;
+        if (boardWidth % railTileWidth != 0) {
+            ++railTileCount;
         }
-        wallOffsetX = (boardWidth - wallTileCount * wallTileWidth) / 2;
+        railOffsetX = (boardWidth - railTileCount * railTileWidth) / 2;
 
         beamWidth = JalnerixMidlet.zillerFrames[0].getWidth();
         beamHeight = JalnerixMidlet.zillerFrames[0].getHeight();
@@ -780,7 +780,7 @@ final public class GameCanvas extends Canvas implements Runnable {
             for (int col = 0; col < 14; col++) {
                 // Rows from the lowest falling jalnerix upward are left out here because they move
                 // every row tick; they are drawn per frame below.
-                byte top = fallRow[col] >= 0 ? fallRow[col] : (byte) -1;
+                byte top = fallRow[col] >= 0 ? fallRow[col] : -1;
                 for (int row = bottomRow; row > top; row--) {
                     byte cell;
                     if ((cell = cells[row * 14 + col]) != 0) {
@@ -797,8 +797,8 @@ final public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             Image rail = JalnerixMidlet.railImage;
-            for (int i = 0; i < wallTileCount; i++) {
-                target.drawImage(rail, wallOffsetX + i * wallTileWidth, shipImageHeight / 3, 20);
+            for (int i = 0; i < railTileCount; i++) {
+                target.drawImage(rail, railOffsetX + i * railTileWidth, shipImageHeight / 3, 20);
             }
             bufferValid = true;
         }
@@ -2022,7 +2022,7 @@ final public class GameCanvas extends Canvas implements Runnable {
                 animTimer += animSpeed * 30 / framesPerSecond;
                 if (animTimer > 20000) {
                     for (int col = 0; col < 14; col++) {
-                        byte top = fallRow[col] >= 0 ? fallRow[col] : (byte) -1;
+                        byte top = fallRow[col] >= 0 ? fallRow[col] : -1;
                         for (int row = bottomRow; row > top; row--) {
                             int index = row * 14 + col;
                             byte cell;
@@ -2663,7 +2663,7 @@ final public class GameCanvas extends Canvas implements Runnable {
         if ((combo = fallCombo[col]) == 0) {
             GameSettings.pendingKills += 1L;
         } else {
-            GameSettings.pendingKills += (long) combo;
+            GameSettings.pendingKills += combo;
         }
         int points = JalnerixMidlet.scoreSteps[fallCombo[col]];
         if (combo > GameSettings.bestCombo && !bonusLevel) {
