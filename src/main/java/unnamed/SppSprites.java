@@ -31,7 +31,7 @@ private int spanLength[];
 
 /** Length of the prefix shared by all frames **/
 
-private int rowLength;
+private int prefixLength;
 
 	
 private byte rawData[];
@@ -128,16 +128,16 @@ private DataInputStream readHeader () throws IOException
  frameLengths = new int[frameCount];
  frameOffsets = new int[frameCount];
 	    
- rowLength = in.readInt();
+ prefixLength = in.readInt();
  
  int offset = 0;
  
  for (int i = 0; i < frameCount; i++)
           {
   frameOffsets[i] = offset;
-  // Each frame starts after all earlier prefix-plus-frame pairs; e.g. rowLength 100 and lengths
+  // Each frame starts after all earlier prefix-plus-frame pairs; e.g. prefixLength 100 and lengths
   // 40, 60 give offsets 0 and 140 and totalLength 300.
-  offset += rowLength + (frameLengths[i] = in.readShort());
+  offset += prefixLength + (frameLengths[i] = in.readShort());
           }
 	    
 // Data and spans
@@ -187,10 +187,10 @@ private synchronized void loadImages (InputStream rin, int maxFrame) throws IOEx
         
  if (preloaded)
  {
-  rawData = new byte [rowLength];
+  rawData = new byte [prefixLength];
   pixels = new byte [totalLength];
                 
-  for (int i = 0; i < rowLength; i++)
+  for (int i = 0; i < prefixLength; i++)
   rawData[i] = 0;                   
   
   for (int i = 0; i < totalLength; i++)
@@ -207,7 +207,7 @@ private synchronized void loadImages (InputStream rin, int maxFrame) throws IOEx
 
  DataInputStream din = new DataInputStream (rin); // read() may return fewer bytes than asked
 
- din.readFully (rawData, 0, rowLength); // Read shared prefix
+ din.readFully (rawData, 0, prefixLength); // Read shared prefix
 	    
  int offset = 0;
  
@@ -221,8 +221,8 @@ private synchronized void loadImages (InputStream rin, int maxFrame) throws IOEx
     {
      // With one array, frame 0's prefix already sits at offset 0; later frames need their own copy
      // before their bytes.
-     if (i != 0) System.arraycopy (rawData, 0, pixels, offset, rowLength); // Copy shared prefix
-     din.readFully (pixels, offset + rowLength, size);
+     if (i != 0) System.arraycopy (rawData, 0, pixels, offset, prefixLength); // Copy shared prefix
+     din.readFully (pixels, offset + prefixLength, size);
                                 
      break;
     }
@@ -232,11 +232,11 @@ private synchronized void loadImages (InputStream rin, int maxFrame) throws IOEx
    
    else
    {
-    System.arraycopy (rawData, 0, pixels, offset, rowLength); // Copy shared prefix
-    din.readFully (pixels, offset + rowLength, size);
+    System.arraycopy (rawData, 0, pixels, offset, prefixLength); // Copy shared prefix
+    din.readFully (pixels, offset + prefixLength, size);
    }
 
-   offset += rowLength + size;
+   offset += prefixLength + size;
           }
 
  rin.close();
@@ -275,7 +275,7 @@ public final synchronized Image getTintedImage (int frame, int color, boolean ti
   
    else
    {
-    int len = rowLength + frameLengths[frame];
+    int len = prefixLength + frameLengths[frame];
 
     ensureBuffer (len);
 
@@ -283,7 +283,7 @@ public final synchronized Image getTintedImage (int frame, int color, boolean ti
  
     DataInputStream din = new DataInputStream (in); // read() and skip() may move fewer bytes than asked
 
-    din.readFully (sharedBuffer, 0, rowLength);
+    din.readFully (sharedBuffer, 0, prefixLength);
                
 // Skip frames
 
@@ -292,7 +292,7 @@ public final synchronized Image getTintedImage (int frame, int color, boolean ti
 
 // Read this frame
  
-    din.readFully (sharedBuffer, rowLength, len - rowLength);
+    din.readFully (sharedBuffer, prefixLength, len - prefixLength);
                
     return Image.createImage (sharedBuffer, 0, len);
    }              
@@ -312,7 +312,7 @@ public final synchronized Image getTintedImage (int frame, int color, boolean ti
  int offset = frameOffsets[frame];
  
  int l = frameLengths[frame];
- int size = rowLength + l;
+ int size = prefixLength + l;
  
  if (!preloaded || pixels == null)
  {
