@@ -154,9 +154,9 @@ public class ScreenRulesTest {
 		GameSettings.soundEnabled = true;
 		GameSettings.framesPerSecond = 1;
 		GameSettings.loadSettings();
-		int speed = GameSettings.framesPerSecond;
+		int framesPerSecond = GameSettings.framesPerSecond;
 
-		assertEquals(77, speed);
+		assertEquals(77, framesPerSecond);
 		assertEquals(9, GameSettings.bestCombo);
 		assertTrue(GameSettings.hasReplay && GameSettings.hasSavedGame);
 		assertEquals(1234, GameSettings.highScore);
