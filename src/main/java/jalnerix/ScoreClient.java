@@ -71,7 +71,6 @@ public final class ScoreClient
         String url = nameUrlTemplate;
         url = JalnerixMidlet.replaceParam(url, "${ID}", GameSettings.clientId);
         url = JalnerixMidlet.replaceParam(url, "${NAME}", encode(playerName));
-        url = JalnerixMidlet.replaceParam(url, " ", "%20");
         try {
             connection = (StreamConnection) Connector.open(url, Connector.READ);
             input = connection.openDataInputStream();
