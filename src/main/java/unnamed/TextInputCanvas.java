@@ -715,7 +715,7 @@ public final void run ()
  scrollAccum += 9000 / framesPerSecond;
 
  // When framesPerSecond matches the frame rate this adds about 9000 a second, so it fires about 9
- // times a second; e.g. 30 frames a second add 300 per frame and fires every 4th frame.
+ // times a second; e.g. at 30 frames a second it adds 300 per frame and fires every 4th frame.
  if (scrollAccum >= 1000)
 
 {
